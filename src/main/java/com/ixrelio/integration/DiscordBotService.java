@@ -167,6 +167,13 @@ public class DiscordBotService extends ListenerAdapter {
         }
     }
 
+    /**
+     * The connected session, or null when the bot did not start; DiscordService sends through it.
+     */
+    JDA getJda() {
+        return jda;
+    }
+
     @PreDestroy
     public void stopBot() {
         if (jda != null) {

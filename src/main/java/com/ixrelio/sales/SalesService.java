@@ -315,6 +315,7 @@ public class SalesService {
         draft.setAmountPaid(amountPaid != null ? amountPaid : BigDecimal.ZERO);
         // A null channel defaults to CASH, so the ledger entry below always has an account.
         draft.setPaymentAccount(paymentChannel != null ? paymentChannel : CashBankTransaction.AccountType.CASH);
+        draft.setStatus(Sale.SaleStatus.COMPLETED);
 
         // Recompute totals with the payment applied
         draft.recalculateTotals();
