@@ -49,165 +49,165 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
-public class EbosApplication extends Application {
+@SpringBootApplication
+@EnableScheduling
+public class EbosApplication {
 
     private static final Logger log = LoggerFactory.getLogger(EbosApplication.class);
 
-    /** The Spring Boot configuration: scans com.ixrelio and runs the @Scheduled jobs. */
-    @SpringBootApplication
-    @EnableScheduling
-    public static class Boot {
-    }
-
-    private final Path lockFile = AppPaths.perProduct().resolve("ebos.lock");
-    private ConfigurableApplicationContext context;
-    private Stage stage;
-    private SplashView splash;
-
+    /** The launcher's main class must not be a JavaFX Application itself, so the window lives in {@link Desktop}. */
     public static void main(String[] args) {
-        launch(args);
+        Application.launch(Desktop.class, args);
     }
 
-    @Override
-    public void start(Stage primaryStage) {
-        stage = primaryStage;
-        HostServicesHolder.set(getHostServices());
-        if (!acquireInstanceLock()) {
-            Platform.exit();
-            return;
-        }
-        SingleInstanceGuard.setShutdownHandler(() -> Platform.runLater(Platform::exit));
-        splash = new SplashView(BrandingHelper.getBusinessName(), BrandingHelper.getTagline());
-        stage.setTitle(BrandingHelper.getBusinessName());
-        stage.setScene(new Scene(splash, 1280, 800));
-        stage.show();
-        ModeConfig.resolve().ifPresentOrElse(this::startMode, this::chooseMode);
-    }
+    public static class Desktop extends Application {
 
-    /** A second start asks the running copy to exit, or stops it, and then takes the lock. */
-    private boolean acquireInstanceLock() {
-        SingleInstanceGuard.AcquireResult result = SingleInstanceGuard.acquire(lockFile);
-        if (result == SingleInstanceGuard.AcquireResult.ALREADY_RUNNING
-                && (SingleInstanceGuard.tryShutdownOther(lockFile) || SingleInstanceGuard.forceKillOther(lockFile))) {
-            result = SingleInstanceGuard.acquire(lockFile);
-        }
-        return result != SingleInstanceGuard.AcquireResult.ALREADY_RUNNING;
-    }
+        private final Path lockFile = AppPaths.perProduct().resolve("ebos.lock");
+        private ConfigurableApplicationContext context;
+        private Stage stage;
+        private SplashView splash;
 
-    private void chooseMode() {
-        show(new ModeSelectionView(mode -> {
-            switch (mode) {
-                case SERVER -> show(new ServerSetupView(ServerSettings.load(), this::chooseMode, s -> saveMode(mode)));
-                case CLIENT -> show(new ClientSetupView(ClientSettings.load(), this::chooseMode, s -> saveMode(mode)));
-                default -> saveMode(mode);
-            }
-        }));
-    }
-
-    private void saveMode(EbosMode mode) {
-        try {
-            ModeConfig.save(mode);
-        } catch (Exception e) {
-            log.warn("Could not save the chosen mode: {}", e.getMessage());
-        }
-        startMode(mode);
-    }
-
-    private void startMode(EbosMode mode) {
-        ModeConfig.activate(mode);
-        show(splash);
-        splash.setStatus("Starting " + mode.label() + "...");
-        Thread starter = new Thread(() -> {
-            try {
-                context = boot(mode);
-                Platform.runLater(this::licenceGate);
-            } catch (Exception e) {
-                log.error("Start failed", e);
-                Platform.runLater(() -> {
-                    new Alert(Alert.AlertType.ERROR, "The program could not start: " + e.getMessage()).showAndWait();
-                    Platform.exit();
-                });
-            }
-        }, "ebos-start");
-        starter.setDaemon(true);
-        starter.start();
-    }
-
-    private ConfigurableApplicationContext boot(EbosMode mode) throws Exception {
-        Map<String, Object> properties = new HashMap<>();
-        if (mode == EbosMode.SERVER) {
-            properties.putAll(ServerSettings.load().asSpringProperties());
-            TlsMaterial.Loaded tls = TlsMaterial.ensure(AppPaths.perProduct().resolve("tls"),
-                    CryptoUtil::encrypt, CryptoUtil::decrypt);
-            properties.put("server.ssl.key-store", tls.keystore().toString());
-            properties.put("server.ssl.key-store-password", tls.password());
-        } else if (mode == EbosMode.CLIENT) {
-            RemoteConnection.configure(ClientSettings.load());
-        }
-        ConfigurableApplicationContext started = new SpringApplicationBuilder(Boot.class)
-                .headless(false)
-                .profiles(mode.profileName())
-                .properties(properties)
-                .run(getParameters().getRaw().toArray(String[]::new));
-        if (mode == EbosMode.SERVER && MigrationState.isPending()) {
-            DataMigration.Report report = DataMigration.runFromDefaultH2(ServerSettings.load(),
-                    status -> Platform.runLater(() -> splash.setStatus(status)));
-            MigrationState.markDone(report.summary());
-        }
-        return started;
-    }
-
-    /** Stand-alone and Server need a licence or a trial; a Client gets its status from the Server. */
-    private void licenceGate() {
-        if (ModeConfig.current() != EbosMode.CLIENT) {
-            LicenseService.LicenseStatusResult status = LicenseService.checkStatus();
-            if (!LicenseService.isLicensed()) {
-                show(new LicenseActivationView(status, this::licenceGate));
+        @Override
+        public void start(Stage primaryStage) {
+            stage = primaryStage;
+            HostServicesHolder.set(getHostServices());
+            if (!acquireInstanceLock()) {
+                Platform.exit();
                 return;
             }
+            SingleInstanceGuard.setShutdownHandler(() -> Platform.runLater(Platform::exit));
+            splash = new SplashView(BrandingHelper.getBusinessName(), BrandingHelper.getTagline());
+            stage.setTitle(BrandingHelper.getBusinessName());
+            stage.setScene(new Scene(splash, 1280, 800));
+            stage.show();
+            ModeConfig.resolve().ifPresentOrElse(this::startMode, this::chooseMode);
         }
-        if (ModeConfig.current() != EbosMode.CLIENT && !TenantRegistrationStorage.isLocalRegistrationComplete()
-                && context.getBean(UserService.class).hasNoUsers()) {
-            show(new TenantRegistrationView(this::showLogin));
-        } else {
+
+        /** A second start asks the running copy to exit, or stops it, and then takes the lock. */
+        private boolean acquireInstanceLock() {
+            SingleInstanceGuard.AcquireResult result = SingleInstanceGuard.acquire(lockFile);
+            if (result == SingleInstanceGuard.AcquireResult.ALREADY_RUNNING
+                    && (SingleInstanceGuard.tryShutdownOther(lockFile) || SingleInstanceGuard.forceKillOther(lockFile))) {
+                result = SingleInstanceGuard.acquire(lockFile);
+            }
+            return result != SingleInstanceGuard.AcquireResult.ALREADY_RUNNING;
+        }
+
+        private void chooseMode() {
+            show(new ModeSelectionView(mode -> {
+                switch (mode) {
+                    case SERVER -> show(new ServerSetupView(ServerSettings.load(), this::chooseMode, s -> saveMode(mode)));
+                    case CLIENT -> show(new ClientSetupView(ClientSettings.load(), this::chooseMode, s -> saveMode(mode)));
+                    default -> saveMode(mode);
+                }
+            }));
+        }
+
+        private void saveMode(EbosMode mode) {
+            try {
+                ModeConfig.save(mode);
+            } catch (Exception e) {
+                log.warn("Could not save the chosen mode: {}", e.getMessage());
+            }
+            startMode(mode);
+        }
+
+        private void startMode(EbosMode mode) {
+            ModeConfig.activate(mode);
+            show(splash);
+            splash.setStatus("Starting " + mode.label() + "...");
+            Thread starter = new Thread(() -> {
+                try {
+                    context = boot(mode);
+                    Platform.runLater(this::licenceGate);
+                } catch (Exception e) {
+                    log.error("Start failed", e);
+                    Platform.runLater(() -> {
+                        new Alert(Alert.AlertType.ERROR, "The program could not start: " + e.getMessage()).showAndWait();
+                        Platform.exit();
+                    });
+                }
+            }, "ebos-start");
+            starter.setDaemon(true);
+            starter.start();
+        }
+
+        private ConfigurableApplicationContext boot(EbosMode mode) throws Exception {
+            Map<String, Object> properties = new HashMap<>();
+            if (mode == EbosMode.SERVER) {
+                properties.putAll(ServerSettings.load().asSpringProperties());
+                TlsMaterial.Loaded tls = TlsMaterial.ensure(AppPaths.perProduct().resolve("tls"),
+                        CryptoUtil::encrypt, CryptoUtil::decrypt);
+                properties.put("server.ssl.key-store", tls.keystore().toString());
+                properties.put("server.ssl.key-store-password", tls.password());
+            } else if (mode == EbosMode.CLIENT) {
+                RemoteConnection.configure(ClientSettings.load());
+            }
+            ConfigurableApplicationContext started = new SpringApplicationBuilder(EbosApplication.class)
+                    .headless(false)
+                    .profiles(mode.profileName())
+                    .properties(properties)
+                    .run(getParameters().getRaw().toArray(String[]::new));
+            if (mode == EbosMode.SERVER && MigrationState.isPending()) {
+                DataMigration.Report report = DataMigration.runFromDefaultH2(ServerSettings.load(),
+                        status -> Platform.runLater(() -> splash.setStatus(status)));
+                MigrationState.markDone(report.summary());
+            }
+            return started;
+        }
+
+        /** Stand-alone and Server need a licence or a trial; a Client gets its status from the Server. */
+        private void licenceGate() {
+            if (ModeConfig.current() != EbosMode.CLIENT) {
+                LicenseService.LicenseStatusResult status = LicenseService.checkStatus();
+                if (!LicenseService.isLicensed()) {
+                    show(new LicenseActivationView(status, this::licenceGate));
+                    return;
+                }
+            }
+            if (ModeConfig.current() != EbosMode.CLIENT && !TenantRegistrationStorage.isLocalRegistrationComplete()
+                    && context.getBean(UserService.class).hasNoUsers()) {
+                show(new TenantRegistrationView(this::showLogin));
+            } else {
+                showLogin();
+            }
+        }
+
+        private void showLogin() {
+            show(new LoginView(this::showMainShell));
+        }
+
+        private void showMainShell() {
+            show(new MainShell(stage, this::signOut, status -> Platform.runLater(() -> showLicenceNag(status))));
+        }
+
+        private void signOut() {
+            if (ModeConfig.current() == EbosMode.CLIENT) {
+                ClientSession.signOut();
+            }
             showLogin();
         }
-    }
 
-    private void showLogin() {
-        show(new LoginView(this::showMainShell));
-    }
-
-    private void showMainShell() {
-        show(new MainShell(stage, this::signOut, status -> Platform.runLater(() -> showLicenceNag(status))));
-    }
-
-    private void signOut() {
-        if (ModeConfig.current() == EbosMode.CLIENT) {
-            ClientSession.signOut();
+        private void showLicenceNag(LicenseService.LicenseStatusResult status) {
+            Stage nag = new Stage();
+            nag.initOwner(stage);
+            nag.initModality(Modality.WINDOW_MODAL);
+            nag.setTitle("License");
+            nag.setScene(new Scene(new LicenseActivationView(status, nag::close)));
+            nag.show();
         }
-        showLogin();
-    }
 
-    private void showLicenceNag(LicenseService.LicenseStatusResult status) {
-        Stage nag = new Stage();
-        nag.initOwner(stage);
-        nag.initModality(Modality.WINDOW_MODAL);
-        nag.setTitle("License");
-        nag.setScene(new Scene(new LicenseActivationView(status, nag::close)));
-        nag.show();
-    }
-
-    private void show(Parent view) {
-        stage.getScene().setRoot(view);
-    }
-
-    @Override
-    public void stop() {
-        if (context != null) {
-            context.close();
+        private void show(Parent view) {
+            stage.getScene().setRoot(view);
         }
-        SingleInstanceGuard.release();
-        System.exit(0);
+
+        @Override
+        public void stop() {
+            if (context != null) {
+                context.close();
+            }
+            SingleInstanceGuard.release();
+            System.exit(0);
+        }
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 import static org.assertj.core.api.Assertions.assertThat;
 
 /** Boots the stand-alone context from the program's own configuration and makes a credit sale through it. */
-@SpringBootTest(classes = EbosApplication.Boot.class)
+@SpringBootTest(classes = EbosApplication.class)
 @ActiveProfiles("ebos-standalone")
 class StandaloneSaleTest {
 

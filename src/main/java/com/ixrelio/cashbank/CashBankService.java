@@ -11,6 +11,7 @@ package com.ixrelio.cashbank;
 import com.ixrelio.audit.AuditLogService;
 import com.ixrelio.core.SecurityUtils;
 import com.ixrelio.purchase.PurchaseService;
+import com.ixrelio.sales.SaleReturnRepository;
 import com.ixrelio.sales.SalesService;
 
 import java.math.BigDecimal;
@@ -37,6 +38,7 @@ public class CashBankService {
     private final SecurityUtils securityUtils;
     private final SalesService salesService;
     private final PurchaseService purchaseService;
+    private final SaleReturnRepository saleReturnRepository;
     /**
      * Keys are sourceType:sourceId and values are the resolved display names; it is a concurrent
      * map so several threads can fill it without extra locking.
@@ -45,12 +47,13 @@ public class CashBankService {
 
     public CashBankService(CashBankTransactionRepository repository, AuditLogService auditLogService,
                            SecurityUtils securityUtils, @Lazy SalesService salesService,
-                           @Lazy PurchaseService purchaseService) {
+                           @Lazy PurchaseService purchaseService, SaleReturnRepository saleReturnRepository) {
         this.repository = repository;
         this.auditLogService = auditLogService;
         this.securityUtils = securityUtils;
         this.salesService = salesService;
         this.purchaseService = purchaseService;
+        this.saleReturnRepository = saleReturnRepository;
     }
 
     /**
@@ -226,7 +229,10 @@ public class CashBankService {
             try {
                 // Prefix match, so any type beginning with SALE or PURCHASE uses the same lookup.
                 if (sourceType.startsWith("SALE")) {
-                    String name = salesService.getCustomerName(sourceId);
+                    // SALE_RETURN rows carry the return's id, so the sale is found through the return.
+                    Long saleId = "SALE_RETURN".equals(sourceType)
+                            ? saleReturnRepository.findById(sourceId).map(r -> r.getSale().getId()).orElse(null) : sourceId;
+                    String name = saleId != null ? salesService.getCustomerName(saleId) : null;
                     return (name != null && !name.isBlank()) ? name : "Walk-in";
                 } else if (sourceType.startsWith("PURCHASE")) {
                     String name = purchaseService.getSupplierName(sourceId);

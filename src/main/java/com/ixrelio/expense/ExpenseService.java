@@ -116,6 +116,7 @@ public class ExpenseService {
                 .orElseThrow(() -> new IllegalArgumentException("Expense not found: " + id));
 
         expenseRepository.deleteById(id);
+        cashBankService.reverseTransactionsFor("EXPENSE", id);
         auditLogService.log(securityUtils.currentUsername(), "EXPENSE_DELETE",
             "Deleted expense: " + expense.getCategory() + " of " + expense.getAmount(), "Expense", id);
     }

@@ -1,24 +1,30 @@
 /*
  * Sends Discord direct messages and clears the bot's own DM history on behalf of the rest of the
- * program (pick requests, the bot's /clear command). It is always a Spring bean, but it owns no
- * connection: it works through the JDA session of DiscordBotService, which exists only when
- * discord.bot.enabled=true and has connected with the token from Messaging settings. While no bot
- * is connected every call throws an IllegalStateException that says so; callers catch it and show
- * the message.
+ * program (pick requests, the bot's /clear command). It talks to Discord's HTTP API (v10) with the
+ * bot token from Messaging settings, at the base URL of the Spring property discord.api.base-url
+ * (default https://discord.com/api/v10; a stand-in on 127.0.0.1 can take its place). While no token
+ * is set, or Discord answers with an error, every call throws an exception that says so; callers
+ * catch it and show the message.
  */
 package com.ixrelio.integration;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ixrelio.messaging.MessagingSettingsService;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import net.dv8tion.jda.api.JDA;
-import net.dv8tion.jda.api.entities.Message;
-import net.dv8tion.jda.api.entities.User;
-import net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -31,14 +37,15 @@ public class DiscordService {
     /** Discord returns at most this many messages per history request. */
     private static final int MAX_HISTORY = 100;
 
-    /**
-     * Looked up lazily: DiscordBotService itself depends on this service, and it may not exist at
-     * all.
-     */
-    private final ObjectProvider<DiscordBotService> botProvider;
+    private final MessagingSettingsService messagingSettingsService;
+    private final String baseUrl;
+    private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    private final ObjectMapper json = new ObjectMapper();
 
-    public DiscordService(ObjectProvider<DiscordBotService> botProvider) {
-        this.botProvider = botProvider;
+    public DiscordService(MessagingSettingsService messagingSettingsService,
+                          @Value("${discord.api.base-url:https://discord.com/api/v10}") String baseUrl) {
+        this.messagingSettingsService = messagingSettingsService;
+        this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 
     /**
@@ -50,51 +57,47 @@ public class DiscordService {
         if (content == null || content.isBlank()) {
             throw new IllegalArgumentException("Message is empty");
         }
-        PrivateChannel channel = openDm(requireJda(), userId);
+        String token = requireToken();
+        String channelId = openDm(token, userId);
         for (String part : split(content)) {
-            channel.sendMessage(part).complete();
+            call(token, "POST", "/channels/" + channelId + "/messages", Map.of("content", part));
         }
     }
 
     /**
      * Deletes up to limit (at most 100) of the bot's own messages among the latest messages of the
-     * DM with the user. The history is read before returning, so a missing user or DM throws; the
-     * deletions themselves are queued and failures are only logged.
+     * DM with the user. A missing user or DM throws; a failed deletion is only logged.
      */
     public void clearBotMessages(String userId, int limit) {
-        JDA jda = requireJda();
+        String token = requireToken();
         int count = Math.max(1, Math.min(limit, MAX_HISTORY));
-        PrivateChannel channel = openDm(jda, userId);
-        List<Message> history = channel.getHistory().retrievePast(count).complete();
-        String selfId = jda.getSelfUser().getId();
-        List<Message> own = new ArrayList<>();
-        for (Message m : history) {
-            if (m.getAuthor().getId().equals(selfId)) {
-                own.add(m);
+        String channelId = openDm(token, userId);
+        String selfId = call(token, "GET", "/users/@me", null).path("id").asText();
+        JsonNode history = call(token, "GET", "/channels/" + channelId + "/messages?limit=" + count, null);
+        int own = 0;
+        for (JsonNode m : history) {
+            if (selfId.equals(m.path("author").path("id").asText())) {
+                own++;
+                try {
+                    call(token, "DELETE", "/channels/" + channelId + "/messages/" + m.path("id").asText(), null);
+                } catch (RuntimeException e) {
+                    log.warn("Could not delete Discord message {} in DM with {}: {}",
+                            m.path("id").asText(), userId, e.getMessage());
+                }
             }
         }
-        // Bulk delete is not available in DMs, so each message is deleted on its own.
-        for (Message m : own) {
-            m.delete().queue(
-                    null,
-                    error -> log.warn("Could not delete Discord message {} in DM with {}: {}",
-                            m.getId(), userId, error.getMessage()));
-        }
-        log.info("Deleting {} bot message(s) in DM with Discord user {}", own.size(), userId);
+        log.info("Deleted {} bot message(s) in DM with Discord user {}", own, userId);
     }
 
-    private JDA requireJda() {
-        DiscordBotService bot = botProvider.getIfAvailable();
-        JDA jda = bot != null ? bot.getJda() : null;
-        if (jda == null || jda.getStatus() != JDA.Status.CONNECTED) {
-            throw new IllegalStateException("The Discord bot is not running. Enable it and set its token in "
-                    + "Messaging settings, start the program with discord.bot.enabled=true, and make sure it can "
-                    + "reach Discord.");
+    private String requireToken() {
+        String token = messagingSettingsService.getSettings().getDiscordBotToken();
+        if (token == null || token.isBlank()) {
+            throw new IllegalStateException("No Discord bot token is set. Enter it in Messaging settings.");
         }
-        return jda;
+        return token.trim();
     }
 
-    private static PrivateChannel openDm(JDA jda, String userId) {
+    private String openDm(String token, String userId) {
         if (userId == null || userId.isBlank()) {
             throw new IllegalArgumentException("No Discord user ID given");
         }
@@ -102,8 +105,38 @@ public class DiscordService {
         if (!id.matches("\\d+")) {
             throw new IllegalArgumentException("Invalid Discord user ID: " + id);
         }
-        User user = jda.retrieveUserById(id).complete();
-        return user.openPrivateChannel().complete();
+        return call(token, "POST", "/users/@me/channels", Map.of("recipient_id", id)).path("id").asText();
+    }
+
+    /** One authorised request; a non-2xx answer or no answer throws with Discord's message. */
+    private JsonNode call(String token, String method, String path, Object body) {
+        try {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path))
+                    .timeout(Duration.ofSeconds(20))
+                    .header("Authorization", "Bot " + token);
+            if (body != null) {
+                request.header("Content-Type", "application/json")
+                        .method(method, HttpRequest.BodyPublishers.ofString(json.writeValueAsString(body)));
+            } else {
+                request.method(method, HttpRequest.BodyPublishers.noBody());
+            }
+            HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() / 100 != 2) {
+                String message = response.body();
+                try {
+                    message = json.readTree(response.body()).path("message").asText(message);
+                } catch (IOException ignored) {
+                    // not JSON: keep the raw text
+                }
+                throw new IllegalStateException("Discord refused the request (" + response.statusCode() + "): " + message);
+            }
+            return response.body() == null || response.body().isBlank() ? json.nullNode() : json.readTree(response.body());
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not reach Discord: " + e.getMessage(), e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while talking to Discord", e);
+        }
     }
 
     /**

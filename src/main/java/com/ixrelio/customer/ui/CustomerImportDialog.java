@@ -38,6 +38,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
@@ -110,6 +111,7 @@ public class CustomerImportDialog extends Dialog<Void> {
                 + "Business Name, Phone, Email, Address, Customer Type, Credit Limit, Notes. "
                 + "Imported customers start active with a zero balance.");
         help.setWrapText(true);
+        help.setMinHeight(Region.USE_PREF_SIZE);
         help.setStyle("-fx-text-fill: " + UiTheme.COLOR_TEXT_MUTED + ";");
 
         Button chooseButton = new Button("Choose File...", new FontIcon(Feather.FOLDER));
@@ -123,7 +125,7 @@ public class CustomerImportDialog extends Dialog<Void> {
         addColumn("Phone", d -> d.phone(), 100);
         addColumn("Email", d -> d.email(), 140);
         addColumn("Type", d -> d.customerType(), 80);
-        addColumn("Credit Limit", d -> d.creditLimit() != null ? d.creditLimit().toPlainString() : "", 90);
+        addColumn("Credit Limit", d -> d.creditLimit() != null ? d.creditLimit().toPlainString() : "", 100);
         previewTable.setPlaceholder(new Label("Choose a CSV file to preview its rows."));
         previewTable.setPrefHeight(260);
 

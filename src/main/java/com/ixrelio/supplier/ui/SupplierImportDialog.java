@@ -36,6 +36,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
@@ -104,6 +105,7 @@ public class SupplierImportDialog extends Dialog<Void> {
                 + "Contact Person, Phone, Email, Address, Notes. "
                 + "Imported suppliers start active with a zero balance.");
         help.setWrapText(true);
+        help.setMinHeight(Region.USE_PREF_SIZE);
         help.setStyle("-fx-text-fill: " + UiTheme.COLOR_TEXT_MUTED + ";");
 
         Button chooseButton = new Button("Choose File...", new FontIcon(Feather.FOLDER));
