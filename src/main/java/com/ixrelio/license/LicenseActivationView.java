@@ -77,9 +77,9 @@ public class LicenseActivationView extends VBox {
     // centered card has room around it and scrolls only when the window is smaller than the card.
     scrollPane.setFitToWidth(true);
     scrollPane.setFitToHeight(true);
-    // Both the background and the background color are made transparent so the view's own light
-    // fill shows behind the card instead of the scroll pane's default.
-    scrollPane.setStyle("-fx-background: transparent; -fx-background-color: transparent;");
+    // The viewport takes the view's own light fill behind the card instead of the scroll pane's
+    // default; a transparent -fx-background would turn the labels' text white.
+    scrollPane.setStyle("-fx-background: #F4F6F9; -fx-background-color: transparent;");
 
     getChildren().add(scrollPane);
   }

@@ -105,7 +105,7 @@ public class TenantRegistrationView extends VBox {
         // of the content's natural size.
         scroll.setFitToWidth(true);
         scroll.setFitToHeight(true);
-        scroll.setStyle("-fx-background: transparent; -fx-background-color: transparent;");
+        scroll.setStyle("-fx-background: #F4F6F9; -fx-background-color: transparent;");
         getChildren().add(scroll);
     }
 

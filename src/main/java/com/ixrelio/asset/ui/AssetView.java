@@ -398,7 +398,7 @@ public class AssetView extends BorderPane {
 
         cardScroll.setFitToWidth(true);
         cardScroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-        cardScroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
+        cardScroll.setStyle("-fx-background-color: transparent; -fx-background: #F4F6F9;");
 
         cardPane.setOnMouseClicked(e -> {
             // Only a click on bare pane space clears the selection; a click on a card has a card

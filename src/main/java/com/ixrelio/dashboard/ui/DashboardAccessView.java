@@ -137,7 +137,7 @@ public class DashboardAccessView extends BorderPane {
 
         ScrollPane scroll = new ScrollPane(grid);
         scroll.setFitToWidth(true);
-        scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
+        scroll.setStyle("-fx-background-color: transparent; -fx-background: #F4F6F9;");
         return scroll;
     }
 

@@ -244,7 +244,7 @@ public class ProductDetailDialog extends Dialog<Void> {
         // Fitting to both width and height makes the root fill the viewport. Horizontal scrolling
         // is disabled, and a vertical bar appears only when the content exceeds the dialog height.
         scroll.setFitToHeight(true);
-        scroll.setStyle("-fx-background-color: transparent; -fx-background: transparent;");
+        scroll.setStyle("-fx-background-color: transparent; -fx-background: #F4F6F9;");
         scroll.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
         scroll.setVbarPolicy(ScrollPane.ScrollBarPolicy.AS_NEEDED);
         return scroll;
