@@ -142,6 +142,9 @@ public class EbosApplication {
                 properties.put("server.ssl.key-store-password", tls.password());
             } else if (mode == EbosMode.CLIENT) {
                 RemoteConnection.configure(ClientSettings.load());
+                ClientSession.returnToLoginOnExpiry(() -> Platform.runLater(this::signOut));
+                // An unreachable Server or one showing another certificate stops the start with its reason.
+                RemoteConnection.get().ping();
             }
             ConfigurableApplicationContext started = new SpringApplicationBuilder(EbosApplication.class)
                     .headless(false)

@@ -80,5 +80,6 @@ public class BundleComponent {
     public void setQuantity(BigDecimal quantity) { this.quantity = quantity; }
     public String getUnitOfMeasure() { return unitOfMeasure; }
     public boolean isOptionalComponent() { return optionalComponent; }
+    public void setOptionalComponent(boolean optionalComponent) { this.optionalComponent = optionalComponent; }
     public String getNotes() { return notes; }
 }

@@ -59,8 +59,12 @@ public class Customer {
     @Column(name = "photo_path")
     private String photoPath;
 
-    @Column(nullable = false)
-    private boolean active = true;
+    /** Null only on rows from before the flag existed; the start-up migration sets those to true. */
+    private Boolean active = true;
+
+    public boolean isActive() {
+        return Boolean.TRUE.equals(active);
+    }
 
     public Customer() {
     }

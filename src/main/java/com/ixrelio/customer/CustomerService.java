@@ -44,8 +44,9 @@ public class CustomerService {
     }
 
     /**
-     * Runs on every start once the Spring context is ready. It loads all customers and sets any
-     * inactive one back to active. Each change is saved separately because the method has no
+     * Runs on every start once the Spring context is ready. It loads all customers and sets the
+     * flag to active on rows that have none yet, so deleted customers stay deleted. Each change
+     * is saved separately because the method has no
      * transaction of its own. The message is printed only when at least one customer changed.
      */
     @EventListener(ApplicationReadyEvent.class)
@@ -53,7 +54,7 @@ public class CustomerService {
         List<Customer> all = customerRepository.findAll();
         boolean updated = false;
         for (Customer c : all) {
-            if (!c.isActive()) {
+            if (c.getActive() == null) {
                 c.setActive(true);
                 customerRepository.save(c);
                 updated = true;

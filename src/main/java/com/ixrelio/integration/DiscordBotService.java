@@ -168,7 +168,7 @@ public class DiscordBotService extends ListenerAdapter {
     }
 
     /**
-     * The connected session, or null when the bot did not start; DiscordService sends through it.
+     * The connected session, or null when the bot did not start.
      */
     JDA getJda() {
         return jda;

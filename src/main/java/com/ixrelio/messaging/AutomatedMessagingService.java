@@ -100,8 +100,10 @@ public class AutomatedMessagingService {
                 sendLoanRemindersGuarded(settings, today);
             }
 
+            // Monthly: only on the chosen day of the month.
             if (settings.isStockTakeReminderEnabled()
-                    && matches(settings.getStockTakeReminderTime(), now)) {
+                    && matches(settings.getStockTakeReminderTime(), now)
+                    && Integer.valueOf(today.getDayOfMonth()).equals(settings.getStockTakeReminderDayOfMonth())) {
                 sendStockTakeRemindersGuarded(settings, today);
             }
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public class SmsService {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("SMS sending was interrupted", e);
         } catch (IOException | IllegalArgumentException e) {
-            throw new IllegalStateException("Could not reach the SMS gateway: " + e.getMessage(), e);
+            throw new IllegalStateException("Could not reach the SMS gateway: " + (e.getMessage() != null ? e.getMessage() : e), e);
         }
 
         String body = response.body() != null ? response.body() : "";

@@ -332,9 +332,10 @@ public class PurchaseService {
         // createPurchase tagged them.
         batchCostingService.deleteBatchesForPurchase(purchaseId);
         stockMovementRepository.deleteAll(stockMovementRepository.findByReferenceTypeAndReferenceId("PURCHASE", purchaseId));
-        // Reverses only entries referenced as PURCHASE; whether PURCHASE_PAYMENT entries are
-        // included depends on CashBankService.
+        // Reverses the amount paid at purchase time (PURCHASE) and every later payment against it
+        // (PURCHASE_PAYMENT), so an edit that records the full amount paid again counts it once.
         cashBankService.reverseTransactionsFor("PURCHASE", purchaseId);
+        cashBankService.reverseTransactionsFor("PURCHASE_PAYMENT", purchaseId);
 
         // Only the unpaid (on-credit) portion ever entered the supplier's running balance.
         if (purchase.getBalanceDue().compareTo(BigDecimal.ZERO) > 0) {

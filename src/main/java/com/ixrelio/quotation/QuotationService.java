@@ -293,12 +293,12 @@ public class QuotationService {
             throw new IllegalStateException("This quotation expired on " + quotation.getExpiryDate() + " - revise it before converting.");
         }
 
-        // Only stocked items become sale lines, each carrying product id, quantity and unit price.
-        // Per-line discounts are not part of SaleLineRequest, and custom items are left out
-        // entirely.
+        // Only stocked items become sale lines, each carrying product id, quantity and the quoted
+        // unit price less its per-unit discount (the price the customer was quoted), and custom
+        // items are left out entirely.
         List<SalesService.SaleLineRequest> saleLines = quotation.getItems().stream()
                 .filter(QuotationItem::isStockedProduct)
-                .map(item -> new SalesService.SaleLineRequest(item.getProduct().getId(), item.getQuantity().intValue(), item.getUnitPrice()))
+                .map(item -> new SalesService.SaleLineRequest(item.getProduct().getId(), item.getQuantity().intValue(), item.getUnitPrice().subtract(item.getUnitDiscount())))
                 .toList();
 
         if (saleLines.isEmpty()) {
@@ -403,7 +403,7 @@ public class QuotationService {
 
         List<SalesService.SaleLineRequest> saleLines = quotation.getItems().stream()
                 .filter(QuotationItem::isStockedProduct)
-                .map(item -> new SalesService.SaleLineRequest(item.getProduct().getId(), item.getQuantity().intValue(), item.getUnitPrice()))
+                .map(item -> new SalesService.SaleLineRequest(item.getProduct().getId(), item.getQuantity().intValue(), item.getUnitPrice().subtract(item.getUnitDiscount())))
                 .toList();
 
         if (saleLines.isEmpty()) {

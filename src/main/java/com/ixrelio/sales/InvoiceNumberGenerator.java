@@ -1,7 +1,8 @@
 /*
  * Hands out invoice numbers that run in sequence within each calendar year. It increments a locked
- * counter row, and creates that row at zero the first time a year is seen. generateNext runs in
- * its own transaction, retries on integrity violations, and returns numbers shaped like
+ * counter row, and creates that row at zero the first time a year is seen. generateNext joins the
+ * caller's transaction (the sale's), so a sale that is refused or rolled back gives its number back
+ * and no gap is left; it retries on integrity violations, and returns numbers shaped like
  * INV-<year>-0042.
  */
 package com.ixrelio.sales;
@@ -25,7 +26,7 @@ public class InvoiceNumberGenerator {
         this.counterRepository = counterRepository;
     }
 
-    @Transactional(propagation = Propagation.REQUIRES_NEW)
+    @Transactional(propagation = Propagation.REQUIRED)
     public synchronized String generateNext() {
         int year = LocalDate.now().getYear();
 

@@ -98,18 +98,18 @@ public interface SaleRepository extends JpaRepository<Sale, Long> {
 
     /**
      * Each row is an Object[] of calendar day, summed sale total and summed item profit, oldest
-     * day first. Here between includes the end instant, and sales with no items drop out because
-     * the join is inner.
+     * day first. Here between includes the end instant, and sales with no items drop out. Profit is
+     * summed per sale in a subquery, so a sale with several items counts its total once.
      */
-    @Query("select function('date', s.saleDate) as saleDate, sum(s.total) as total, sum(si.profit) as profit from Sale s join s.items si where s.saleDate between :start and :end and s.status <> 'CANCELLED' group by function('date', s.saleDate) order by saleDate")
+    @Query("select function('date', s.saleDate) as saleDate, sum(s.total) as total, sum((select sum(si.profit) from SaleItem si where si.sale = s)) as profit from Sale s where s.saleDate between :start and :end and s.status <> 'CANCELLED' and s.items is not empty group by function('date', s.saleDate) order by saleDate")
     List<Object[]> findDailyTotalsAndProfitBetween(@Param("start") LocalDateTime start,
                                                    @Param("end") LocalDateTime end);
 
     /**
-     * Rows are customer id, name, phone, email, summed total, summed item profit and row count,
+     * Rows are customer id, name, phone, email, summed total, summed item profit and sale count,
      * highest total first; sales without a customer are left out.
      */
-    @Query("select s.customer.id, s.customer.name, s.customer.phone, s.customer.email, sum(s.total) as totalSales, sum(si.profit) as totalProfit, count(s) as saleCount from Sale s join s.items si where s.saleDate between :start and :end and s.customer is not null and s.status <> 'CANCELLED' group by s.customer.id, s.customer.name, s.customer.phone, s.customer.email order by totalSales desc")
+    @Query("select s.customer.id, s.customer.name, s.customer.phone, s.customer.email, sum(s.total) as totalSales, sum((select sum(si.profit) from SaleItem si where si.sale = s)) as totalProfit, count(s) as saleCount from Sale s where s.saleDate between :start and :end and s.customer is not null and s.status <> 'CANCELLED' and s.items is not empty group by s.customer.id, s.customer.name, s.customer.phone, s.customer.email order by totalSales desc")
     List<Object[]> findCustomerRankingsBetween(@Param("start") LocalDateTime start,
                                                @Param("end") LocalDateTime end);
 

@@ -884,12 +884,13 @@ public class SalesService {
     }
 
     /**
-     * Looks up a sale by its number.
+     * Looks up a sale by its number, with its items loaded (the bot's /receipt renders them).
      */
     public Sale findSaleByNumber(String saleNumber) {
         // An unknown number throws rather than returning null, unlike the two lookup methods
         // below.
         return saleRepository.findBySaleNumber(saleNumber)
+                .flatMap(sale -> saleRepository.findByIdWithItems(sale.getId()))
                 .orElseThrow(() -> new IllegalArgumentException("Sale not found: " + saleNumber));
     }
 

@@ -52,8 +52,12 @@ public class Supplier {
     @Column(name = "current_balance", nullable = false, precision = 19, scale = 2)
     private BigDecimal currentBalance = BigDecimal.ZERO;
 
-    @Column(nullable = false)
-    private boolean active = true;
+    /** Null only on rows from before the flag existed; the start-up migration sets those to true. */
+    private Boolean active = true;
+
+    public boolean isActive() {
+        return Boolean.TRUE.equals(active);
+    }
 
     public Supplier() {
     }

@@ -41,15 +41,15 @@ public class SupplierService {
 
     /**
      * Runs once the application is ready. It loads every supplier and sets active to true on each
-     * one where it is false, whatever cleared it, including deleteSupplier. It saves each changed
-     * row on its own and prints a line only if at least one row changed.
+     * one that has no flag yet; a supplier cleared by deleteSupplier stays deleted. It saves each
+     * changed row on its own and prints a line only if at least one row changed.
      */
     @EventListener(ApplicationReadyEvent.class)
     public void migrateActiveFlag() {
         List<Supplier> all = supplierRepository.findAll();
         boolean updated = false;
         for (Supplier s : all) {
-            if (!s.isActive()) {
+            if (s.getActive() == null) {
                 s.setActive(true);
                 supplierRepository.save(s);
                 updated = true;

@@ -1,5 +1,5 @@
 /*
- * Fetches the release manifest as JSON from a fixed HTTPS address and maps it onto UpdateManifest.
+ * Fetches the release manifest as JSON from a fixed HTTPS address (or -Debos.update.url) and maps it onto UpdateManifest.
  * It rejects the manifest with IOException unless every field the update path relies on checks
  * out. Callers then pass the validated manifest to isUpdateAvailable, which compares its latest
  * version with the running build through AppVersion.
@@ -18,8 +18,16 @@ import java.util.regex.Pattern;
 
 public final class UpdateChecker {
 
-    private static final URI MANIFEST_URI =
-            URI.create("https://downloads.software-vendor.example/latest.json");
+    /** The fixed manifest address, or -Debos.update.url: https, or http on localhost (as OnlineConfig). */
+    private static String manifestUrl() {
+        String v = System.getProperty("ebos.update.url");
+        if (v == null || v.isBlank()) return "https://downloads.software-vendor.example/latest.json";
+        v = v.trim();
+        if (!v.startsWith("https://") && !v.startsWith("http://localhost:") && !v.startsWith("http://127.0.0.1:")) {
+            throw new IllegalStateException("ebos.update.url must be https, or http on localhost");
+        }
+        return v;
+    }
 
     /**
      * Exactly 64 hex digits in either case, the length of a hex-encoded SHA-256 digest.
@@ -41,7 +49,7 @@ public final class UpdateChecker {
     public UpdateManifest fetchLatest() throws IOException, InterruptedException {
         // If no response arrives within 20 seconds, the send fails with HttpTimeoutException.
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(MANIFEST_URI)
+                .uri(URI.create(manifestUrl()))
                 .timeout(Duration.ofSeconds(20))
                 .header("Accept", "application/json")
                 .GET()

@@ -306,8 +306,13 @@ public class BundleFormDialog extends Dialog<ProductBundle> {
         });
 
         TableColumn<BundleComponent, Boolean> optionalCol = new TableColumn<>("Optional");
-        // The value is rebuilt from the component each time a cell is rendered.
-        optionalCol.setCellValueFactory(c -> new SimpleBooleanProperty(c.getValue().isOptionalComponent()));
+        // The value is rebuilt from the component each time a cell is rendered; a tick is written
+        // back to the component.
+        optionalCol.setCellValueFactory(c -> {
+            SimpleBooleanProperty p = new SimpleBooleanProperty(c.getValue().isOptionalComponent());
+            p.addListener((obs, o, n) -> c.getValue().setOptionalComponent(n));
+            return p;
+        });
         optionalCol.setCellFactory(CheckBoxTableCell.forTableColumn(optionalCol));
 
         TableColumn<BundleComponent, Void> removeCol = new TableColumn<>("");

@@ -376,16 +376,17 @@ public class CustomerPurchaseHistoryDialog extends Dialog<Void> {
 
             // Every sale of the customer is written, not just the visible page.
             for (Sale sale : allSales) {
-                // Only the sale number goes through escapeCsv. Money values use formatMoneyRaw, so
-                // no currency prefix appears in the file.
+                // The sale number and the money values go through escapeCsv, so a grouped amount
+                // such as 9,000 stays one field. Money values use formatMoneyRaw, so no currency
+                // prefix appears in the file.
                 writer.printf("%s,%s,%s,%s,%s,%s,%s,%s%n",
                         escapeCsv(sale.getSaleNumber()),
                         sale.getSaleDate().format(EXPORT_DATE_FORMAT),
                         sale.getSaleType(),
                         sale.getStatus(),
-                        formatMoneyRaw(sale.getTotal()),
-                        formatMoneyRaw(sale.getAmountPaid()),
-                        formatMoneyRaw(sale.getBalanceDue()),
+                        escapeCsv(formatMoneyRaw(sale.getTotal())),
+                        escapeCsv(formatMoneyRaw(sale.getAmountPaid())),
+                        escapeCsv(formatMoneyRaw(sale.getBalanceDue())),
                         sale.isInvoiceGenerated() ? sale.getInvoiceNumber() : ""
                 );
             }

@@ -118,8 +118,7 @@ public class BulkMessageView extends BorderPane {
         setCenter(center);
         BorderPane.setMargin(center, new Insets(16, 0, 0, 0));
 
-        // Order matters: recipients load before templates, so the template auto-selected by
-        // loadTemplatesForAudience previews against the new audience's first ticked row.
+        // Recipients load before templates, then the placeholder choices follow the audience.
         audienceBox.valueProperty().addListener((obs, old, val) -> {
             loadAudience();
             loadTemplatesForAudience();
@@ -188,7 +187,7 @@ public class BulkMessageView extends BorderPane {
     private void buildTable() {
         TableColumn<BulkRecipient, Boolean> checkCol = new TableColumn<>("");
         // Returns the shared property rather than a copy, so a tick made in the CheckBoxTableCell
-        // writes straight into checkedByRecipient, which sendBulk and applyTemplate read.
+        // writes straight into checkedByRecipient, which sendBulk reads.
         checkCol.setCellValueFactory(c -> checkedByRecipient.get(c.getValue()));
         checkCol.setCellFactory(CheckBoxTableCell.forTableColumn(checkCol));
         checkCol.setEditable(true);
@@ -249,7 +248,7 @@ public class BulkMessageView extends BorderPane {
         sendSmsCheck.setSelected(false);
 
         subjectField.setPromptText("Email subject");
-        bodyArea.setPromptText("Message body (placeholders preview against the first checked recipient)");
+        bodyArea.setPromptText("Message body (placeholders are filled in for each recipient)");
         bodyArea.setPrefRowCount(8);
         bodyArea.setWrapText(true);
 
@@ -287,10 +286,8 @@ public class BulkMessageView extends BorderPane {
     }
 
     /**
-     * Fills the compose fields from the chosen template. The subject is copied raw, with null
-     * shown as empty. The body is rendered against the first ticked recipient in table order, or
-     * an empty map if none is ticked. The rendered text left in bodyArea is what sendBulk later
-     * sends.
+     * Fills the compose fields from the chosen template. Subject and body are copied raw, with
+     * null shown as empty, so sendBulk renders them for each recipient.
      */
     private void applyTemplate() {
         MessageTemplate selected = templateBox.getValue();
@@ -298,15 +295,7 @@ public class BulkMessageView extends BorderPane {
             return;
         }
         subjectField.setText(selected.getSubject() != null ? selected.getSubject() : "");
-        Map<String, String> sampleValues = recipients.stream()
-                .filter(r -> {
-                    SimpleBooleanProperty prop = checkedByRecipient.get(r);
-                    return prop != null && prop.get();
-                })
-                .findFirst()
-                .map(r -> r.placeholders)
-                .orElse(Map.of());
-        bodyArea.setText(messageTemplateService.render(selected.getBody(), sampleValues));
+        bodyArea.setText(selected.getBody() != null ? selected.getBody() : "");
     }
 
     /**

@@ -18,6 +18,7 @@ import com.ixrelio.messaging.MessageLogService;
 import com.ixrelio.messaging.MessageTemplate;
 import com.ixrelio.messaging.MessageTemplateService;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -255,11 +256,17 @@ public class BulkSendDialog extends Dialog<Boolean> {
 
                     // Map.of rejects null values, so missing recipient fields become empty strings
                     // before rendering.
-                    Map<String, String> placeholders = Map.of(
+                    Map<String, String> placeholders = new HashMap<>(Map.of(
                         "name", r.name != null ? r.name : "",
                         "email", r.email != null ? r.email : "",
                         "phone", r.phone != null ? r.phone : ""
-                    );
+                    ));
+                    // The same values under the category's own keys (e.g. supplierName), which
+                    // its templates and the insertion bars use.
+                    String kind = category.name().toLowerCase();
+                    placeholders.put(kind + "Name", placeholders.get("name"));
+                    placeholders.put(kind + "Email", placeholders.get("email"));
+                    placeholders.put(kind + "Phone", placeholders.get("phone"));
                     String renderedBody = templateService.render(bodyTemplate, placeholders);
                     // The subject is rendered for every channel, but only the email call passes it
                     // on.

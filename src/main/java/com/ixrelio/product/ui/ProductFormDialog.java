@@ -218,8 +218,9 @@ public class ProductFormDialog extends Dialog<Product> {
      */
     private List<ProductLocationService.LocationPath> zonePaths = List.of();
 
-    // --- Tab 1: Fiscal (only when a provider is active) ---
-    private final FiscalProvider fiscalProvider = fiscalSettingsService.activeProvider().orElse(null);
+    // --- Tab 1: Fiscal (only when a provider is active; a provider cannot cross to a Client computer) ---
+    private final FiscalProvider fiscalProvider = com.ixrelio.mode.ModeConfig.current() == com.ixrelio.mode.EbosMode.CLIENT
+            ? null : fiscalSettingsService.activeProvider().orElse(null);
     private final ComboBox<FiscalProvider.TaxCategory> fiscalTaxBox = new ComboBox<>();
     private final TextField fiscalCommodityField = new TextField();
     private final TextField fiscalUnitField = new TextField();
@@ -1173,10 +1174,13 @@ public class ProductFormDialog extends Dialog<Product> {
             }
         });
         // Once a value is picked the filter is reset to show everything. This is deferred with
-        // runLater so it happens after the selection has settled.
+        // runLater so it happens after the selection has settled. A list that is not narrowed is
+        // left alone: re-filtering it clears a value set from code (an edited product's category).
         box.valueProperty().addListener((obs, old, value) -> {
             if (value != null) {
-                Platform.runLater(() -> filtered.setPredicate(item -> true));
+                Platform.runLater(() -> {
+                    if (filtered.size() != source.size()) filtered.setPredicate(item -> true);
+                });
             }
         });
     }
@@ -2331,17 +2335,17 @@ public class ProductFormDialog extends Dialog<Product> {
 
         public UnitRow(ProductUnit existing, String baseUnitName) {
             // Loads a stored unit with its factor kept exactly as stored. The ratio fields are set
-            // for display as "1 base unit" on the left and the factor beside the unit name on the
-            // right.
+            // for display as "factor base units" on the left and "1" beside the unit name on the
+            // right, e.g. "24 piece = 1 box".
             this.setUnitName(existing.getUnitName());
             this.setConversionFactor(existing.getConversionFactor());
             this.setRole(existing.getRole());
             this.setOverrideSellingPrice(existing.getOverrideSellingPrice());
             // Set ratio for display
-            leftQty.set("1");
+            leftQty.set(existing.getConversionFactor().stripTrailingZeros().toPlainString());
             // A blank base unit name is shown as "unit".
             leftUnitName.set(baseUnitName != null && !baseUnitName.isBlank() ? baseUnitName : "unit");
-            rightQty.set(existing.getConversionFactor().stripTrailingZeros().toPlainString());
+            rightQty.set("1");
             rightUnitName.set(existing.getUnitName());
         }
 

@@ -150,6 +150,10 @@ public class ProductView extends BorderPane {
         // Toggling deleted products reloads at once, whereas search text changes go through
         // searchPause.
         showDeletedCheck.selectedProperty().addListener((obs, old, val) -> refresh());
+        // Choosing a zone, category or sort order reloads at once too.
+        zoneFilterBox.setOnAction(e -> refresh());
+        categoryFilterBox.setOnAction(e -> refresh());
+        sortBox.setOnAction(e -> refresh());
         searchField.textProperty().addListener((obs, old, val) -> {
             // playFromStart restarts the 300 ms wait, so typing "rice" quickly yields one refresh,
             // not four.

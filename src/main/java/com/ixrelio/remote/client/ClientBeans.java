@@ -1,9 +1,9 @@
 /*
  * Hands out the objects a Client computer uses in place of local beans: one shared session, and
  * lazily built proxies that send their calls to the Server. A lookup picks the session, a
- * read-only repository interface or an app service class, in that order, and throws for any other
- * type. Each proxy is built once per type and kept in a shared map. Every proxy shares one
- * transport.
+ * read-only repository interface or an app service class or interface, in that order, and throws
+ * for any other type. Each proxy is built once per type and kept in a shared map. Every proxy
+ * shares one transport.
  */
 package com.ixrelio.remote.client;
 
@@ -57,6 +57,12 @@ public final class ClientBeans {
         }
         if (isService(type)) {
             return (T) PROXIES.computeIfAbsent(type, t -> RemoteProxyFactory.create(t, LIVE));
+        }
+        // An app service looked up by its interface (e.g. BusinessSnapshotProvider) goes remote the
+        // same way; the Server decides whether it may be called.
+        if (type.isInterface() && type.getName().startsWith("com.ixrelio.")
+                && !org.springframework.data.repository.Repository.class.isAssignableFrom(type)) {
+            return (T) PROXIES.computeIfAbsent(type, t -> RemoteProxyFactory.createForInterface(t, LIVE));
         }
         // Anything else has no remote counterpart.
         throw new UnsupportedOperationException(type.getSimpleName()

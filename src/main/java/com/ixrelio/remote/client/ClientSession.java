@@ -1,8 +1,12 @@
 /*
  * Signs out by calling logout on the Server and then clearing the cached licence. The licence is
- * cleared even when logout throws.
+ * cleared even when logout throws. returnToLoginOnExpiry hands an uncaught
+ * RemoteSessionExpiredException (the Server answered 401) to the start class, which shows the
+ * login screen again.
  */
 package com.ixrelio.remote.client;
+
+import com.ixrelio.security.SessionContext;
 
 /** Signs a Client computer out of its Server. */
 public final class ClientSession {
@@ -16,5 +20,35 @@ public final class ClientSession {
             // Already signed out, or the server is gone; sign-out goes on anyway.
         }
         ClientLicense.reset();
+    }
+
+    /**
+     * Installs the default uncaught-exception handler of a Client: an ended Server session clears
+     * the local session and runs toLogin; any other failure is reported as before.
+     */
+    public static void returnToLoginOnExpiry(Runnable toLogin) {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            if (!isSessionExpiry(error)) {
+                if (previous != null) {
+                    previous.uncaughtException(thread, error);
+                } else {
+                    System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+                    error.printStackTrace(System.err);
+                }
+                return;
+            }
+            ClientBeans.get(SessionContext.class).logout();
+            toLogin.run();
+        });
+    }
+
+    static boolean isSessionExpiry(Throwable error) {
+        for (Throwable t = error; t != null; t = t.getCause()) {
+            if (t instanceof RemoteSessionExpiredException) {
+                return true;
+            }
+        }
+        return false;
     }
 }

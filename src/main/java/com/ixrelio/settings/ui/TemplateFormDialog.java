@@ -1,9 +1,10 @@
 /*
  * Presents a modal form that creates a new message template or edits an existing one, and makes
  * the saved template the dialog's result. The constructor builds the grid and installs a result
- * converter. For an edit, it then copies the template's values over the form defaults. On OK the
- * converter calls save, which validates the inputs, writes them into the template object and
- * passes it to MessageTemplateService. Cancel or any failure yields no result.
+ * converter. For an edit, it then copies the template's values over the form defaults. On OK a
+ * button filter calls save, which validates the inputs, writes them into the template object and
+ * passes it to MessageTemplateService. Cancel yields no result; a failure keeps the dialog open
+ * with its message.
  */
 package com.ixrelio.settings.ui;
 
@@ -48,6 +49,8 @@ public class TemplateFormDialog extends Dialog<MessageTemplate> {
      * Spans both grid columns beneath the form and receives the message of a failed save.
      */
     private final Label errorLabel = new Label();
+    /** The template save returned on OK; the dialog's result. */
+    private MessageTemplate saved;
 
     public TemplateFormDialog(MessageTemplate existing) {
         this.template = existing;
@@ -60,19 +63,17 @@ public class TemplateFormDialog extends Dialog<MessageTemplate> {
         errorLabel.setStyle("-fx-text-fill: #EB5757;");
         errorLabel.setWrapText(true);
 
-        // A validation or service exception is caught, its message put in errorLabel and null
-        // returned, so showAndWait yields an empty Optional and the caller sees no saved template.
-        setResultConverter(buttonType -> {
-            if (buttonType == ButtonType.OK) {
-                try {
-                    return save();
-                } catch (Exception e) {
-                    errorLabel.setText(e.getMessage());
-                    return null;
-                }
+        // OK saves first; a validation or service exception is caught, its message put in
+        // errorLabel and the click consumed, so the dialog stays open showing it and nothing is saved.
+        getDialogPane().lookupButton(ButtonType.OK).addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
+            try {
+                saved = save();
+            } catch (Exception e) {
+                errorLabel.setText(e.getMessage());
+                event.consume();
             }
-            return null;
         });
+        setResultConverter(buttonType -> buttonType == ButtonType.OK ? saved : null);
 
         // Runs after buildForm, so the template's own values replace the CUSTOMER and EMAIL
         // defaults chosen there.
@@ -125,7 +126,7 @@ public class TemplateFormDialog extends Dialog<MessageTemplate> {
         nameField.setText(template.getName());
         categoryBox.setValue(template.getCategory());
         channelBox.setValue(template.getChannel());
-        subjectField.setText(template.getSubject());
+        subjectField.setText(template.getSubject() != null ? template.getSubject() : "");
         bodyArea.setText(template.getBody());
         defaultCheck.setSelected(template.isDefault());
     }
