@@ -11,6 +11,7 @@ package com.ixrelio.customer.ui;
 
 import com.ixrelio.core.SpringContextHolder;
 import com.ixrelio.core.UiTheme;
+import com.ixrelio.core.util.CsvText;
 import com.ixrelio.customer.CustomerService;
 
 import java.io.File;
@@ -21,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -200,14 +200,14 @@ public class CustomerImportDialog extends Dialog<Void> {
      */
     static List<CustomerService.CustomerImportDto> readFile(File file, List<String> problems) throws IOException {
         String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-        List<List<String>> records = parseCsv(text);
+        List<List<String>> records = CsvText.parseCsv(text);
         if (records.isEmpty()) {
             throw new IllegalArgumentException("The file is empty.");
         }
         Map<String, Integer> columns = new HashMap<>();
         List<String> header = records.get(0);
         for (int i = 0; i < header.size(); i++) {
-            String key = HEADER_ALIASES.get(normalise(header.get(i)));
+            String key = HEADER_ALIASES.get(CsvText.normalise(header.get(i)));
             if (key != null) {
                 columns.putIfAbsent(key, i);
             }
@@ -256,57 +256,5 @@ public class CustomerImportDialog extends Dialog<Void> {
         }
         String cleaned = raw.trim().replaceFirst("(?i)^UGX", "").replace(",", "").replace(" ", "");
         return new BigDecimal(cleaned);
-    }
-
-    private static String normalise(String header) {
-        return header.replace("\uFEFF", "").trim().toLowerCase(Locale.ROOT).replaceAll("[\\s_\\-]", "");
-    }
-
-    /**
-     * Splits CSV text into records of fields: commas separate fields, double quotes may wrap a
-     * field (then commas and line breaks inside it are kept and "" stands for one quote), and
-     * CRLF, LF or CR end a record.
-     */
-    static List<List<String>> parseCsv(String text) {
-        List<List<String>> records = new ArrayList<>();
-        List<String> record = new ArrayList<>();
-        StringBuilder field = new StringBuilder();
-        boolean quoted = false;
-        int start = text.startsWith("\uFEFF") ? 1 : 0;
-        for (int i = start; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (quoted) {
-                if (c == '"') {
-                    if (i + 1 < text.length() && text.charAt(i + 1) == '"') {
-                        field.append('"');
-                        i++;
-                    } else {
-                        quoted = false;
-                    }
-                } else {
-                    field.append(c);
-                }
-            } else if (c == '"') {
-                quoted = true;
-            } else if (c == ',') {
-                record.add(field.toString());
-                field.setLength(0);
-            } else if (c == '\r' || c == '\n') {
-                if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
-                    i++;
-                }
-                record.add(field.toString());
-                field.setLength(0);
-                records.add(record);
-                record = new ArrayList<>();
-            } else {
-                field.append(c);
-            }
-        }
-        if (field.length() > 0 || !record.isEmpty()) {
-            record.add(field.toString());
-            records.add(record);
-        }
-        return records;
     }
 }

@@ -178,9 +178,12 @@ public class SendMessageDialog extends Dialog<Boolean> {
         boolean hasEmail = recipientEmail != null && !recipientEmail.isBlank();
         boolean hasPhone = recipientPhone != null && !recipientPhone.isBlank();
         // The user may switch channels only when both contact details are present and the caller
-        // asked for BOTH; in every other case the channel box is locked to the initial value.
+        // asked for BOTH; in every other case the channel box is locked to the initial value,
+        // which for BOTH with one contact detail is that detail's channel.
         boolean enableChannelChoice = hasEmail && hasPhone && preferredChannel == PreferredChannel.BOTH;
-        if (preferredChannel != null) {
+        if (preferredChannel == PreferredChannel.BOTH && hasEmail != hasPhone) {
+            channelCombo.setValue(hasEmail ? PreferredChannel.EMAIL : PreferredChannel.SMS);
+        } else if (preferredChannel != null) {
             channelCombo.setValue(preferredChannel);
         } else {
             channelCombo.setValue(PreferredChannel.EMAIL);

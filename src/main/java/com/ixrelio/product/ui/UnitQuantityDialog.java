@@ -223,10 +223,10 @@ public class UnitQuantityDialog extends Dialog<UnitConversionService.ConversionR
                 priceInfo.setText("Cost: UGX " + String.format("%,.2f", product.getBuyingPrice())
                                   + " per " + baseUnitName + "  |  Total: UGX " + String.format("%,.2f", totalCost));
             } else {
-                // Starts from the product's selling price, which is replaced by the matching
-                // product unit's override selling price when the option is not the base unit and
-                // an override is set.
-                BigDecimal unitPrice = product.getSellingPrice();
+                // Starts from the product's selling price for one chosen unit (selling price x
+                // conversion factor), which is replaced by the matching product unit's override
+                // selling price when the option is not the base unit and an override is set.
+                BigDecimal unitPrice = product.getSellingPrice().multiply(unit.conversionFactor());
                 // Use override price if available
                 if (!unit.isBase() && unit.productUnitId() != null) {
                     // A one-element array lets the lambda below assign the override, since a
