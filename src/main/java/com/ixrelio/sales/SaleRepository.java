@@ -65,10 +65,10 @@ public interface SaleRepository extends JpaRepository<Sale, Long> {
     Page<Sale> findByCustomerIdWithItems(@Param("customerId") Long customerId, Pageable pageable);
 
     /**
-     * Sums totals of every sale in [start, end) whatever its status, so cancelled and draft sales
-     * are included, unlike the cash and balance sums below.
+     * Sums totals of the sales in [start, end) that were not cancelled; drafts are included, as in
+     * the expected-profit sum below, unlike the cash and balance sums.
      */
-    @Query("select coalesce(sum(s.total), 0) from Sale s where s.saleDate >= :start and s.saleDate < :end")
+    @Query("select coalesce(sum(s.total), 0) from Sale s where s.saleDate >= :start and s.saleDate < :end and s.status <> 'CANCELLED'")
     BigDecimal sumTotalBetween(@Param("start") LocalDateTime start, @Param("end") LocalDateTime end);
 
     /** Cash collected across sales (amount actually received). */

@@ -140,4 +140,16 @@ class ReportServiceTest {
             assertThat(pdf.getName()).endsWith(".pdf");
         }
     }
+
+    @Test
+    void aVoidedSaleLeavesTheProfitAndLossRevenueAndCostOfGoods() {
+        Product a = product("100", "60");
+        sale(null, Sale.SaleType.CASH, "100", List.of(new SalesService.SaleLineRequest(a.getId(), 1, null)));
+        Sale voided = sale(null, Sale.SaleType.CASH, "200", List.of(new SalesService.SaleLineRequest(a.getId(), 2, null)));
+        salesService.voidSale(voided.getId(), "entered twice");
+
+        ProfitAndLossReport pl = reportService.profitAndLossReport(day, day);
+        assertThat(pl.revenue()).isEqualByComparingTo("100");
+        assertThat(pl.costOfGoodsSold()).isEqualByComparingTo("60");
+    }
 }
