@@ -1,55 +1,22 @@
 /*
- * Imports suppliers from a CSV file. The user picks a file, the dialog reads it (UTF-8, comma
- * separated, first row = column headers, fields may be quoted with doubled inner quotes) into
- * SupplierImportDto rows and shows a preview. Import hands the rows to
- * SupplierService.importSuppliers, which saves each one through save, and the dialog then shows
- * how many were imported and the error of every row that failed. Columns are matched by header
- * name, in any order: name (required), contact person, phone, email, address, notes.
+ * Imports suppliers from a CSV file into SupplierImportDto rows, through the shared CSV import
+ * window, and hands them to SupplierService.importSuppliers, which saves each one through save.
+ * Recognised columns: name (required), contact person, phone, email, address, notes.
  */
 package com.ixrelio.supplier.ui;
 
+import com.ixrelio.core.CsvImportDialog;
 import com.ixrelio.core.SpringContextHolder;
-import com.ixrelio.core.UiTheme;
-import com.ixrelio.core.util.CsvText;
 import com.ixrelio.supplier.SupplierService;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javafx.beans.property.SimpleStringProperty;
-import javafx.collections.FXCollections;
-import javafx.event.ActionEvent;
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
-import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBar;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.Dialog;
-import javafx.scene.control.Label;
-import javafx.scene.control.TableColumn;
-import javafx.scene.control.TableView;
-import javafx.scene.control.TextArea;
-import javafx.scene.layout.HBox;
-import javafx.scene.layout.Region;
-import javafx.scene.layout.VBox;
-import javafx.scene.text.Font;
-import javafx.scene.text.FontWeight;
-import javafx.stage.FileChooser;
-import javafx.stage.Modality;
-
-import org.kordamp.ikonli.feather.Feather;
-import org.kordamp.ikonli.javafx.FontIcon;
+import java.util.function.UnaryOperator;
 
 /**
  * CSV import of suppliers, opened from the supplier list.
  */
-public class SupplierImportDialog extends Dialog<Void> {
+public class SupplierImportDialog extends CsvImportDialog<SupplierService.SupplierImportDto> {
 
     /** Header spellings accepted for each field, compared after lower-casing and dropping spaces, '_' and '-'. */
     private static final Map<String, String> HEADER_ALIASES = Map.ofEntries(
@@ -64,169 +31,33 @@ public class SupplierImportDialog extends Dialog<Void> {
             Map.entry("address", "address"),
             Map.entry("notes", "notes"));
 
-    private static final ButtonType IMPORT = new ButtonType("Import", ButtonBar.ButtonData.OK_DONE);
-
     private final SupplierService supplierService = SpringContextHolder.getBean(SupplierService.class);
 
-    private final Label fileLabel = new Label("No file chosen");
-    private final TableView<SupplierService.SupplierImportDto> previewTable = new TableView<>();
-    private final Label statusLabel = new Label();
-    private final TextArea messagesArea = new TextArea();
-
-    /** Rows read from the chosen file; empty until a file has been read. */
-    private List<SupplierService.SupplierImportDto> rows = new ArrayList<>();
-    private boolean imported;
-
     public SupplierImportDialog() {
-        setTitle("Import Suppliers");
-        initModality(Modality.APPLICATION_MODAL);
-        setResizable(true);
-
-        getDialogPane().getButtonTypes().addAll(IMPORT, ButtonType.CLOSE);
-        getDialogPane().setContent(buildContent());
-        getDialogPane().setPrefWidth(760);
-        getDialogPane().setPrefHeight(560);
-
-        Button importButton = (Button) getDialogPane().lookupButton(IMPORT);
-        importButton.setDisable(true);
-        // The dialog stays open after importing so the result can be read; Close ends it.
-        importButton.addEventFilter(ActionEvent.ACTION, event -> {
-            event.consume();
-            runImport(importButton);
-        });
-        setResultConverter(bt -> null);
-    }
-
-    private VBox buildContent() {
-        Label title = new Label("Import suppliers from a CSV file");
-        title.setFont(Font.font(UiTheme.FONT_FAMILY, FontWeight.BOLD, 15));
-
-        Label help = new Label("The first row must name the columns. Recognised columns: Name (required), "
+        super("supplier", "The first row must name the columns. Recognised columns: Name (required), "
                 + "Contact Person, Phone, Email, Address, Notes. "
-                + "Imported suppliers start active with a zero balance.");
-        help.setWrapText(true);
-        help.setMinHeight(Region.USE_PREF_SIZE);
-        help.setStyle("-fx-text-fill: " + UiTheme.COLOR_TEXT_MUTED + ";");
-
-        Button chooseButton = new Button("Choose File...", new FontIcon(Feather.FOLDER));
-        chooseButton.setStyle(UiTheme.secondaryButtonStyle());
-        chooseButton.setOnAction(e -> chooseFile());
-        HBox fileRow = new HBox(10, chooseButton, fileLabel);
-        fileRow.setAlignment(Pos.CENTER_LEFT);
-
+                + "Imported suppliers start active with a zero balance.", HEADER_ALIASES);
         addColumn("Name", d -> d.name(), 150);
         addColumn("Contact Person", d -> d.contactPerson(), 130);
         addColumn("Phone", d -> d.phone(), 110);
         addColumn("Email", d -> d.email(), 150);
         addColumn("Address", d -> d.address(), 150);
-        previewTable.setPlaceholder(new Label("Choose a CSV file to preview its rows."));
-        previewTable.setPrefHeight(260);
-
-        messagesArea.setEditable(false);
-        messagesArea.setWrapText(true);
-        messagesArea.setPrefRowCount(6);
-
-        VBox box = new VBox(10, title, help, fileRow, previewTable, statusLabel, messagesArea);
-        box.setPadding(new Insets(12));
-        return box;
     }
 
-    private void addColumn(String header, java.util.function.Function<SupplierService.SupplierImportDto, String> value,
-                           double width) {
-        TableColumn<SupplierService.SupplierImportDto, String> col = new TableColumn<>(header);
-        col.setCellValueFactory(c -> new SimpleStringProperty(value.apply(c.getValue())));
-        col.setPrefWidth(width);
-        previewTable.getColumns().add(col);
+    @Override
+    protected SupplierService.SupplierImportDto toRow(UnaryOperator<String> field, int line, List<String> problems) {
+        return new SupplierService.SupplierImportDto(
+                field.apply("name"),
+                field.apply("contactPerson"),
+                field.apply("phone"),
+                field.apply("email"),
+                field.apply("address"),
+                field.apply("notes"));
     }
 
-    private void chooseFile() {
-        FileChooser chooser = new FileChooser();
-        chooser.setTitle("Choose Supplier CSV");
-        chooser.getExtensionFilters().addAll(
-                new FileChooser.ExtensionFilter("CSV Files", "*.csv", "*.txt"),
-                new FileChooser.ExtensionFilter("All Files", "*.*"));
-        File file = chooser.showOpenDialog(getDialogPane().getScene().getWindow());
-        if (file == null) {
-            return;
-        }
-        fileLabel.setText(file.getName());
-        imported = false;
-        List<String> problems = new ArrayList<>();
-        try {
-            rows = readFile(file, problems);
-        } catch (IOException | IllegalArgumentException e) {
-            rows = new ArrayList<>();
-            problems.add(e.getMessage());
-        }
-        previewTable.setItems(FXCollections.observableArrayList(rows));
-        statusLabel.setText(rows.size() + " supplier row(s) ready to import"
-                + (problems.isEmpty() ? "." : ", " + problems.size() + " row(s) skipped:"));
-        statusLabel.setStyle("-fx-text-fill: " + UiTheme.COLOR_TEXT + ";");
-        messagesArea.setText(String.join("\n", problems));
-        getDialogPane().lookupButton(IMPORT).setDisable(rows.isEmpty());
-    }
-
-    private void runImport(Button importButton) {
-        if (rows.isEmpty() || imported) {
-            return;
-        }
-        try {
-            SupplierService.ImportResult result = supplierService.importSuppliers(rows);
-            imported = true;
-            importButton.setDisable(true);
-            int failed = result.errors().size();
-            statusLabel.setText("Imported " + result.successCount() + " supplier(s)"
-                    + (failed > 0 ? "; " + failed + " failed:" : "."));
-            statusLabel.setStyle("-fx-text-fill: " + (failed > 0 ? UiTheme.COLOR_WARNING : UiTheme.COLOR_SUCCESS)
-                    + "; -fx-font-weight: bold;");
-            messagesArea.setText(String.join("\n", result.errors()));
-        } catch (RuntimeException e) {
-            statusLabel.setText("Import failed.");
-            statusLabel.setStyle("-fx-text-fill: " + UiTheme.COLOR_DANGER + "; -fx-font-weight: bold;");
-            messagesArea.setText(e.getMessage() != null ? e.getMessage() : e.toString());
-        }
-    }
-
-    /**
-     * Reads the file into rows; blank lines are ignored.
-     */
-    static List<SupplierService.SupplierImportDto> readFile(File file, List<String> problems) throws IOException {
-        String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
-        List<List<String>> records = CsvText.parseCsv(text);
-        if (records.isEmpty()) {
-            throw new IllegalArgumentException("The file is empty.");
-        }
-        Map<String, Integer> columns = new HashMap<>();
-        List<String> header = records.get(0);
-        for (int i = 0; i < header.size(); i++) {
-            String key = HEADER_ALIASES.get(CsvText.normalise(header.get(i)));
-            if (key != null) {
-                columns.putIfAbsent(key, i);
-            }
-        }
-        if (!columns.containsKey("name")) {
-            throw new IllegalArgumentException("The first row must contain a \"Name\" column header.");
-        }
-
-        List<SupplierService.SupplierImportDto> result = new ArrayList<>();
-        for (int r = 1; r < records.size(); r++) {
-            List<String> record = records.get(r);
-            if (record.stream().allMatch(String::isBlank)) {
-                continue;
-            }
-            result.add(new SupplierService.SupplierImportDto(
-                    field(record, columns, "name"),
-                    field(record, columns, "contactPerson"),
-                    field(record, columns, "phone"),
-                    field(record, columns, "email"),
-                    field(record, columns, "address"),
-                    field(record, columns, "notes")));
-        }
-        return result;
-    }
-
-    private static String field(List<String> record, Map<String, Integer> columns, String key) {
-        Integer index = columns.get(key);
-        return index != null && index < record.size() ? record.get(index) : null;
+    @Override
+    protected Outcome importRows(List<SupplierService.SupplierImportDto> rows) {
+        SupplierService.ImportResult result = supplierService.importSuppliers(rows);
+        return new Outcome(result.successCount(), result.errors());
     }
 }
