@@ -392,6 +392,9 @@ public class StockLevelsView extends BorderPane {
         // A fresh list replaces the table's items on every refresh instead of updating the old one
         // in place.
         tableView.setItems(FXCollections.observableArrayList(results));
+        // Rows whose reloaded product equals the old one (Product.equals compares ids) would keep
+        // the old object and its quantities, so the rows are rebuilt.
+        tableView.refresh();
         rebuildGrid(results);
         long lowStockCount = results.stream().filter(Product::isLowStock).count();
         // The product and low-stock counts come from the filtered results, but the total value
@@ -401,10 +404,10 @@ public class StockLevelsView extends BorderPane {
                 + " total stock value  ·  " + lowStockCount + " low on stock");
             
         Product currentSelection = selectedProduct.get();
-        // Uses Product.equals; clearing here also disables the four action buttons through their
-        // bindings.
-        if (currentSelection != null && !results.contains(currentSelection)) {
-            selectedProduct.set(null);
+        // Uses Product.equals to swap the kept selection for its reloaded product, or clears it when
+        // the product is gone; clearing also disables the four action buttons through their bindings.
+        if (currentSelection != null) {
+            selectedProduct.set(results.stream().filter(currentSelection::equals).findFirst().orElse(null));
         }
     }
 
