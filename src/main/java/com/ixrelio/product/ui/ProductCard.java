@@ -37,6 +37,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -189,7 +190,11 @@ public class ProductCard extends VBox {
 
         // Click handling differs based on mode
         setOnMouseClicked(e -> {
-            // onAction takes priority over onSelect; when both are null a click does nothing.
+            // Only a left click acts, so a right-click leaves the card to its context menu. onAction
+            // takes priority over onSelect; when both are null a click does nothing.
+            if (e.getButton() != MouseButton.PRIMARY) {
+                return;
+            }
             if (onAction != null) {
                 onAction.run();
             } else if (onSelect != null) {
