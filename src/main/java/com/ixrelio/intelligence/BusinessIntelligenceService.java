@@ -609,11 +609,12 @@ public class BusinessIntelligenceService {
     private List<Sale> salesInRange(LocalDate from, LocalDate to) {
         // From the start of from to the start of the day after to, so from equal to to still
         // covers that whole day; sales come newest first with items loaded, which sets the
-        // first-seen order of the accumulating reports.
+        // first-seen order of the accumulating reports. Voided sales are left out.
         java.time.LocalDateTime start = from.atStartOfDay();
         java.time.LocalDateTime end = to.plusDays(1).atStartOfDay();
         return saleRepository
-                .findAllWithItemsBySaleDateBetweenOrderBySaleDateDesc(start, end);
+                .findAllWithItemsBySaleDateBetweenOrderBySaleDateDesc(start, end)
+                .stream().filter(s -> !s.isVoided()).toList();
     }
 
     /**

@@ -77,8 +77,10 @@ public class ReportService {
         // Midnight after the last day, so a range where from equals to still spans that whole day.
         LocalDateTime end = to.plusDays(1).atStartOfDay();
 
-        // Fetch all matching sales once (with their items); all aggregations happen in memory.
-        List<Sale> sales = saleRepository.findAllWithItemsBySaleDateBetweenOrderBySaleDateDesc(start, end);
+        // Fetch all matching sales once (with their items), leaving voided ones out; all
+        // aggregations happen in memory.
+        List<Sale> sales = saleRepository.findAllWithItemsBySaleDateBetweenOrderBySaleDateDesc(start, end)
+                .stream().filter(s -> !s.isVoided()).toList();
 
         BigDecimal totalSales         = sales.stream().map(Sale::getTotal).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal totalDiscount      = sales.stream().map(Sale::getDiscountTotal).reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -168,9 +170,9 @@ public class ReportService {
         Customer customer = customerRepository.findById(customerId)
                 .orElseThrow(() -> new IllegalArgumentException("Customer not found: " + customerId));
 
-        // Charges: only sales with outstanding balance (fully paid sales don't appear on statement)
+        // Charges: only sales with outstanding balance (fully paid and voided sales don't appear)
         List<Sale> creditSales = saleRepository.findByCustomerId(customerId).stream()
-                .filter(s -> s.getBalanceDue().compareTo(BigDecimal.ZERO) > 0)
+                .filter(s -> !s.isVoided() && s.getBalanceDue().compareTo(BigDecimal.ZERO) > 0)
                 .toList();
 
         // Payments received from this customer

@@ -170,4 +170,21 @@ class BusinessIntelligenceTest {
         assertThat(v.netBusinessValue()).isEqualByComparingTo(v.totalAssets().subtract(v.supplierDebtsOwed()).subtract(v.loanLiabilitiesOwed()));
 
     }
+
+    @Test
+    void aVoidedSaleLeavesTheSummaryProductAndBrandFigures() {
+        Product tea = product("100", "60", "Brand" + tag, null, "50");
+        Customer c = new Customer();
+        c.setName("Voided sale customer " + tag);
+        Long customerId = customerService.save(c).getId();
+        sale(customerId, day, new SalesService.SaleLineRequest(tea.getId(), 1, null));
+        Sale voided = sale(customerId, day, new SalesService.SaleLineRequest(tea.getId(), 2, null));
+        salesService.voidSale(voided.getId(), "entered twice");
+
+        assertThat(bi.getSalesProfitSummary(day, day, "Product", tea.getId().toString()).totalSales()).isEqualByComparingTo("100");
+        assertThat(bi.productPerformance(day, day)).filteredOn(p -> p.product().getId().equals(tea.getId()))
+                .singleElement().satisfies(p -> assertThat(p.unitsSold()).isEqualByComparingTo("1"));
+        assertThat(bi.profitByBrand(day, day)).filteredOn(g -> g.groupName().equals("Brand" + tag))
+                .singleElement().satisfies(g -> assertThat(g.revenue()).isEqualByComparingTo("100"));
+    }
 }

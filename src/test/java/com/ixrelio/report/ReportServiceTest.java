@@ -152,4 +152,21 @@ class ReportServiceTest {
         assertThat(pl.revenue()).isEqualByComparingTo("100");
         assertThat(pl.costOfGoodsSold()).isEqualByComparingTo("60");
     }
+
+    @Test
+    void aVoidedSaleLeavesTheSalesReportAndTheCustomerStatement() {
+        Product a = product("100", "60");
+        Customer customer = new Customer();
+        customer.setName("Voided sale customer " + System.nanoTime());
+        customer = customerService.save(customer);
+        sale(null, Sale.SaleType.CASH, "100", List.of(new SalesService.SaleLineRequest(a.getId(), 1, null)));
+        Sale voided = sale(customer.getId(), Sale.SaleType.CREDIT, "50", List.of(new SalesService.SaleLineRequest(a.getId(), 2, null)));
+        salesService.voidSale(voided.getId(), "entered twice");
+
+        SalesReport report = reportService.salesReport(day, day);
+        assertThat(report.totalSales()).isEqualByComparingTo("100");
+        assertThat(report.totalCashCollected()).isEqualByComparingTo("100");
+        assertThat(report.totalOutstanding()).isEqualByComparingTo("0");
+        assertThat(reportService.customerStatement(customer.getId(), day, day).closingBalance()).isEqualByComparingTo("0");
+    }
 }
