@@ -124,7 +124,12 @@ public class EbosApplication {
                     log.error("Start failed", e);
                     Platform.runLater(() -> {
                         new Alert(Alert.AlertType.ERROR, "The program could not start: " + e.getMessage()).showAndWait();
-                        Platform.exit();
+                        if (mode == EbosMode.CLIENT) {
+                            // A Client goes to its connection setup, where approving the Server starts it again.
+                            show(new ClientSetupView(ClientSettings.load(), this::chooseMode, s -> startMode(mode)));
+                        } else {
+                            Platform.exit();
+                        }
                     });
                 }
             }, "ebos-start");
@@ -142,9 +147,9 @@ public class EbosApplication {
                 properties.put("server.ssl.key-store-password", tls.password());
             } else if (mode == EbosMode.CLIENT) {
                 RemoteConnection.configure(ClientSettings.load());
-                ClientSession.returnToLoginOnExpiry(() -> Platform.runLater(this::signOut));
                 // An unreachable Server or one showing another certificate stops the start with its reason.
                 RemoteConnection.get().ping();
+                ClientSession.returnToLoginOnExpiry(() -> Platform.runLater(this::signOut));
             }
             ConfigurableApplicationContext started = new SpringApplicationBuilder(EbosApplication.class)
                     .headless(false)
