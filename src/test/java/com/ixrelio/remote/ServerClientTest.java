@@ -4,6 +4,7 @@ import com.ixrelio.EbosApplication;
 import com.ixrelio.cashbank.CashBankTransaction;
 import com.ixrelio.core.ImageStorageService;
 import com.ixrelio.core.SpringContextHolder;
+import com.ixrelio.integration.DiscordService;
 import com.ixrelio.license.LicenseService;
 import com.ixrelio.messaging.BusinessSnapshotProvider;
 import com.ixrelio.mode.PostgresChecker;
@@ -167,6 +168,18 @@ class ServerClientTest {
             assertThat(products.findAll()).isNotNull();
             assertThatThrownBy(products::findAllIncludingInactive)
                     .isInstanceOf(RemoteException.class).hasMessage("You do not have permission to do this.");
+        } finally {
+            ClientSession.signOut();
+        }
+    }
+
+    @Test
+    void aCashiersPickRequestReachesTheServersDiscordService() {
+        ClientBeans.get(UserService.class).authenticate("cashier", CASHIER_PASSWORD).orElseThrow();
+        try {
+            // The Server has no bot token yet, so the answer comes from its own DiscordService.
+            assertThatThrownBy(() -> ClientBeans.get(DiscordService.class).sendDirectMessage("123456", "Pick 3 soap"))
+                    .isInstanceOf(IllegalStateException.class).hasMessageContaining("No Discord bot token is set");
         } finally {
             ClientSession.signOut();
         }

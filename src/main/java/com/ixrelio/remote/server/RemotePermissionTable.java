@@ -115,6 +115,8 @@ public final class RemotePermissionTable {
         { "com.ixrelio.fiscal.FiscalSettingsService", "getSettings", "MANAGE_SETTINGS,MANAGE_USERS" },
         { "com.ixrelio.fiscal.FiscalSettingsService", "providers", "MANAGE_SETTINGS,MANAGE_USERS" },
         { "com.ixrelio.fiscal.FiscalSettingsService", "save", "MANAGE_SETTINGS,MANAGE_USERS" },
+        { "com.ixrelio.integration.DiscordService", "clearBotMessages", "PROCESS_SALES" },
+        { "com.ixrelio.integration.DiscordService", "sendDirectMessage", "PROCESS_SALES" },
         { "com.ixrelio.intelligence.BusinessIntelligenceService", "bestSellingBundles", "VIEW_BUSINESS_INTELLIGENCE" },
         { "com.ixrelio.intelligence.BusinessIntelligenceService", "bestSellingProducts", "VIEW_BUSINESS_INTELLIGENCE" },
         { "com.ixrelio.intelligence.BusinessIntelligenceService", "businessValueSnapshot", "VIEW_BUSINESS_INTELLIGENCE" },

@@ -20,6 +20,7 @@ import com.ixrelio.employee.EmployeePaymentService;
 import com.ixrelio.employee.EmployeeService;
 import com.ixrelio.expense.ExpenseService;
 import com.ixrelio.fiscal.FiscalSettingsService;
+import com.ixrelio.integration.DiscordService;
 import com.ixrelio.intelligence.BusinessIntelligenceService;
 import com.ixrelio.inventory.BatchCostingService;
 import com.ixrelio.inventory.InventoryAdjustmentService;
@@ -89,7 +90,7 @@ public class RemoteServiceRegistry {
             QuotationService.class, QuotationPdfService.class, PurchaseService.class, ReportService.class,
             ReportPdfService.class, BusinessIntelligenceService.class, AuditLogService.class,
             BusinessProfileService.class, FiscalSettingsService.class, DashboardVisibilityService.class,
-            MessageTemplateService.class, MessageLogService.class, ImageStorageService.class);
+            MessageTemplateService.class, MessageLogService.class, ImageStorageService.class, DiscordService.class);
 
     /** A resolved call, ready to run: the bean to call, the method, and the interface it was chosen on. */
     public record Invocation(Object bean, Method method, Class<?> type) {}
