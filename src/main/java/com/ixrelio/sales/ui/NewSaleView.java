@@ -1028,6 +1028,7 @@ public class NewSaleView extends BorderPane {
             }
         });
 
+        amountPaidField.textProperty().addListener((obs, old, val) -> recalcTotals());
         HBox amountRow = new HBox(6, amountPaidField, fullPaymentButton);
         HBox.setHgrow(amountPaidField, Priority.ALWAYS);
 
@@ -1163,13 +1164,13 @@ public class NewSaleView extends BorderPane {
     }
 
     /**
-     * Subtotal is quantity times unit price, before discount; discount, total and profit come from
-     * CartLine's own methods. Service lines add their standard total, discount, final price and
-     * profit to the same sums.
+     * Subtotal is quantity times the product's selling price, before discount; discount, total and
+     * profit come from CartLine's own methods. Service lines add their standard total, discount,
+     * final price and profit to the same sums.
      */
     private void recalcTotals() {
         java.math.BigDecimal subtotal = cart.stream()
-                .map(line -> line.getQuantity().multiply(line.getUnitPrice()))
+                .map(CartLine::lineStandard)
                 .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
         java.math.BigDecimal discount = cart.stream()
                 .map(CartLine::lineDiscount)
