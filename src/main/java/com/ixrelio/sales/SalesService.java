@@ -610,6 +610,9 @@ public class SalesService {
         if (sale.isVoided()) {
             throw new IllegalStateException("Cannot make a payment on a voided sale.");
         }
+        if (sale.getStatus() == Sale.SaleStatus.DRAFT) {
+            throw new IllegalStateException("A draft is paid when it is confirmed.");
+        }
 
         // A null, zero or negative amount skips all of the work below and throws the exception at
         // the end.
@@ -689,6 +692,9 @@ public class SalesService {
         // method.
         if (sale.isVoided()) {
             throw new IllegalStateException("This sale has already been voided.");
+        }
+        if (sale.getStatus() == Sale.SaleStatus.DRAFT) {
+            throw new IllegalStateException("A draft took no stock or money; delete it instead.");
         }
         // This check runs before any reversal, so a blocked void changes nothing.
         if (!saleReturnRepository.findBySaleIdWithItems(saleId).isEmpty()) {

@@ -217,6 +217,18 @@ class SalesJobsTest {
     }
 
     @Test
+    void aDraftIsNeitherVoidedNorPaidSoNoStockOrMoneyMoves() {
+        Product tea = product("Tea", "30", "50", "40", "10");
+        Sale draft = salesService.createDraftSale(null, Sale.SaleType.CASH,
+                List.of(new SalesService.SaleLineRequest(tea.getId(), 6, null)), null);
+        assertThatThrownBy(() -> salesService.voidSale(draft.getId(), null)).hasMessageContaining("draft");
+        assertThatThrownBy(() -> salesService.recordPaymentAgainstSale(draft.getId(), new BigDecimal("300"), AccountType.CASH))
+                .hasMessageContaining("draft");
+        assertThat(stock(tea)).isEqualByComparingTo("10");
+        assertThat(ledger("SALE_PAYMENT", draft.getId())).isEmpty();
+    }
+
+    @Test
     void voidingASaleReversesStockMoneyAndBalanceOnce() {
         Product pen = product("Pen", "5", "10", "8", "100");
         Customer customer = customer();

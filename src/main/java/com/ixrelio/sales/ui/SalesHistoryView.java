@@ -302,7 +302,7 @@ public class SalesHistoryView extends BorderPane {
      * Recomputes every button's disabled flag from the selected sale. For example, a confirmed
      * sale with 20,000 due enables all buttons except Edit, Confirm and Delete. Once its balance
      * reaches 0, Pay is off as well. Once it is voided, Return, Void and Pay are all off. A draft
-     * enables Edit, Confirm and Delete, plus Return, Void and Pay under the same rules.
+     * enables only Edit, Confirm and Delete of these, with Return, Void and Pay off.
      */
     private void updateButtonStates() {
         Sale sale = getSelectedSale();
@@ -316,14 +316,14 @@ public class SalesHistoryView extends BorderPane {
         printButton.setDisable(!hasSelection);
         sendButton.setDisable(!hasSelection);
         sendMessageButton.setDisable(!hasSelection);
-        returnButton.setDisable(!hasSelection || isVoided);
+        returnButton.setDisable(!hasSelection || isVoided || isDraft);
         editButton.setDisable(!isDraft);
         confirmButton.setDisable(!isDraft);
         deleteButton.setDisable(!isDraft);
-        voidButton.setDisable(!hasSelection || isVoided);
+        voidButton.setDisable(!hasSelection || isVoided || isDraft);
         // The sale != null test repeats hasSelection so getBalanceDue is never called without a
         // selection. A zero or negative balance disables Pay.
-        payButton.setDisable(!hasSelection || isVoided || (sale != null && sale.getBalanceDue().compareTo(BigDecimal.ZERO) <= 0));
+        payButton.setDisable(!hasSelection || isVoided || isDraft || (sale != null && sale.getBalanceDue().compareTo(BigDecimal.ZERO) <= 0));
 
         if (hasSelection) {
             // The document word is Invoice when the sale has an invoice generated and Receipt
@@ -369,6 +369,7 @@ public class SalesHistoryView extends BorderPane {
         
         MenuItem returnItem = new MenuItem("Return", new FontIcon(Feather.REFRESH_CCW));
         returnItem.setOnAction(e -> openReturnDialog(sale));
+        returnItem.setDisable(sale.getStatus() == Sale.SaleStatus.DRAFT);
         
         // Drafts get Edit, Confirm and Delete. These mirror the toolbar handlers but skip the
         // status recheck, because this branch is only reached for drafts.
@@ -422,8 +423,8 @@ public class SalesHistoryView extends BorderPane {
         // Insert at beginning
         menu.getItems().add(0, detailsItem);
         // The status-specific items were added first, so inserting the seven shared items at
-        // indexes 0 to 6 puts them on top. A draft's menu reads Details through Return, then Edit,
-        // Confirm, Delete.
+        // indexes 0 to 6 puts them on top. A draft's menu reads Details through Return (disabled),
+        // then Edit, Confirm, Delete.
         menu.getItems().add(1, itemsItem);
         menu.getItems().add(2, viewReceiptItem);
         menu.getItems().add(3, printItem);
