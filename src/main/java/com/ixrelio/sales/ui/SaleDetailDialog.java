@@ -192,10 +192,11 @@ public class SaleDetailDialog extends Dialog<Void> {
     priceCol.setCellValueFactory(
         c -> {
           SaleItem item = c.getValue();
-          BigDecimal qty = item.getQuantity();
-          // The unit price is the line's final price divided by quantity, rounded half-up to 2
-          // places; for example 1000 / 3 gives 333.33, which money shows as "UGX 333". A zero
-          // quantity shows 0 instead of dividing, because BigDecimal throws on division by zero.
+          BigDecimal qty = item.hasCustomDisplayUnit() ? item.getDisplayUnitQuantity() : item.getQuantity();
+          // The unit price is the line's final price divided by the quantity shown (in its display
+          // unit when it has one), rounded half-up to 2 places; for example 1000 / 3 gives 333.33,
+          // which money shows as "UGX 333". A zero quantity shows 0 instead of dividing, because
+          // BigDecimal throws on division by zero.
           return new SimpleStringProperty(
               money(
                   qty.compareTo(BigDecimal.ZERO) == 0

@@ -184,9 +184,10 @@ public class SaleItemsDialog extends Dialog<Void> {
     unitPriceCol.setCellValueFactory(
         c -> {
           SaleItem item = c.getValue();
-          BigDecimal qty = item.getQuantity();
-          // The unit price is the final price divided by quantity, rounded half-up to 2 places,
-          // with a zero quantity giving zero so the division cannot throw.
+          BigDecimal qty = item.hasCustomDisplayUnit() ? item.getDisplayUnitQuantity() : item.getQuantity();
+          // The unit price is the final price divided by the quantity shown (in its display unit
+          // when it has one), rounded half-up to 2 places, with a zero quantity giving zero so the
+          // division cannot throw.
           BigDecimal unitPrice =
               qty.compareTo(BigDecimal.ZERO) == 0
                   ? BigDecimal.ZERO
