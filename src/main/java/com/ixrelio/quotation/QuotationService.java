@@ -154,29 +154,32 @@ public class QuotationService {
     /** Creates a brand-new version (same group number) linked back to the previous version via
      * {@code parentQuotationId} - not an in-place edit of any existing row. */
     @Transactional
-    public Quotation reviseQuotation(Long quotationId, String revisionReason, List<QuotationLineRequest> lines) {
+    public Quotation reviseQuotation(Long quotationId, String revisionReason, LocalDate expiryDate, String paymentTerms,
+                                     String deliveryTerms, String notes, String internalNotes,
+                                     List<QuotationLineRequest> lines) {
         // The source version can be in any status, and it is read without being modified.
         Quotation previous = get(quotationId);
 
         Quotation revised = new Quotation();
         revised.setQuotationGroupNumber(previous.getQuotationGroupNumber());
-        // The new version is one more than the version passed in. For example, revising Q-123-v2
-        // produces Q-123-v3 with its parent id pointing at the v2 row.
-        revised.setVersion(previous.getVersion() + 1);
+        // The new version is one more than the highest version in the group. For example, revising
+        // Q-123-v1 when v2 exists produces Q-123-v3 with its parent id pointing at the v1 row.
+        revised.setVersion(quotationRepository.findFirstByQuotationGroupNumberOrderByVersionDesc(
+                previous.getQuotationGroupNumber()).getVersion() + 1);
         revised.setQuotationNumber(previous.getQuotationGroupNumber() + "-v" + revised.getVersion());
         revised.setParentQuotationId(previous.getId());
         revised.setCustomer(previous.getCustomer());
         revised.setSalesperson(previous.getSalesperson());
-        // The expiry date is copied unchanged, not reset.
-        revised.setExpiryDate(previous.getExpiryDate());
-        revised.setPaymentTerms(previous.getPaymentTerms());
-        revised.setDeliveryTerms(previous.getDeliveryTerms());
-        revised.setNotes(previous.getNotes());
+        // The expiry date, terms and notes are stored as given by the Revise form.
+        revised.setExpiryDate(expiryDate);
+        revised.setPaymentTerms(paymentTerms);
+        revised.setDeliveryTerms(deliveryTerms);
+        revised.setNotes(notes);
         // For example, revising v2 with reason "price drop" gives "Revised from v2: price drop".
-        // Any earlier internal notes follow after a "\n---\n" separator, so the chain of reasons
+        // The given internal notes follow after a "\n---\n" separator, so the chain of reasons
         // builds up newest first.
         String reasonNote = "Revised from v" + previous.getVersion() + (revisionReason != null && !revisionReason.isBlank() ? ": " + revisionReason : "");
-        revised.setInternalNotes(reasonNote + (previous.getInternalNotes() != null ? "\n---\n" + previous.getInternalNotes() : ""));
+        revised.setInternalNotes(reasonNote + (internalNotes != null && !internalNotes.isBlank() ? "\n---\n" + internalNotes : ""));
 
         // Null lines means "keep the previous lines", which are copied through toLineRequests. An
         // explicitly empty list is not null, so it reaches applyLines and is rejected.

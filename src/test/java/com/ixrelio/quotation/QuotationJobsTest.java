@@ -89,7 +89,8 @@ class QuotationJobsTest {
         quotationService.markSent(q.getId());
         assertThatThrownBy(() -> quotationService.updateDraft(q.getId(), null, null, null, null, null,
                 List.of(stocked(chair, 1, "0")))).hasMessageContaining("use Revise");
-        Quotation v2 = quotationService.reviseQuotation(q.getId(), "more chairs", List.of(stocked(chair, 6, "5")));
+        Quotation v2 = quotationService.reviseQuotation(q.getId(), "more chairs", LocalDate.now().plusDays(5), "cash",
+                null, null, null, List.of(stocked(chair, 6, "5")));
         assertThat(v2.getQuotationGroupNumber()).isEqualTo(q.getQuotationGroupNumber());
         assertThat(v2.getVersion()).isEqualTo(2);
         assertThat(v2.getParentQuotationId()).isEqualTo(q.getId());
@@ -104,6 +105,20 @@ class QuotationJobsTest {
         assertThatThrownBy(() -> create(customer, null, custom(" ", 1, "10"))).hasMessageContaining("need a description");
         assertThatThrownBy(() -> create(customer, null)).hasMessageContaining("at least one line");
         assertThat(quotationRepository.count()).isEqualTo(count);
+    }
+
+    @Test
+    void anExpiredVersionIsRevisedPastTheNewestToTheFormsDateTermsAndNotes() {
+        Product chair = product("100", "50");
+        Quotation q = create(customer(), LocalDate.now().minusDays(1), stocked(chair, 2, "0"));
+        quotationService.reviseQuotation(q.getId(), null, q.getExpiryDate(), null, null, null, null, null);
+        LocalDate until = LocalDate.now().plusDays(7);
+        Quotation v3 = quotationService.reviseQuotation(q.getId(), "new date", until, "cash", "Deliver", "Thanks", null, null);
+        assertThat(v3.getQuotationNumber()).isEqualTo(q.getQuotationGroupNumber() + "-v3");
+        assertThat(v3).extracting(Quotation::getExpiryDate, Quotation::getPaymentTerms, Quotation::getDeliveryTerms,
+                Quotation::getNotes).containsExactly(until, "cash", "Deliver", "Thanks");
+        quotationService.markSent(v3.getId());
+        assertThat(quotationService.convertToSale(v3.getId(), null, null).getTotal()).isEqualByComparingTo("200");
     }
 
     @Test

@@ -345,15 +345,14 @@ public class NewQuotationView extends BorderPane {
     }
 
     /**
-     * Assumes sourceQuotation is set in both non-create modes; for a revision the shown version is
-     * the source version plus one, so version 3 shows "new v4".
+     * Assumes sourceQuotation is set in both non-create modes; a revision takes the number after the
+     * group's newest version when it is saved, so the header names no number.
      */
     private String headerTitle() {
         return switch (mode) {
             case CREATE -> "New Quotation";
             case EDIT_DRAFT -> "Edit Draft — " + sourceQuotation.getQuotationNumber();
-            case REVISE -> "Revise — " + sourceQuotation.getQuotationGroupNumber()
-                    + " (new v" + (sourceQuotation.getVersion() + 1) + ")";
+            case REVISE -> "Revise — " + sourceQuotation.getQuotationGroupNumber() + " (new version)";
         };
     }
 
@@ -699,8 +698,8 @@ public class NewQuotationView extends BorderPane {
         try {
             // CREATE sends the customer, the current user's id (null when no user is in the
             // session), the terms, the notes and the lines. EDIT_DRAFT sends the source id, the
-            // expiry, the terms, the notes and the lines. REVISE sends only the source id, the
-            // revision reason and the lines.
+            // expiry, the terms, the notes and the lines. REVISE sends the source id, the
+            // revision reason, the expiry, the terms, the notes and the lines.
             Quotation saved = switch (mode) {
                 case CREATE -> quotationService.createQuotation(
                         customer.getId(),
@@ -722,6 +721,11 @@ public class NewQuotationView extends BorderPane {
                 case REVISE -> quotationService.reviseQuotation(
                         sourceQuotation.getId(),
                         revisionReasonField.getText(),
+                        expiry,
+                        paymentTermsField.getText(),
+                        deliveryTermsField.getText(),
+                        notesArea.getText(),
+                        internalNotesArea.getText(),
                         lines);
             };
 
