@@ -12,6 +12,7 @@ import com.ixrelio.cashbank.CashBankTransaction;
 import com.ixrelio.core.SpringContextHolder;
 import com.ixrelio.core.UiTheme;
 import com.ixrelio.quotation.Quotation;
+import com.ixrelio.quotation.QuotationItem;
 import com.ixrelio.quotation.QuotationService;
 import com.ixrelio.sales.Sale;
 
@@ -43,8 +44,8 @@ import org.kordamp.ikonli.javafx.FontIcon;
 /**
  * Modal dialog for converting a quotation into a {@link Sale}.
  * <p>
- * Custom/non-stocked lines are not carried over. The dialog shows the quotation
- * total and runs validation on OK click.
+ * Custom/non-stocked lines are not carried over. The dialog shows the total of the
+ * sale that will be made (the stocked lines only) and runs validation on OK click.
  */
 public class ConvertToSaleDialog extends Dialog<Sale> {
 
@@ -55,6 +56,8 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 	private final QuotationService quotationService =
 			SpringContextHolder.getBean(QuotationService.class);
 	private final Quotation quotation;
+	/** The stocked lines' total: what the sale will come to, the custom lines left out. */
+	private final BigDecimal saleTotal;
 
 	private final ToggleGroup saleTypeGroup = new ToggleGroup();
 	private final RadioButton cashRadio = new RadioButton("Cash");
@@ -76,6 +79,8 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 	 */
 	public ConvertToSaleDialog(Quotation quotation) {
 		this.quotation = quotation;
+		this.saleTotal = quotation.getItems().stream().filter(QuotationItem::isStockedProduct)
+				.map(QuotationItem::lineTotal).reduce(BigDecimal.ZERO, BigDecimal::add);
 
 		setTitle("Convert to Sale — " + quotation.getQuotationNumber());
 		initModality(Modality.APPLICATION_MODAL);
@@ -124,10 +129,10 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 		int row = 0;
 
 		// Total line at top, large font
-		Label totalLabel = new Label("Quotation total:");
+		Label totalLabel = new Label("Sale total:");
 		totalLabel.setStyle("-fx-text-fill: #6B7688; -fx-font-size: 12px;");
 		// Grouped with no decimals, so a total of 1234567.5 shows as "UGX 1,234,568".
-		Label totalValue = new Label("UGX " + String.format("%,.0f", quotation.getTotal()));
+		Label totalValue = new Label("UGX " + String.format("%,.0f", saleTotal));
 		totalValue.setFont(Font.font("Segoe UI", FontWeight.BOLD, 14));
 		grid.add(totalLabel, 0, row);
 		grid.add(totalValue, 1, row++);
@@ -155,7 +160,7 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 		fullButton.setStyle(UiTheme.secondaryButtonStyle());
 		// Fills in the exact total, which meets the cash rule since a payment equal to the total
 		// passes the full-payment check.
-		fullButton.setOnAction(e -> amountPaidField.setText(quotation.getTotal().toPlainString()));
+		fullButton.setOnAction(e -> amountPaidField.setText(saleTotal.toPlainString()));
 		HBox amountRow = new HBox(6, amountPaidField, fullButton);
 		HBox.setHgrow(amountPaidField, Priority.ALWAYS);
 		grid.add(mutedLabel("Amount paid"), 0, row);
@@ -208,9 +213,9 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 				}
 				// Paying less than the total is rejected, but paying more is not. With a total of
 				// 150000, entering 100000 fails and entering 150000 or 160000 passes.
-				if (paid.compareTo(quotation.getTotal()) < 0) {
+				if (paid.compareTo(saleTotal) < 0) {
 					errorLabel.setText("Cash sales require full payment (total = "
-							+ quotation.getTotal().toPlainString() + ").");
+							+ saleTotal.toPlainString() + ").");
 					return false;
 				}
 			} catch (NumberFormatException e) {
@@ -222,7 +227,7 @@ public class ConvertToSaleDialog extends Dialog<Sale> {
 			if (!paidText.isEmpty()) {
 				try {
 					BigDecimal paid = new BigDecimal(paidText);
-					if (paid.compareTo(BigDecimal.ZERO) < 0 || paid.compareTo(quotation.getTotal()) > 0) {
+					if (paid.compareTo(BigDecimal.ZERO) < 0 || paid.compareTo(saleTotal) > 0) {
 						errorLabel.setText("Amount must be between 0 and the total.");
 						return false;
 					}
