@@ -1,6 +1,6 @@
 /*
  * Validates and saves expenses, answers list, search and total queries through the repository, and
- * links each new expense to a cash-bank outflow. Every create, update and delete also writes an
+ * links each expense to a cash-bank outflow, reposted on every edit. Every create, update and delete also writes an
  * audit entry under the current username. Writes run in a transaction, so an exception thrown out
  * of them rolls back the repository change.
  */
@@ -84,20 +84,22 @@ public class ExpenseService {
         boolean isNew = (expense.getId() == null);
         Expense saved = expenseRepository.save(expense);
 
-        if (isNew) {
-            // Only a first save records money leaving an account; later edits of amount or method
-            // add no cash-bank movement. The switch has no default, so a new PaymentMethod
-            // constant will not compile here until it gets a case.
-            CashBankTransaction.AccountType account = switch (expense.getPaymentMethod()) {
-                case CASH -> CashBankTransaction.AccountType.CASH;
-                case BANK -> CashBankTransaction.AccountType.BANK;
-                case MOBILE_MONEY -> CashBankTransaction.AccountType.MOBILE_MONEY;
-            };
-            // Reads from the saved instance so the id is filled in. The note is the category
-            // alone, or "Rent: office" when a description exists.
-            cashBankService.recordOut(account, saved.getAmount(), "EXPENSE", saved.getId(),
-                saved.getCategory() + (saved.getDescription() != null ? ": " + saved.getDescription() : ""));
+        if (!isNew) {
+            // An edit reverses the old outflow before the one below is posted afresh, so the
+            // ledger follows a change of amount or method.
+            cashBankService.reverseTransactionsFor("EXPENSE", saved.getId());
         }
+        // The switch has no default, so a new PaymentMethod constant will not compile here until
+        // it gets a case.
+        CashBankTransaction.AccountType account = switch (expense.getPaymentMethod()) {
+            case CASH -> CashBankTransaction.AccountType.CASH;
+            case BANK -> CashBankTransaction.AccountType.BANK;
+            case MOBILE_MONEY -> CashBankTransaction.AccountType.MOBILE_MONEY;
+        };
+        // Reads from the saved instance so the id is filled in. The note is the category
+        // alone, or "Rent: office" when a description exists.
+        cashBankService.recordOut(account, saved.getAmount(), "EXPENSE", saved.getId(),
+            saved.getCategory() + (saved.getDescription() != null ? ": " + saved.getDescription() : ""));
 
         String action = isNew ? "EXPENSE_CREATE" : "EXPENSE_UPDATE";
         String details = isNew

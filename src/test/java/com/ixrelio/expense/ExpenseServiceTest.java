@@ -60,6 +60,20 @@ class ExpenseServiceTest {
     }
 
     @Test
+    void editingAnExpensesAmountAndMethodMovesItsCashBankRow() {
+        Expense saved = expenseService.save(expense("Transport " + System.nanoTime(), "8000", Expense.PaymentMethod.CASH, null));
+        saved.setAmount(new BigDecimal("9000"));
+        saved.setPaymentMethod(Expense.PaymentMethod.BANK);
+        expenseService.save(saved);
+
+        assertThat(ledger.findBySourceTypeAndSourceIdOrderByTransactionDateDesc("EXPENSE", saved.getId()))
+                .singleElement().satisfies(tx -> {
+                    assertThat(tx.getAccountType()).isEqualTo(CashBankTransaction.AccountType.BANK);
+                    assertThat(tx.getAmount()).isEqualByComparingTo("9000");
+                });
+    }
+
+    @Test
     void anIncompleteExpenseIsRefusedAndNothingIsSaved() {
         String marker = "refused " + System.nanoTime();
         assertThatThrownBy(() -> expenseService.save(expense(" ", "10", Expense.PaymentMethod.CASH, marker)))
