@@ -152,8 +152,6 @@ public class LoanService {
         }
         validate(changes);
 
-        // Captured before the overwrite so a change of account can be detected after saving.
-        CashBankTransaction.AccountType oldAccount = loan.getDisbursementAccount();
         // validate has already rejected null or blank bank names and loan numbers, so trim cannot
         // hit null here.
         loan.setBankName(changes.getBankName().trim());
@@ -177,11 +175,11 @@ public class LoanService {
         loan.setNextDueDate(loan.getPaymentFrequency().advance(loan.getStartDate()));
 
         Loan saved = loanRepository.save(loan);
-        // Enum identity comparison; only when the account changed is the existing
-        // LOAN_DISBURSEMENT transaction moved to the new one.
-        if (changes.getDisbursementAccount() != oldAccount) {
-            cashBankService.updateTransactionAccount(saved.getId(), "LOAN_DISBURSEMENT", saved.getDisbursementAccount());
-        }
+        // The old LOAN_DISBURSEMENT row is reversed and posted afresh, so it follows a corrected
+        // principal or account.
+        cashBankService.reverseTransactionsFor("LOAN_DISBURSEMENT", saved.getId());
+        cashBankService.recordIn(saved.getDisbursementAccount(), saved.getPrincipalAmount(),
+                "LOAN_DISBURSEMENT", saved.getId(), "Loan disbursement - " + saved.getLoanNumber());
 
         auditLogService.log(securityUtils.currentUsername(), "LOAN_UPDATE",
                 "Corrected loan " + saved.getLoanNumber() + " from " + saved.getBankName()

@@ -86,6 +86,19 @@ class LoanServiceTest {
     }
 
     @Test
+    void correctingThePrincipalBeforeAnyPaymentCorrectsItsDisbursement() {
+        String number = "LP-" + System.nanoTime();
+        Loan created = loanService.create(loan("Beta Bank", number, "50000", null, null, "5000", LocalDate.now(), AccountType.BANK));
+        loanService.updateFull(created.getId(), loan("Beta Bank", number, "60000", null, null, "5000", LocalDate.now(), AccountType.BANK));
+
+        assertThat(ledger.findBySourceTypeAndSourceIdOrderByTransactionDateDesc("LOAN_DISBURSEMENT", created.getId()))
+                .singleElement().satisfies(tx -> {
+                    assertThat(tx.getAccountType()).isEqualTo(AccountType.BANK);
+                    assertThat(tx.getAmount()).isEqualByComparingTo("60000");
+                });
+    }
+
+    @Test
     void anInterestFreeLoanOwesItsPrincipalAndBadInputIsRefused() {
         String number = "LZ-" + System.nanoTime();
         Loan free = loanService.create(loan("Sacco", number, "3000", null, null, "1000", LocalDate.now(), AccountType.MOBILE_MONEY));
