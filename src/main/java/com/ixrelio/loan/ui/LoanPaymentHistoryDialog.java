@@ -1,7 +1,7 @@
 /*
  * Lists every repayment on one loan in a table under a count, total-paid and outstanding-balance
- * summary. The loan passed in is fixed for the dialog's life. refresh queries LoanService again,
- * replaces the table rows and rebuilds the summary. It runs on opening and after each
+ * summary. refresh queries LoanService again for the loan and its payments, replaces the table rows
+ * and rebuilds the summary. It runs on opening and after each
  * RecordLoanPaymentDialog that reports a change.
  */
 package com.ixrelio.loan.ui;
@@ -51,7 +51,7 @@ public class LoanPaymentHistoryDialog extends Dialog<Void> {
      * running.
      */
     private final LoanService loanService = SpringContextHolder.getBean(LoanService.class);
-    private final Loan loan;
+    private Loan loan;
 
     private final TableView<LoanPayment> table = new TableView<>();
     private final Label summaryLabel = new Label();
@@ -132,6 +132,8 @@ public class LoanPaymentHistoryDialog extends Dialog<Void> {
      * number of times.
      */
     private void refresh() {
+        // Read again, so the outstanding balance and status follow payments recorded from here.
+        loan = loanService.findAll().stream().filter(l -> l.getId().equals(loan.getId())).findFirst().orElse(loan);
         List<LoanPayment> payments = loanService.paymentsForLoan(loan.getId());
         table.setItems(FXCollections.observableArrayList(payments));
 
