@@ -12,6 +12,9 @@ package com.ixrelio.messaging.ui;
 
 import com.ixrelio.core.SpringContextHolder;
 import com.ixrelio.core.UiTheme;
+import com.ixrelio.messaging.Category;
+import com.ixrelio.messaging.MessageTemplate;
+import com.ixrelio.messaging.MessageTemplateService;
 import com.ixrelio.messaging.MessagingSettings;
 import com.ixrelio.messaging.MessagingSettingsService;
 
@@ -22,6 +25,7 @@ import java.util.List;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
@@ -36,6 +40,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
+import javafx.util.StringConverter;
 
 /**
  * Form for Gmail credentials (email), UGSMS credentials (SMS), the Discord bot,
@@ -48,6 +53,7 @@ public class MessagingSettingsView extends BorderPane {
      * body runs, so the context must already be started when this view is created.
      */
     private final MessagingSettingsService messagingSettingsService = SpringContextHolder.getBean(MessagingSettingsService.class);
+    private final MessageTemplateService messageTemplateService = SpringContextHolder.getBean(MessageTemplateService.class);
 
     private final TextField gmailAddressField = new TextField();
     private final PasswordField gmailAppPasswordField = new PasswordField();
@@ -73,6 +79,13 @@ public class MessagingSettingsView extends BorderPane {
     private final CheckBox paymentReminderEnabledCheck = new CheckBox("Automatically remind customers with an outstanding balance");
     private final TextField paymentReminderIntervalField = new TextField();
     private final TextField paymentReminderTimeField = new TextField();
+
+    private final CheckBox loanReminderEnabledCheck = new CheckBox("Remind owner(s) of loan payments coming due");
+    private final TextField loanReminderTimeField = new TextField();
+    private final Spinner<Integer> loanReminderDaysSpinner = new Spinner<>(0, 60, 7);
+    private final Spinner<Integer> loanReminderUrgentDaysSpinner = new Spinner<>(0, 60, 1);
+    /** A null item stands for the built-in text. */
+    private final ComboBox<MessageTemplate> loanReminderTemplateCombo = new ComboBox<>();
 
     private final CheckBox stockTakeReminderEnabledCheck = new CheckBox("Send owner(s) a monthly stock take reminder");
     private final TextField stockTakeReminderTimeField = new TextField();
@@ -117,6 +130,7 @@ public class MessagingSettingsView extends BorderPane {
                 buildDiscordCard(),
                 buildAutomatedReportsCard(),
                 buildPaymentReminderCard(),
+                buildLoanReminderCard(),
                 buildStockTakeReminderCard(),
                 buildActions());
         // Caps the card column at 620 px; with fitToWidth the content follows the viewport width
@@ -304,6 +318,50 @@ public class MessagingSettingsView extends BorderPane {
         return card;
     }
 
+    private VBox buildLoanReminderCard() {
+        Label title = new Label("Loan Payment Reminders (to the Owner)");
+        title.setFont(Font.font("Segoe UI", FontWeight.BOLD, 14));
+
+        loanReminderTimeField.setPromptText("HH:mm, e.g. 09:00");
+        loanReminderTimeField.setPrefWidth(90);
+
+        for (Spinner<Integer> spinner : List.of(loanReminderDaysSpinner, loanReminderUrgentDaysSpinner)) {
+            spinner.setEditable(true);
+            spinner.setPrefWidth(80);
+        }
+
+        loanReminderTemplateCombo.getItems().add(null);
+        loanReminderTemplateCombo.getItems().addAll(messageTemplateService.getTemplatesByCategory(Category.OWNER));
+        loanReminderTemplateCombo.setPromptText("Built-in text (email and SMS)");
+        loanReminderTemplateCombo.setConverter(new StringConverter<>() {
+            @Override public String toString(MessageTemplate t) { return t == null ? "Built-in text (email and SMS)" : t.getName(); }
+            @Override public MessageTemplate fromString(String s) { return null; }
+        });
+
+        GridPane grid = new GridPane();
+        grid.setHgap(12);
+        grid.setVgap(10);
+        int row = 0;
+        grid.add(loanReminderEnabledCheck, 0, row, 2, 1);
+        row++;
+        grid.addRow(row++, mutedLabel("Time to send"), loanReminderTimeField);
+        grid.addRow(row++, mutedLabel("Days before due date"), loanReminderDaysSpinner);
+        grid.addRow(row++, mutedLabel("Urgent reminder (days before)"), loanReminderUrgentDaysSpinner);
+        grid.addRow(row++, mutedLabel("Template"), loanReminderTemplateCombo);
+
+        Label hint = new Label("Sends a reminder to all owner emails/phones for each active loan whose next payment "
+                + "falls due that many days from today, and again on the urgent day. A chosen template "
+                + "goes only on its own channel.");
+        hint.setFont(Font.font("Segoe UI", 11));
+        hint.setTextFill(Color.web("#6B7688"));
+        hint.setWrapText(true);
+
+        VBox card = new VBox(10, title, grid, hint);
+        card.setPadding(new Insets(16));
+        card.setStyle(UiTheme.cardStyle());
+        return card;
+    }
+
     private VBox buildStockTakeReminderCard() {
         Label title = new Label("Stock Take Reminders (to the Owner)");
         title.setFont(Font.font("Segoe UI", FontWeight.BOLD, 14));
@@ -393,6 +451,15 @@ public class MessagingSettingsView extends BorderPane {
         paymentReminderTimeField.setText(settings.getPaymentReminderTime() != null
                 ? settings.getPaymentReminderTime().toString() : "");
 
+        loanReminderEnabledCheck.setSelected(settings.isLoanReminderEnabled());
+        loanReminderTimeField.setText(settings.getLoanReminderTime() != null
+                ? settings.getLoanReminderTime().toString() : "");
+        loanReminderDaysSpinner.getValueFactory().setValue(settings.getLoanReminderDaysBefore());
+        loanReminderUrgentDaysSpinner.getValueFactory().setValue(settings.getLoanReminderDaysBeforeUrgent());
+        // A stored id whose template is gone shows as the built-in text.
+        loanReminderTemplateCombo.setValue(loanReminderTemplateCombo.getItems().stream()
+                .filter(t -> t != null && t.getId().equals(settings.getLoanReminderTemplateId())).findFirst().orElse(null));
+
         stockTakeReminderEnabledCheck.setSelected(settings.isStockTakeReminderEnabled());
         stockTakeReminderTimeField.setText(settings.getStockTakeReminderTime() != null
                 ? settings.getStockTakeReminderTime().toString() : "");
@@ -437,6 +504,12 @@ public class MessagingSettingsView extends BorderPane {
             settings.setDailyDashboardEmailTime(parseTimeOrDefault(dailyDashboardEmailTimeField.getText(), "Daily dashboard email time"));
             settings.setPaymentReminderTime(parseTimeOrDefault(paymentReminderTimeField.getText(), "Payment reminder time"));
             settings.setPaymentReminderIntervalDays(parseIntervalOrDefault(paymentReminderIntervalField.getText()));
+            settings.setLoanReminderEnabled(loanReminderEnabledCheck.isSelected());
+            settings.setLoanReminderTime(parseTimeOrDefault(loanReminderTimeField.getText(), "Loan reminder time"));
+            settings.setLoanReminderDaysBefore(loanReminderDaysSpinner.getValue());
+            settings.setLoanReminderDaysBeforeUrgent(loanReminderUrgentDaysSpinner.getValue());
+            settings.setLoanReminderTemplateId(loanReminderTemplateCombo.getValue() != null
+                    ? loanReminderTemplateCombo.getValue().getId() : null);
             settings.setStockTakeReminderEnabled(stockTakeReminderEnabledCheck.isSelected());
             settings.setStockTakeReminderTime(parseTimeOrDefault(stockTakeReminderTimeField.getText(), "Stock take reminder time"));
             int day = stockTakeReminderDaySpinner.getValue();
