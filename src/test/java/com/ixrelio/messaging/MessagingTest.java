@@ -12,12 +12,17 @@ import com.ixrelio.employee.Employee;
 import com.ixrelio.employee.EmployeeService;
 import com.ixrelio.loan.Loan;
 import com.ixrelio.loan.LoanRepository;
+import com.ixrelio.messaging.ui.MessagingSettingsView;
 import com.ixrelio.supplier.Supplier;
 import com.ixrelio.supplier.SupplierService;
 import com.sun.net.httpserver.HttpServer;
 import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
+import javafx.application.Platform;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TextField;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +46,9 @@ import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -312,16 +319,12 @@ class MessagingTest {
         s.setDailyDashboardEmailTime(now);
         s.setPaymentReminderEnabled(true);
         s.setPaymentReminderTime(now);
-        s.setLoanReminderEnabled(true);
-        s.setLoanReminderTime(now);
-        s.setLoanReminderDaysBefore(3);
-        s.setLoanReminderDaysBeforeUrgent(1);
-        s.setLoanReminderTemplateId(null);
         s.setStockTakeReminderEnabled(true);
         s.setStockTakeReminderTime(now);
         s.setStockTakeReminderTemplateId(null);
         s.setStockTakeReminderDayOfMonth(LocalDate.now().getDayOfMonth() % 28 + 1);
         settingsService.saveSettings(s);
+        switchLoanRemindersOnInTheMessagingSettingsCard(now, 3);
 
         String debtorPhone = debtor.getPhone();
         String loanNumber = loan.getLoanNumber();
@@ -355,6 +358,30 @@ class MessagingTest {
         assertThat(smsReceived).hasSize(sms);
         assertThat(mail.getReceivedMessages()).hasSize(mails);
         assertThat(smsTo(debtorPhone)).hasSize(1);
+    }
+
+    /** Sets the loan reminder card of Settings > Messaging and saves the form, as the owner does. */
+    @SuppressWarnings("unchecked")
+    private static void switchLoanRemindersOnInTheMessagingSettingsCard(LocalTime time, int daysBefore) throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        CompletableFuture<Void> saved = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                MessagingSettingsView view = new MessagingSettingsView();
+                ((CheckBox) ReflectionTestUtils.getField(view, "loanReminderEnabledCheck")).setSelected(true);
+                ((TextField) ReflectionTestUtils.getField(view, "loanReminderTimeField")).setText(time.toString());
+                ((Spinner<Integer>) ReflectionTestUtils.getField(view, "loanReminderDaysSpinner")).getValueFactory().setValue(daysBefore);
+                ReflectionTestUtils.invokeMethod(view, "save");
+                saved.complete(null);
+            } catch (Throwable e) {
+                saved.completeExceptionally(e);
+            }
+        });
+        saved.get(30, TimeUnit.SECONDS);
     }
 
     private MessageTemplate template(String name, boolean isDefault) {
