@@ -58,10 +58,11 @@ public class CustomerPaymentDialog extends Dialog<Boolean> {
 
     public CustomerPaymentDialog(Customer customer) {
         this.customer = customer;
-        // Keeps only sales whose balance due is strictly above zero, so a sale with a balance of 0
-        // is dropped; the customer must be non-null because its id and name are read.
+        // Keeps only confirmed sales whose balance due is strictly above zero, so a sale with a
+        // balance of 0, a draft or a voided sale is dropped; the customer must be non-null because
+        // its id and name are read.
         this.outstandingSales = saleRepository.findByCustomerId(customer.getId()).stream()
-                .filter(s -> s.getBalanceDue().compareTo(BigDecimal.ZERO) > 0)
+                .filter(s -> s.getStatus() == Sale.SaleStatus.COMPLETED && s.getBalanceDue().compareTo(BigDecimal.ZERO) > 0)
                 .collect(Collectors.toList());
 
         setTitle("Record Payment – " + customer.getName());
