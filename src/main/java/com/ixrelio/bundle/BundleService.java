@@ -331,11 +331,6 @@ public class BundleService {
 
         BigDecimal totalPrice = effectiveSellingPrice(bundle)
                 .multiply(BigDecimal.valueOf(bundleQuantity));
-        // Summed over every component, including optional ones the filter below may drop; in that
-        // case the earlier shares total less than one and the last line receives the rest.
-        BigDecimal totalStandard = standardComponentValue(bundle)
-                .multiply(BigDecimal.valueOf(bundleQuantity));
-
         // Required components always pass because the stock check succeeded; an optional one stays
         // only if stock covers its full order quantity. Order follows the bundle's component list.
         List<BundleComponent> included = bundle.getComponents().stream()
@@ -343,6 +338,12 @@ public class BundleService {
                         || c.getProduct().getQuantityOnHand()
                         .compareTo(c.getQuantity().multiply(BigDecimal.valueOf(bundleQuantity))) >= 0)
                 .toList();
+
+        // Summed over the included components only, so the shares of all lines total one.
+        BigDecimal totalStandard = included.stream()
+                .map(c -> c.getProduct().getSellingPrice().multiply(c.getQuantity()))
+                .reduce(BigDecimal.ZERO, BigDecimal::add)
+                .multiply(BigDecimal.valueOf(bundleQuantity));
 
         List<BundleSaleLine> lines = new ArrayList<>();
         BigDecimal allocatedSoFar = BigDecimal.ZERO;
