@@ -123,7 +123,10 @@ public class BundleFormDialog extends Dialog<ProductBundle> {
         // Pre-filling has to come after buildForm, because it relies on the combo items and the
         // change listeners that buildForm installs.
         if (isEdit) populateFromExisting();
-        else activeCheck.setSelected(true);
+        else {
+            activeCheck.setSelected(true);
+            refreshPricingVisibility();
+        }
 
         errorLabel.setStyle("-fx-text-fill: #EB5757;");
         errorLabel.setWrapText(true);
@@ -426,7 +429,10 @@ public class BundleFormDialog extends Dialog<ProductBundle> {
         promoPriceField.setText(existing.getPromoPrice() != null ? existing.getPromoPrice().toPlainString() : "");
         activeCheck.setSelected(existing.isActive());
         notesArea.setText(existing.getNotes());
-        componentCart.setAll(existing.getComponents());
+        componentCart.setAll(existing.getComponents().stream()
+                .map(c -> new BundleComponent(c.getProduct(), c.getQuantity(), c.getUnitOfMeasure(),
+                        c.isOptionalComponent(), c.getNotes()))
+                .toList());
         // These calls are made explicitly because setValue fires no change event when the existing
         // values equal the defaults, and the field states and estimate still need to match the
         // loaded bundle.
