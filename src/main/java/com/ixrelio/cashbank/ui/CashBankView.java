@@ -14,7 +14,9 @@ import com.ixrelio.core.SpringContextHolder;
 import com.ixrelio.core.UiTheme;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -153,9 +155,10 @@ public class CashBankView extends BorderPane {
 
     private void buildTable() {
         TableColumn<CashBankTransaction, String> dateCol = new TableColumn<>("Date");
-        // Turns the date into display text, so clicking this header sorts by that text and not by
-        // time.
+        // Turns the date into display text; the comparator parses that text back so clicking this
+        // header sorts by time.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getTransactionDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<CashBankTransaction, String> accountCol = new TableColumn<>("Account");
