@@ -413,15 +413,15 @@ public class CalculatorWidget extends VBox {
             }
             expressionBuilder.append('(');
         } else {
-            if (!startNewEntry) {
-                expressionBuilder.append(currentInput);
-            }
             // A closing parenthesis is accepted only while the expression has more ( than );
             // otherwise the key just redraws.
             if (openParenCount() <= closeParenCount()) {
                 render();
                 refreshExpressionLabel();
                 return;
+            }
+            if (!startNewEntry) {
+                expressionBuilder.append(currentInput);
             }
             expressionBuilder.append(')');
         }
@@ -447,6 +447,7 @@ public class CalculatorWidget extends VBox {
      * e.g. = pressed right after C, does nothing.
      */
     private void evaluate() {
+        int committedLength = expressionBuilder.length();
         if (!startNewEntry && !currentInput.isEmpty()) {
             expressionBuilder.append(currentInput);
         }
@@ -469,6 +470,7 @@ public class CalculatorWidget extends VBox {
             startNewEntry = true;
             expressionBuilder.setLength(0);
         } catch (Exception e) {
+            expressionBuilder.setLength(committedLength);
             display.setText("Error");
         }
     }
@@ -542,7 +544,7 @@ public class CalculatorWidget extends VBox {
         Map<String, Integer> precedence = Map.of("+", 1, "-", 1, "*", 2, "/", 2);
 
         for (String token : tokens) {
-            if (token.matches("-?\\d+(\\.\\d+)?")) {
+            if (token.matches("-?\\d+(\\.\\d*)?")) {
                 output.add(token);
             } else if (token.equals("(")) {
                 stack.push(token);
@@ -579,7 +581,7 @@ public class CalculatorWidget extends VBox {
         // 0.333333333333333; sums, differences and products stay exact.
         MathContext mc = new MathContext(15, RoundingMode.HALF_UP);
         for (String token : rpn) {
-            if (token.matches("-?\\d+(\\.\\d+)?")) {
+            if (token.matches("-?\\d+(\\.\\d*)?")) {
                 stack.push(new BigDecimal(token));
             } else if (isOperator(token)) {
                 BigDecimal b = stack.pop();
