@@ -206,15 +206,18 @@ public abstract class CsvImportDialog<T> extends Dialog<Void> {
         }
 
         List<T> result = new ArrayList<>();
+        int nextLine = 2 + lineBreaks(header);
         for (int r = 1; r < records.size(); r++) {
             List<String> record = records.get(r);
+            int line = nextLine;
+            nextLine += 1 + lineBreaks(record);
             if (record.stream().allMatch(String::isBlank)) {
                 continue;
             }
             T row = toRow(key -> {
                 Integer index = columns.get(key);
                 return index != null && index < record.size() ? record.get(index) : null;
-            }, r + 1, problems);
+            }, line, problems);
             if (row != null) {
                 result.add(row);
             }
@@ -225,6 +228,20 @@ public abstract class CsvImportDialog<T> extends Dialog<Void> {
     /** Lower-cases a header cell and drops a byte-order mark, spaces, '_' and '-'. */
     private static String normalise(String header) {
         return header.replace("\uFEFF", "").trim().toLowerCase(Locale.ROOT).replaceAll("[\\s_\\-]", "");
+    }
+
+    /** Counts the line breaks (CRLF, LF or CR) kept inside the quoted fields of a record. */
+    private static int lineBreaks(List<String> record) {
+        int count = 0;
+        for (String f : record) {
+            for (int i = 0; i < f.length(); i++) {
+                char c = f.charAt(i);
+                if (c == '\n' || (c == '\r' && (i + 1 >= f.length() || f.charAt(i + 1) != '\n'))) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /**
