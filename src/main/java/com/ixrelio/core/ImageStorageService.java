@@ -24,6 +24,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -71,10 +72,12 @@ public class ImageStorageService {
         }
         // Products allow up to 800 px on the longer side; customers, suppliers and employees use
         // 400, and assets use 800.
-        BufferedImage resized = resizeImage(original, 800);
+        BufferedImage resized = resizeImage(original, 800, getExtension(filename));
         // The output format comes from the source's extension, so a .png upload is written as PNG
         // and one without an extension as jpg.
-        ImageIO.write(resized, getExtension(filename), targetPath.toFile());
+        if (!ImageIO.write(resized, getExtension(filename), targetPath.toFile())) {
+            throw new IOException("No image writer could write: " + filename);
+        }
         // This relative path is what readImage, deleteImage, exists and getImageFile expect back.
         return "products/" + filename;
     }
@@ -99,7 +102,7 @@ public class ImageStorageService {
         if (original == null) {
             throw new IOException("Failed to read image: " + sourcePath);
         }
-        BufferedImage resized = resizeImage(original, 400);
+        BufferedImage resized = resizeImage(original, 400, getExtension(filename));
         ImageIO.write(resized, getExtension(filename), targetPath.toFile());
         return "customers/" + filename;
     }
@@ -122,7 +125,7 @@ public class ImageStorageService {
         if (original == null) {
             throw new IOException("Failed to read image: " + sourcePath);
         }
-        BufferedImage resized = resizeImage(original, 400);
+        BufferedImage resized = resizeImage(original, 400, getExtension(filename));
         ImageIO.write(resized, getExtension(filename), targetPath.toFile());
         return "suppliers/" + filename;
     }
@@ -145,7 +148,7 @@ public class ImageStorageService {
         if (original == null) {
             throw new IOException("Failed to read image: " + sourcePath);
         }
-        BufferedImage resized = resizeImage(original, 400);
+        BufferedImage resized = resizeImage(original, 400, getExtension(filename));
         ImageIO.write(resized, getExtension(filename), targetPath.toFile());
         return "employees/" + filename;
     }
@@ -168,7 +171,7 @@ public class ImageStorageService {
         if (original == null) {
             throw new IOException("Failed to read image: " + sourcePath);
         }
-        BufferedImage resized = resizeImage(original, 800);
+        BufferedImage resized = resizeImage(original, 800, getExtension(filename));
         ImageIO.write(resized, getExtension(filename), targetPath.toFile());
         return "assets/" + filename;
     }
@@ -330,7 +333,7 @@ public class ImageStorageService {
         return dot > 0 ? filename.substring(dot + 1) : "jpg";
     }
 
-    private BufferedImage resizeImage(BufferedImage original, int maxSize) {
+    private BufferedImage resizeImage(BufferedImage original, int maxSize, String format) {
         int width = original.getWidth();
         int height = original.getHeight();
         if (width <= maxSize && height <= maxSize) {
@@ -342,8 +345,12 @@ public class ImageStorageService {
         double ratio = Math.min((double) maxSize / width, (double) maxSize / height);
         int newWidth = (int) Math.round(width * ratio);
         int newHeight = (int) Math.round(height * ratio);
-        // Scaled copies are always RGB with no alpha channel, whatever type the source image had.
-        BufferedImage resized = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_RGB);
+        // Scaled copies are ARGB when the source has an alpha channel and the format can store it
+        // (PNG, GIF), and RGB otherwise, since a JPEG writer refuses ARGB.
+        boolean alpha = original.getColorModel().hasAlpha() && ImageIO.getImageWriters(
+                ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_INT_ARGB), format).hasNext();
+        int type = alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
+        BufferedImage resized = new BufferedImage(newWidth, newHeight, type);
         Graphics2D g = resized.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.drawImage(original, 0, 0, newWidth, newHeight, null);
