@@ -391,6 +391,10 @@ public class CustomerPurchaseHistoryDialog extends Dialog<Void> {
                 );
             }
 
+            if (writer.checkError()) {
+                throw new IOException("Could not write CSV to:\n" + file.getAbsolutePath());
+            }
+
             showAlert(Alert.AlertType.INFORMATION, "Export Complete", "CSV exported to:\n" + file.getAbsolutePath());
         } catch (IOException e) {
             showAlert(Alert.AlertType.ERROR, "Export Failed", e.getMessage());
