@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
@@ -29,6 +30,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
@@ -93,7 +95,7 @@ public class CustomerView extends BorderPane {
      * Every CustomerView adds itself here in its constructor, so refreshAllInstances can reach
      * each open view.
      */
-    private static final List<CustomerView> instances = new ArrayList<>();
+    private static final List<CustomerView> instances = new CopyOnWriteArrayList<>();
 
     /**
      * Each refresh is queued with Platform.runLater, so this may be called from any thread while
@@ -534,12 +536,12 @@ public class CustomerView extends BorderPane {
                     row.setStyle("");
                 }
             });
-            // Appends to whatever style the item listener last set; that listener is the only
-            // place the style is reset, when the row gets another item.
+            // Rebuilds the style from the row's item on every selection change and adds the tint
+            // only while the row is selected.
             row.selectedProperty().addListener((obs, wasSelected, isSelected) -> {
-                if (isSelected) {
-                    row.setStyle(row.getStyle() + "-fx-background-color: " + COLOR_PRIMARY_LIGHT + ";");
-                }
+                Customer item = row.getItem();
+                String base = item != null && !item.isActive() ? "-fx-opacity: 0.6; -fx-background-color: #f0f0f0;" : "";
+                row.setStyle(isSelected ? base + "-fx-background-color: " + COLOR_PRIMARY_LIGHT + ";" : base);
             });
             return row;
         });
@@ -803,6 +805,11 @@ public class CustomerView extends BorderPane {
      * click, opens the form on double-click and shows its own context menu.
      */
     private void rebuildGrid(List<Customer> list) {
+        for (javafx.scene.Node node : gridPane.getChildren()) {
+            if (node instanceof CustomerCard) {
+                selectedCustomer.removeListener(((CustomerCard) node).selectionListener);
+            }
+        }
         gridPane.getChildren().clear();
         for (Customer customer : list) {
             CustomerCard card = new CustomerCard(customer);
@@ -831,6 +838,7 @@ public class CustomerView extends BorderPane {
      */
     private class CustomerCard extends VBox {
         private final Customer customer;
+        private final ChangeListener<Customer> selectionListener;
 
         public CustomerCard(Customer customer) {
             this.customer = customer;
@@ -899,7 +907,7 @@ public class CustomerView extends BorderPane {
             // On selection the accent border is appended. On deselection both border declarations
             // are stripped with regexes and the default grey 1-pixel border is added back, so a
             // card that loses selection returns to its normal frame.
-            selectedCustomer.addListener((obs, old, sel) -> {
+            selectionListener = (obs, old, sel) -> {
                 if (sel != null && sel.getId().equals(customer.getId())) {
                     setStyle(getStyle() + "-fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
                 } else {
@@ -911,7 +919,8 @@ public class CustomerView extends BorderPane {
                     }
                     setStyle(style);
                 }
-            });
+            };
+            selectedCustomer.addListener(selectionListener);
 
             getChildren().addAll(photoPane, nameLabel, businessLabel, balanceLabel, statusLabel);
             setAlignment(Pos.TOP_CENTER);
