@@ -261,7 +261,7 @@ public class EmployeeFormDialog extends Dialog<Employee> {
         // Lightweight email format check for sanity; just reject obviously invalid emails.
         String email = emailField.getText();
         // Email is optional, so an empty or blank field skips the format check.
-        if (email != null && !email.isBlank() && !isValidEmail(email)) {
+        if (email != null && !email.isBlank() && !isValidEmail(email.trim())) {
             errorLabel.setText("Please enter a valid email address.");
             return false;
         }
