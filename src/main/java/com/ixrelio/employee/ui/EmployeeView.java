@@ -27,6 +27,7 @@ import javafx.animation.PauseTransition;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
@@ -579,6 +580,11 @@ public class EmployeeView extends BorderPane {
      * every call.
      */
     private void rebuildGrid(List<Employee> employees) {
+        gridPane.getChildren().forEach(n -> {
+            if (n instanceof EmployeeCard c) {
+                c.detach();
+            }
+        });
         gridPane.getChildren().clear();
         for (Employee emp : employees) {
             EmployeeCard card = new EmployeeCard(emp);
@@ -722,6 +728,7 @@ public class EmployeeView extends BorderPane {
          * highlight.
          */
         private final Employee employee;
+        private final ChangeListener<Employee> selectionListener;
 
         public EmployeeCard(Employee employee) {
             this.employee = employee;
@@ -792,7 +799,7 @@ public class EmployeeView extends BorderPane {
             });
 
             // Highlight if selected
-            selectedEmployee.addListener((obs, old, emp) -> {
+            selectionListener = (obs, old, emp) -> {
                 if (emp != null && emp.getId().equals(employee.getId())) {
                     setStyle(getStyle() + "-fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
                 } else {
@@ -804,12 +811,17 @@ public class EmployeeView extends BorderPane {
                     }
                     setStyle(style);
                 }
-            });
+            };
+            selectedEmployee.addListener(selectionListener);
 
             // Photo at TOP
             getChildren().addAll(photoPane, nameLabel, roleLabel, statusLabel);
             // Stacks the photo, name, role and status from the top, centred across the card width.
             setAlignment(Pos.TOP_CENTER);
+        }
+
+        private void detach() {
+            selectedEmployee.removeListener(selectionListener);
         }
     }
 }
