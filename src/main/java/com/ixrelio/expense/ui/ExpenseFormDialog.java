@@ -206,6 +206,11 @@ public class ExpenseFormDialog extends Dialog<Expense> {
      * Returns the service's result, or null after putting the exception message in errorLabel.
      */
     private Expense trySave() {
+        String oldCategory = expense.getCategory();
+        BigDecimal oldAmount = expense.getAmount();
+        LocalDate oldDate = expense.getExpenseDate();
+        Expense.PaymentMethod oldPaymentMethod = expense.getPaymentMethod();
+        String oldDescription = expense.getDescription();
         expense.setCategory(categoryBox.getValue().trim());
         expense.setAmount(new BigDecimal(amountField.getText().trim()));
         expense.setExpenseDate(datePicker.getValue());
@@ -217,6 +222,11 @@ public class ExpenseFormDialog extends Dialog<Expense> {
         try {
             return expenseService.save(expense);
         } catch (Exception e) {
+            expense.setCategory(oldCategory);
+            expense.setAmount(oldAmount);
+            expense.setExpenseDate(oldDate);
+            expense.setPaymentMethod(oldPaymentMethod);
+            expense.setDescription(oldDescription);
             errorLabel.setText(e.getMessage());
             return null;
         }
