@@ -18,6 +18,7 @@ import com.ixrelio.vendor.VendorProductChangeRecorder;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -190,8 +191,14 @@ public class InventoryAdjustmentService {
         return saved;
     }
 
+    private static final AtomicLong LAST_ADJUSTMENT_NUMBER = new AtomicLong();
+
     /**
      * Adjustment numbers come from the millisecond clock, not from a sequence or the database id.
+     * When the clock has not moved past the last number issued, the next number is one higher.
      */
-    private String generateAdjustmentNumber() { return "ADJ-" + System.currentTimeMillis(); }
+    private String generateAdjustmentNumber() {
+        long n = LAST_ADJUSTMENT_NUMBER.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1));
+        return "ADJ-" + n;
+    }
 }
