@@ -31,6 +31,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -117,6 +118,15 @@ public class StockLevelsView extends BorderPane {
         // the grid.
         viewSwitcher.getChildren().addAll(gridScroll(), tableView);
         setCenter(viewSwitcher);
+        // Re-highlights by comparing each card's product with the new selection, so selecting a
+        // table row also moves the grid highlight.
+        selectedProduct.addListener((obs, old, newVal) -> {
+            for (Node node : gridPane.getChildren()) {
+                if (node instanceof ProductCard card) {
+                    card.setSelected(card.getProduct().equals(newVal));
+                }
+            }
+        });
         BorderPane.setMargin(viewSwitcher, new Insets(16, 0, 0, 0));
 
         // Default to Table view
@@ -286,6 +296,11 @@ public class StockLevelsView extends BorderPane {
         // changing that comparison too.
         statusCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().isLowStock() ? "Low stock" : "OK"));
         statusCol.setCellFactory(col -> new TableCell<>() {
+            private Color defaultColor;
+            private TableRow<?> listenedRow;
+            private final ChangeListener<Boolean> rowSelectionListener = (obs, wasSelected, isSelected) ->
+                    setTextFill(isSelected ? Color.YELLOW : defaultColor);
+
             @Override
             protected void updateItem(String status, boolean empty) {
                 super.updateItem(status, empty);
@@ -295,19 +310,19 @@ public class StockLevelsView extends BorderPane {
                     return; 
                 }
                 setText(status);
-                Color defaultColor = "Low stock".equals(status) ? Color.web("#EB5757") : Color.web("#27AE60");
+                defaultColor = "Low stock".equals(status) ? Color.web("#EB5757") : Color.web("#27AE60");
                 // A selected row shows yellow text in place of the red or green status colour.
                 if (getTableRow() != null && getTableRow().isSelected()) {
                     setTextFill(Color.YELLOW);
                 } else {
                     setTextFill(defaultColor);
                 }
-                if (getTableRow() != null) {
+                if (getTableRow() != listenedRow) {
                     // Recolours the text when selection changes without a new updateItem call,
                     // using the colour captured for this status.
-                    getTableRow().selectedProperty().addListener((obs, wasSelected, isSelected) -> {
-                        setTextFill(isSelected ? Color.YELLOW : defaultColor);
-                    });
+                    if (listenedRow != null) listenedRow.selectedProperty().removeListener(rowSelectionListener);
+                    listenedRow = getTableRow();
+                    if (listenedRow != null) listenedRow.selectedProperty().addListener(rowSelectionListener);
                 }
             }
         });
@@ -426,23 +441,14 @@ public class StockLevelsView extends BorderPane {
             // own image path when the map has no entry.
             String defaultPath = defaultImg != null ? defaultImg.getImagePath() : product.getImagePath();
             ProductLocation loc = locationMap.get(product.getId());
-            // Clicking a card sets it as the shared selection, which the listener below turns into
-            // highlighting.
+            // Clicking a card sets it as the shared selection, which the selection listener turns
+            // into highlighting.
             ProductCard card = new ProductCard(product, () -> selectedProduct.set(product), defaultPath, loc, null, null, null, false);
             // Starting each new card with the current selection keeps the highlight on the same
             // product after a rebuild.
             card.setSelected(product.equals(selectedProduct.get()));
             gridPane.getChildren().add(card);
         }
-        // Re-highlights by comparing each card's product with the new selection, so selecting a
-        // table row also moves the grid highlight.
-        selectedProduct.addListener((obs, old, newVal) -> {
-            for (Node node : gridPane.getChildren()) {
-                if (node instanceof ProductCard card) {
-                    card.setSelected(card.getProduct().equals(newVal));
-                }
-            }
-        });
     }
 
     private void openAdjustDialog(Product product) {
