@@ -356,6 +356,7 @@ public class StockTakeSessionView extends Dialog<Void> {
 
             pw.println();
             pw.printf("Total products with variance,%d%n", session.varianceLineCount());
+            pw.close();
 
             FileOpener.open(file);
 
