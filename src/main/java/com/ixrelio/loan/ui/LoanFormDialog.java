@@ -381,7 +381,7 @@ public class LoanFormDialog extends Dialog<Loan> {
 
         // On this path the installment is not checked, because updatePreview has already derived
         // it from the same positive rate and term.
-        if (hasInterest) {
+        if (hasInterest && !(locked && loanTermField.getText().isBlank())) {
             if (loanTermField.getText().isBlank()) {
                 errorLabel.setText("Loan term (months) is required when an interest rate is set, so the total can be divided across the months.");
                 return false;
@@ -397,7 +397,7 @@ public class LoanFormDialog extends Dialog<Loan> {
                 return false;
             }
         } else {
-            // No positive interest rate - the installment is entered directly and must be validated.
+            // No positive interest rate, or a locked loan without a term - the installment is entered directly and must be validated.
             if (!loanTermField.getText().isBlank()) {
                 try {
                     // Only whether the term parses is checked here; its value is not range-checked
