@@ -26,7 +26,7 @@ public class MessagingSettingsService {
         this.securityUtils = securityUtils;
     }
 
-    @Transactional(readOnly = true)
+    @Transactional
     public MessagingSettings getSettings() {
         // When no row has SINGLETON_ID, a default entity is saved and returned, so callers always
         // get a non-null object and the first call also inserts the row.
