@@ -92,9 +92,12 @@ public final class PlaceholderHelper {
         combo.getItems().addAll(placeholders);
         combo.setPromptText("Placeholder");
         combo.setMaxWidth(180);
+        // Not focus traversable, so a mouse click leaves focus (and the caret) in the text control.
+        combo.setFocusTraversable(false);
 
         Button insertBtn = new Button("Insert", new FontIcon(Feather.PLUS));
         insertBtn.setStyle("-fx-font-size: 11px; -fx-padding: 4 10 4 10;");
+        insertBtn.setFocusTraversable(false);
         insertBtn.setOnAction(event -> {
             String selected = combo.getValue();
             // Does nothing when no placeholder has been chosen.
