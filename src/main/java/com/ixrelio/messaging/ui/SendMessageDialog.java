@@ -121,10 +121,14 @@ public class SendMessageDialog extends Dialog<Boolean> {
         // channel then replaces whatever the user has typed.
         channelCombo.valueProperty().addListener((obs, old, val) -> loadTemplates());
 
-        // Set after loadTemplates so the caller's default subject and body win over the text that
-        // a default template copied into the fields.
-        subjectField.setText(defaultSubject);
-        bodyArea.setText(defaultBody);
+        // Set after loadTemplates so the caller's default subject and body, when given, win over
+        // the text that a default template copied into the fields.
+        if (defaultSubject != null && !defaultSubject.isEmpty()) {
+            subjectField.setText(defaultSubject);
+        }
+        if (defaultBody != null && !defaultBody.isEmpty()) {
+            bodyArea.setText(defaultBody);
+        }
 
         // Prevent auto-close on validation error
         okButton = (Button) getDialogPane().lookupButton(ButtonType.OK);
