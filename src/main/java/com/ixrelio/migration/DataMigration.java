@@ -140,6 +140,13 @@ public final class DataMigration {
             } catch (SQLException ignored) {
                 // The original failure is the interesting one.
             }
+            if (kind == TargetKind.H2) {
+                try (Statement st = target.createStatement()) {
+                    st.execute("SET REFERENTIAL_INTEGRITY TRUE");
+                } catch (SQLException ignored) {
+                    // The original failure is the interesting one.
+                }
+            }
             throw e;
         } finally {
             target.setAutoCommit(originalAutoCommit);
