@@ -202,8 +202,9 @@ public class ClientSetupView extends VBox {
                         + ". Check that the Server computer is switched on, that EBOS is running there "
                         + "in Server mode, and that the port is right. (" + e.getMessage() + ")";
             } catch (RuntimeException e) {
-                // Any unchecked exception from these calls is shown with its own message alone.
-                error = e.getMessage();
+                // Any unchecked exception from these calls is shown with its own message alone, or
+                // with its description when it has no message.
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             // Copied into effectively final locals so the runLater lambda can capture them.
             String failure = error;
@@ -316,6 +317,8 @@ public class ClientSetupView extends VBox {
     private void setBusy(boolean busy) {
         testButton.setDisable(busy);
         backButton.setDisable(busy);
+        hostField.setDisable(busy);
+        portField.setDisable(busy);
         if (busy) {
             continueButton.setDisable(true);
         } else {
