@@ -101,6 +101,9 @@ public class ProductCard extends VBox {
     /** Whether the card is currently selected in a multi-select mode. */
     private boolean selected = false;
 
+    /** Set once the location dialog has been shown, so the label comes from the service. */
+    private boolean locationEdited = false;
+
     /** General-purpose card (no location, no context menu). */
     public ProductCard(Product product, Runnable onClick) {
         // Uses the product's own image path and passes no menu callbacks, so right-clicking shows
@@ -419,6 +422,7 @@ public class ProductCard extends VBox {
             // showAndWait blocks until the dialog closes, so the refresh that follows runs after
             // any edits made there.
             new ProductLocationManagerDialog(product).showAndWait();
+            locationEdited = true;
             refreshLocationButtonLabel(btn, product);
         });
 
@@ -430,9 +434,9 @@ public class ProductCard extends VBox {
     /** Updates the button label to reflect whether a location is logged. */
     private void refreshLocationButtonLabel(Button btn, Product product) {
         String locBadge;
-        // A location passed to the constructor takes precedence over the service lookup. A null
-        // badge from either route is shown as "Set Location".
-        if (primaryLocation != null) {
+        // A location passed to the constructor takes precedence over the service lookup until the
+        // dialog has been shown. A null badge from either route is shown as "Set Location".
+        if (primaryLocation != null && !locationEdited) {
             locBadge = primaryLocation.displayPath();
         } else {
             locBadge = tryLoadLocationBadge(product.getId());
