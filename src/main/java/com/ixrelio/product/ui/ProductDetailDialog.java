@@ -87,6 +87,7 @@ public class ProductDetailDialog extends Dialog<Void> {
      */
     private final ImageView mainPreview = new ImageView();
     private final FlowPane thumbnailPane = new FlowPane();
+    private String requestedPreviewPath;
 
     public ProductDetailDialog(Product product) {
         this.product = product;
@@ -370,6 +371,7 @@ public class ProductDetailDialog extends Dialog<Void> {
      */
     private void loadPreview(String path) {
         if (path == null) return;
+        requestedPreviewPath = path;
         Image cached = imageCache.get(path);
         if (cached != null) {
             mainPreview.setImage(cached);
@@ -387,7 +389,9 @@ public class ProductDetailDialog extends Dialog<Void> {
             Image img = task.getValue();
             if (img != null) {
                 imageCache.put(path, img);
-                Platform.runLater(() -> mainPreview.setImage(img));
+                Platform.runLater(() -> {
+                    if (path.equals(requestedPreviewPath)) mainPreview.setImage(img);
+                });
             }
         });
         task.setOnFailed(e -> { /* silently ignore */ });
