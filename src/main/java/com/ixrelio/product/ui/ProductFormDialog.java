@@ -51,6 +51,7 @@ import java.util.function.Function;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -312,21 +313,21 @@ public class ProductFormDialog extends Dialog<Product> {
         errorLabel.setStyle("-fx-text-fill: #EB5757;");
         errorLabel.setWrapText(true);
 
-        // Runs after the OK event filter has let the action through, so trySave may parse numbers
-        // without checking them again. On failure trySave shows the error and the dialog result is
-        // null.
+        // Runs after the OK event filter has validated and saved the product, so the result is
+        // the saved product.
         setResultConverter(buttonType -> {
             if (buttonType == ButtonType.OK) {
-                return trySave();
+                return product;
             }
             return null;
         });
 
         // The filter runs before the dialog handles the button. Consuming the event keeps the
-        // dialog open, so the user can correct the fields that validate marked.
+        // dialog open, so the user can correct the fields that validate marked or retry a failed
+        // save.
         Button okButton = (Button) getDialogPane().lookupButton(ButtonType.OK);
         okButton.addEventFilter(ActionEvent.ACTION, event -> {
-            if (!validate()) {
+            if (!validate() || trySave() == null) {
                 event.consume();
             }
         });
@@ -1357,6 +1358,19 @@ public class ProductFormDialog extends Dialog<Product> {
         updateUnitDropdown(existingUnitCombo);
         // Refresh dropdown whenever unitRows or unitField changes
         unitRows.addListener((ListChangeListener<UnitRow>) c -> updateUnitDropdown(existingUnitCombo));
+        // Recalculate a row's factor whenever its ratio is edited in the table
+        unitRows.addListener((ListChangeListener<UnitRow>) c -> {
+            while (c.next()) {
+                for (UnitRow added : c.getAddedSubList()) {
+                    ChangeListener<String> recalc = (obs, old, val) ->
+                            calculateConversionFactorWithBase(added, unitField.getText().trim());
+                    added.leftQtyProperty().addListener(recalc);
+                    added.leftUnitNameProperty().addListener(recalc);
+                    added.rightQtyProperty().addListener(recalc);
+                    added.rightUnitNameProperty().addListener(recalc);
+                }
+            }
+        });
         unitField.textProperty().addListener((obs, old, val) -> updateUnitDropdown(existingUnitCombo));
 
         Label equalsAddLabel = new Label("=");
@@ -2131,6 +2145,7 @@ public class ProductFormDialog extends Dialog<Product> {
             // The product is saved first. Every later step uses saved.getId(), which a new product
             // only gets from this save.
             Product saved = productService.save(product);
+            product = saved;
 
             // Rows with blank names are skipped. Every other row is sent with its trimmed name,
             // factor, role and override price, and the service replaces the product's whole unit
@@ -2246,7 +2261,8 @@ public class ProductFormDialog extends Dialog<Product> {
                 errorLabel.setText("Minimum price cannot be greater than the selling price.");
                 return false;
             }
-            if (buying.compareTo(BigDecimal.ZERO) < 0 || selling.compareTo(BigDecimal.ZERO) < 0) {
+            if (buying.compareTo(BigDecimal.ZERO) < 0 || selling.compareTo(BigDecimal.ZERO) < 0
+                    || min.compareTo(BigDecimal.ZERO) < 0) {
                 errorLabel.setText("Prices cannot be negative.");
                 return false;
             }
@@ -2522,7 +2538,7 @@ public class ProductFormDialog extends Dialog<Product> {
             String unit = unitCombo.getValue() != null ? unitCombo.getValue().trim() : "";
 
             // Only the ratio text changes here, plus the unit name on the right side.
-            // conversionFactor is not recalculated, so the saved factor stays what it was.
+            // The row's change listeners recalculate conversionFactor from the new ratio.
             if (isLeft) {
                 row.setLeftQty(qty);
                 if (!unit.isBlank()) row.setLeftUnitName(unit);
