@@ -30,6 +30,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -50,6 +51,7 @@ public class ProductImageViewDialog extends Stage {
      */
     private final List<ProductImageService.ImageEntry> entries;
     private final ImageView mainPreview = new ImageView();
+    private ProductImageService.ImageEntry previewEntry;
     private final FlowPane thumbnailPane = new FlowPane();
 
     public ProductImageViewDialog(Product product, List<ProductImageService.ImageEntry> entries) {
@@ -119,23 +121,24 @@ public class ProductImageViewDialog extends Stage {
             thumb.setFitHeight(100);
             thumb.setPreserveRatio(true);
             thumb.setSmooth(true);
-            thumb.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
+            StackPane frame = new StackPane(thumb);
+            frame.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
             
-            // On click, the clicked entry is previewed, every ImageView in the strip is reset to a
-            // transparent border, and the clicked one receives the accent border.
+            // On click, the clicked entry is previewed, every thumbnail frame in the strip is reset
+            // to a transparent border, and the clicked one receives the accent border.
             thumb.setOnMouseClicked(e -> {
                 loadPreview(entry);
                 // Update border highlight
                 thumbnailPane.getChildren().forEach(node -> {
-                    if (node instanceof ImageView) {
-                        ((ImageView) node).setStyle("-fx-border-color: transparent; -fx-border-width: 2;");
+                    if (node instanceof StackPane) {
+                        ((StackPane) node).setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
                     }
                 });
-                thumb.setStyle("-fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
+                frame.setStyle("-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
             });
             
             loadThumbnail(entry, thumb);
-            thumbnailPane.getChildren().add(thumb);
+            thumbnailPane.getChildren().add(frame);
         }
     }
 
@@ -194,6 +197,7 @@ public class ProductImageViewDialog extends Stage {
      * replaces mainPreview's image.
      */
     private void loadPreview(ProductImageService.ImageEntry entry) {
+        previewEntry = entry;
         String path = entry.getExistingPath();
         if (path == null && entry.getFile() != null) {
             try {
@@ -225,7 +229,9 @@ public class ProductImageViewDialog extends Stage {
             Image img = loadTask.getValue();
             if (img != null) {
                 imageCache.put(path, img);
-                Platform.runLater(() -> mainPreview.setImage(img));
+                Platform.runLater(() -> {
+                    if (previewEntry == entry) mainPreview.setImage(img);
+                });
             }
         });
 
