@@ -104,9 +104,10 @@ public class PurchaseItemsDialog extends Dialog<Void> {
         ToggleGroup  toggleGroup = new ToggleGroup();
         listToggle.setToggleGroup(toggleGroup);
         gridToggle.setToggleGroup(toggleGroup);
-        // This sets only the selection state. Which view is visible is changed only in switchView,
-        // when a toggle's action fires.
+        // This sets only the selection state, so switchView is called here to show the table.
+        // Afterwards, the visible view changes in switchView when a toggle's action fires.
         listToggle.setSelected(true);
+        switchView(viewSwitcher, false);
         listToggle.setStyle(UiTheme.secondaryButtonStyle());
         gridToggle.setStyle(UiTheme.secondaryButtonStyle());
 
