@@ -116,9 +116,9 @@ public class QuotationPdfService {
                     .append("<td>").append(escape(item.displayName())).append("</td>")
                     .append("<td class='num'>").append(item.getQuantity()).append("</td>")
                     .append("<td>").append(escape(unit)).append("</td>")
-                    .append("<td class='num'>").append(money(item.getUnitPrice())).append("</td>")
-                    .append("<td class='num'>").append(money(item.discountAmount())).append("</td>")
-                    .append("<td class='num'>").append(money(item.lineTotal())).append("</td>")
+                    .append("<td class='num'>").append(money(item.getUnitPrice(), quotation.getCurrency())).append("</td>")
+                    .append("<td class='num'>").append(money(item.discountAmount(), quotation.getCurrency())).append("</td>")
+                    .append("<td class='num'>").append(money(item.lineTotal(), quotation.getCurrency())).append("</td>")
                     .append("</tr>");
         }
 
@@ -172,9 +172,9 @@ public class QuotationPdfService {
                 + "<tbody>" + itemsHtml + "</tbody></table>"
 
                 + "<table class='totals'>"
-                + "<tr><td>Subtotal</td><td class='num'>" + money(quotation.getSubtotal()) + "</td></tr>"
-                + "<tr><td>Discount</td><td class='num'>" + money(quotation.getDiscountTotal()) + "</td></tr>"
-                + "<tr class='grand'><td>Total</td><td class='num'>" + money(quotation.getTotal()) + "</td></tr>"
+                + "<tr><td>Subtotal</td><td class='num'>" + money(quotation.getSubtotal(), quotation.getCurrency()) + "</td></tr>"
+                + "<tr><td>Discount</td><td class='num'>" + money(quotation.getDiscountTotal(), quotation.getCurrency()) + "</td></tr>"
+                + "<tr class='grand'><td>Total</td><td class='num'>" + money(quotation.getTotal(), quotation.getCurrency()) + "</td></tr>"
                 + "</table>"
 
                 + buildTermsSection(quotation)
@@ -206,12 +206,12 @@ public class QuotationPdfService {
     /**
      * Amounts are rounded to whole units with grouping separators, and null prints as zero. For
      * example, 1234567.5 becomes "UGX 1,234,568" in an English default locale, since BigDecimal
-     * formatting rounds half up. The prefix is fixed and does not depend on the quotation's
-     * currency field.
+     * formatting rounds half up. The prefix is the given currency code, or UGX when none is given.
      */
-    private String money(BigDecimal amount) {
-        if (amount == null) return "UGX 0";
-        return "UGX " + String.format("%,.0f", amount);
+    private String money(BigDecimal amount, String currency) {
+        String prefix = currency != null && !currency.isBlank() ? escape(currency) : "UGX";
+        if (amount == null) return prefix + " 0";
+        return prefix + " " + String.format("%,.0f", amount);
     }
 
     /**
