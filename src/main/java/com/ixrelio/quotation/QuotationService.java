@@ -23,6 +23,7 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -379,12 +380,15 @@ public class QuotationService {
                 .toList();
     }
 
+    private final AtomicLong lastGroupMillis = new AtomicLong();
+
     /** Generates a new group number for the first version of a brand-new quotation. Revisions
      * reuse their parent's group number instead. */
     private String generateGroupNumber() {
-        // The group number is "Q-" followed by the current epoch milliseconds, and the service
-        // adds the "-vN" suffix.
-        return "Q-" + System.currentTimeMillis();
+        // The group number is "Q-" followed by the current epoch milliseconds, moved forward past
+        // the last value handed out when that millisecond is already taken. The service adds the
+        // "-vN" suffix.
+        return "Q-" + lastGroupMillis.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
     }
 
     // ==================== Typed conversion (with SaleType choice) ====================
