@@ -61,7 +61,8 @@ public class QuotationAnalyticsView extends BorderPane {
      * the nearing-expiry list even when its expiry date is close.
      */
     private static final Set<Quotation.Status> RESOLVED_STATUSES = EnumSet.of(
-            Quotation.Status.ACCEPTED, Quotation.Status.CONVERTED, Quotation.Status.CANCELLED);
+            Quotation.Status.ACCEPTED, Quotation.Status.CONVERTED, Quotation.Status.REJECTED,
+            Quotation.Status.CANCELLED);
 
     /**
      * Looked up from the Spring context while the view is being constructed, so the context must
