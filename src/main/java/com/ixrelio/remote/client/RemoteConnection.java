@@ -270,11 +270,16 @@ public final class RemoteConnection implements RpcTransport {
             int status = connection.getResponseCode();
             // getInputStream throws for statuses of 400 and above, so error bodies are read from
             // the error stream, which may be null when the Server sent none.
-            InputStream stream = status >= 400
+            String text;
+            try (InputStream stream = status >= 400
                     ? connection.getErrorStream()
-                    : connection.getInputStream();
-            // A missing stream gives an empty body, which parse or errorText then handle.
-            String text = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                    : connection.getInputStream()) {
+                // A missing stream gives an empty body, which parse or errorText then handle.
+                text = stream == null ? "" : new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
             // Only authenticated calls treat 401 as an ended session: the token is dropped,
             // isSignedIn turns false, and later rpc calls use the public endpoint.
             if (status == 401 && authenticated) {
