@@ -296,9 +296,10 @@ public class CustomerStatementView extends BorderPane {
 
     /** Renders a page of entries for the given page index. */
     private javafx.scene.Node createPage(int pageIndex) {
-        // When the list is empty, the table is cleared and the page count is left as it was.
+        // When the list is empty, the table is cleared and a single page is kept.
         if (allEntries.isEmpty()) {
             tableView.setItems(FXCollections.observableArrayList());
+            pagination.setPageCount(1);
             return tableView;
         }
 
