@@ -267,8 +267,9 @@ public class StockReportView extends BorderPane {
     /** Factory called by pagination to build each page. */
     private Node createPage(int pageIndex) {
         // With nothing to show, the table is emptied and its placeholder appears. The page count
-        // is left as it is.
+        // drops to a single page.
         if (fullProductList.isEmpty()) {
+            pagination.setPageCount(1);
             tableView.setItems(FXCollections.observableArrayList());
             return tableView;
         }
