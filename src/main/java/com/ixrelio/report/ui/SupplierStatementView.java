@@ -288,11 +288,11 @@ public class SupplierStatementView extends BorderPane {
 
     /** Builds the table content for one pagination page. */
     private Node createPage(int pageIndex) {
-        // Because the page count is left unchanged here, refresh resets it to 1 on its own empty
-        // path.
+        // The empty path resets the page count to 1, as refresh also does on its own empty path.
         if (allEntries.isEmpty()) {
             // No statement / no data: display an empty table with a placeholder.
             tableView.setItems(FXCollections.observableArrayList());
+            pagination.setPageCount(1);
             return tableView;
         }
         int total = allEntries.size();
