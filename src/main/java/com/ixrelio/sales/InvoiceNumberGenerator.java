@@ -11,6 +11,9 @@ import java.time.LocalDate;
 
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -21,9 +24,11 @@ public class InvoiceNumberGenerator {
     private static final int MAX_RETRIES = 3;
 
     private final InvoiceCounterRepository counterRepository;
+    private final PlatformTransactionManager transactionManager;
 
-    public InvoiceNumberGenerator(InvoiceCounterRepository counterRepository) {
+    public InvoiceNumberGenerator(InvoiceCounterRepository counterRepository, PlatformTransactionManager transactionManager) {
         this.counterRepository = counterRepository;
+        this.transactionManager = transactionManager;
     }
 
     @Transactional(propagation = Propagation.REQUIRED)
@@ -45,12 +50,17 @@ public class InvoiceNumberGenerator {
     }
 
     private String doGenerate(int year) {
-        InvoiceCounter counter = counterRepository.findByYear(year)
-                .orElseGet(() -> counterRepository.save(new InvoiceCounter(year, 0L)));
+        if (!counterRepository.findByYear(year).isPresent()) {
+            // The zero row is created in its own transaction, so a lost insert race leaves the
+            // caller's transaction usable for the next attempt.
+            TransactionTemplate creator = new TransactionTemplate(transactionManager);
+            creator.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            creator.execute(status -> counterRepository.save(new InvoiceCounter(year, 0L)));
+        }
 
         // Re-read with the locking query so that a row just created by save is also locked before
         // lastNumber is bumped.
-        counter = counterRepository.findByYear(year).orElseThrow();
+        InvoiceCounter counter = counterRepository.findByYear(year).orElseThrow();
         long next = counter.getLastNumber() + 1;
         counter.setLastNumber(next);
         counterRepository.save(counter);
