@@ -23,7 +23,9 @@ import com.ixrelio.vendor.VendorProductChangeRecorder;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -126,6 +128,7 @@ public class SaleReturnService {
         saleReturn.setNotes(notes);
 
         BigDecimal totalRefund = BigDecimal.ZERO;
+        Map<Long, BigDecimal> requestedSoFar = new HashMap<>();
 
         for (ReturnLineRequest line : lines) {
             if (line.quantity() == null || line.quantity().compareTo(BigDecimal.ZERO) <= 0) {
@@ -139,10 +142,12 @@ public class SaleReturnService {
                             "Sale item " + line.saleItemId() + " does not belong to this sale"));
 
             // This applies the same cap as returnableLines, using the quantities stored by earlier
-            // returns. For example, with 5 sold and 2 returned before, up to 3 may come back and
+            // returns plus earlier lines of this request for the same sale item. For example, with
+            // 5 sold and 2 returned before, up to 3 may come back and
             // asking for 4 throws. A line with quantity 0 always fails this check, so the
             // divisions below never divide by zero.
-            BigDecimal alreadyReturned = saleReturnRepository.totalReturnedForSaleItem(saleItem.getId());
+            BigDecimal alreadyReturned = saleReturnRepository.totalReturnedForSaleItem(saleItem.getId())
+                    .add(requestedSoFar.getOrDefault(saleItem.getId(), BigDecimal.ZERO));
             BigDecimal returnable = saleItem.getQuantity().subtract(alreadyReturned);
             if (line.quantity().compareTo(returnable) > 0) {
                 throw new IllegalStateException("Cannot return "
@@ -151,6 +156,7 @@ public class SaleReturnService {
                         + " - only " + returnable.stripTrailingZeros().toPlainString()
                         + " still returnable.");
             }
+            requestedSoFar.merge(saleItem.getId(), line.quantity(), BigDecimal::add);
 
             // Per-unit economics derived from the original sale line.
             BigDecimal unitSalePrice = saleItem.getFinalPrice()
