@@ -53,8 +53,8 @@ public class SalesService {
     private final StockMovementRepository stockMovementRepository;
     private final CashBankService cashBankService;
     /**
-     * Used in two places: consumeFifo costs each line of a completed sale, and createReturnBatch
-     * puts voided quantities back into a batch.
+     * consumeFifo draws down batches for each line of a completed sale, whether created directly or
+     * confirmed from a draft, and createReturnBatch puts voided quantities back into a batch.
      */
     private final BatchCostingService batchCostingService;
     /**
@@ -331,6 +331,7 @@ public class SalesService {
             productRepository.save(product);
             vendorChanges.recordAfterCommit(product);
             stockMovementRepository.save(new StockMovement(product, StockMovement.MovementType.SOLD, item.getQuantity().negate(), "SALE", draft.getId(), null));
+            batchCostingService.consumeFifo(product.getId(), item.getQuantity());
         }
 
         // Service lines settle their component parts' stock at confirmation,
