@@ -526,7 +526,9 @@ public class NewSaleView extends BorderPane {
                     .reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add);
             // Kept with the bundle id and count so completeSale can record it once the sale has an
             // id.
-            pendingBundleSales.add(new PendingBundleSale(result.bundleId(), result.quantity(), revenue, cost));
+            pendingBundleSales.add(new PendingBundleSale(result.bundleId(), result.quantity(), revenue, cost,
+                    result.lines().stream().collect(Collectors.toMap(l -> l.product().getId(),
+                            BundleService.BundleSaleLine::quantity, java.math.BigDecimal::add))));
             cartTable.refresh();
             recalcTotals();
         });
@@ -1273,6 +1275,13 @@ public class NewSaleView extends BorderPane {
                 errorLabel.setText("Invalid amount: " + e.getMessage());
                 return;
             }
+        } else if (!draft && !paidText.isEmpty()) {
+            try {
+                ExpressionEvaluator.evaluate(paidText);
+            } catch (Exception e) {
+                errorLabel.setText("Invalid amount: " + e.getMessage());
+                return;
+            }
         }
 
         if (!cartLinesAreConsistent()) {
@@ -1356,8 +1365,16 @@ public class NewSaleView extends BorderPane {
                         generateInvoice,
                         dueDate,
                         paymentTerms);
-                // After a successful sale, record each pending bundle sale against it
+                // After a successful sale, record each pending bundle sale against it, unless its
+                // items were removed from the cart or reduced there.
+                Map<Long, java.math.BigDecimal> inCart = cart.stream().collect(Collectors.toMap(
+                        l -> l.getProduct().getId(), CartLine::getQuantity, java.math.BigDecimal::add));
                 for (PendingBundleSale pending : pendingBundleSales) {
+                    if (pending.baseQuantities().entrySet().stream().anyMatch(e -> inCart
+                            .getOrDefault(e.getKey(), java.math.BigDecimal.ZERO).compareTo(e.getValue()) < 0)) {
+                        continue;
+                    }
+                    pending.baseQuantities().forEach((id, q) -> inCart.merge(id, q.negate(), java.math.BigDecimal::add));
                     // Each pending bundle is recorded with the saved sale's id, number and date,
                     // and only after createSale has returned. Drafts never reach this loop.
                     bundleService.recordBundleSale(
@@ -1688,7 +1705,8 @@ public class NewSaleView extends BorderPane {
 
     /** Bundle sold in this cart; recorded against the sale once it is saved. */
     private record PendingBundleSale(Long bundleId, int quantity,
-                                     java.math.BigDecimal totalRevenue, java.math.BigDecimal totalCost) {}
+                                     java.math.BigDecimal totalRevenue, java.math.BigDecimal totalCost,
+                                     Map<Long, java.math.BigDecimal> baseQuantities) {}
 
     /**
      * Only product lines are sent; service lines are left out. The dialog gets a new list of the
