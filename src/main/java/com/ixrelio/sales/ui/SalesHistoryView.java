@@ -369,7 +369,7 @@ public class SalesHistoryView extends BorderPane {
         
         MenuItem returnItem = new MenuItem("Return", new FontIcon(Feather.REFRESH_CCW));
         returnItem.setOnAction(e -> openReturnDialog(sale));
-        returnItem.setDisable(sale.getStatus() == Sale.SaleStatus.DRAFT);
+        returnItem.setDisable(sale.getStatus() == Sale.SaleStatus.DRAFT || sale.isVoided());
         
         // Drafts get Edit, Confirm and Delete. These mirror the toolbar handlers but skip the
         // status recheck, because this branch is only reached for drafts.
@@ -405,14 +405,16 @@ public class SalesHistoryView extends BorderPane {
             });
             menu.getItems().add(deleteItem);
         } else {
-            // These three items are added for every non-draft status. The enabling rules in
-            // updateButtonStates do not apply to menu items.
+            // These three items are added for every non-draft status. Edit and Void are disabled
+            // for a voided sale.
             MenuItem editItem = new MenuItem("Edit (Void + Recreate)", new FontIcon(Feather.EDIT));
             editItem.setOnAction(e -> openEditFlow(sale));
+            editItem.setDisable(sale.isVoided());
             menu.getItems().add(editItem);
             
             MenuItem voidItem = new MenuItem("Void", new FontIcon(Feather.X_CIRCLE));
             voidItem.setOnAction(e -> openVoidFlow(sale));
+            voidItem.setDisable(sale.isVoided());
             menu.getItems().add(voidItem);
             
             MenuItem payItem = new MenuItem("Pay Balance", new FontIcon(Feather.DOLLAR_SIGN));
