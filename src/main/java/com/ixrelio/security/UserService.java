@@ -63,7 +63,7 @@ public class UserService {
         User user = userRepository.findById(userId).orElseThrow(() -> new IllegalArgumentException("User not found: " + userId));
         if (fullName == null || fullName.isBlank()) throw new IllegalArgumentException("Full name is required");
         if (role == null) throw new IllegalArgumentException("Role is required");
-        if (user.getRole() == User.Role.OWNER && role != User.Role.OWNER && userRepository.countByRoleAndActiveTrue(User.Role.OWNER) <= 1) {
+        if (user.getRole() == User.Role.OWNER && user.isActive() && role != User.Role.OWNER && userRepository.countByRoleAndActiveTrue(User.Role.OWNER) <= 1) {
             throw new IllegalStateException("Cannot change the role of the last remaining owner.");
         }
         user.setFullName(fullName.trim());
