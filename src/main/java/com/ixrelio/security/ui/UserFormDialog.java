@@ -52,6 +52,9 @@ public class UserFormDialog extends Dialog<Boolean> {
      */
     private Boolean savedResult;
 
+    /** In add mode, the user returned by createUser, kept so that a later OK does not create it again. */
+    private User createdUser;
+
     public UserFormDialog(User existing) {
         this.existing = existing;
         this.isEdit = (existing != null);
@@ -182,12 +185,14 @@ public class UserFormDialog extends Dialog<Boolean> {
                 // the stored one get the same trimmed or null value.
                 userService.updateDiscordUserId(existing.getId(), existing.getDiscordUserId());
             } else {
-                User newUser = userService.createUser(
-                        usernameField.getText().trim(),
-                        passwordField.getText(),
-                        fullNameField.getText().trim(),
-                        roleBox.getValue());
-                userService.updateDiscordUserId(newUser.getId(), emptyToNull(discordUserIdField.getText()));
+                if (createdUser == null) {
+                    createdUser = userService.createUser(
+                            usernameField.getText().trim(),
+                            passwordField.getText(),
+                            fullNameField.getText().trim(),
+                            roleBox.getValue());
+                }
+                userService.updateDiscordUserId(createdUser.getId(), emptyToNull(discordUserIdField.getText()));
             }
             return true;
         } catch (Exception e) {
