@@ -21,6 +21,7 @@ import java.util.List;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -279,6 +280,8 @@ public class UserManagementView extends BorderPane {
                     // The highlight is added after any disabled-row style, so a later background
                     // colour in the style string takes effect.
                     row.setStyle(row.getStyle() + "-fx-background-color: #E3EDFB;");
+                } else {
+                    row.setStyle(row.getStyle().replace("-fx-background-color: #E3EDFB;", ""));
                 }
             });
 
@@ -297,6 +300,9 @@ public class UserManagementView extends BorderPane {
      * reflect the user's state at this refresh.
      */
     private void rebuildGrid(List<User> users) {
+        gridPane.getChildren().forEach(n -> {
+            if (n instanceof UserCard) selectedUser.removeListener(((UserCard) n).selectionListener);
+        });
         gridPane.getChildren().clear();
         for (User user : users) {
             UserCard card = new UserCard(user);
@@ -398,6 +404,7 @@ public class UserManagementView extends BorderPane {
      */
     private class UserCard extends VBox {
         private final User user;
+        private final ChangeListener<User> selectionListener;
 
         public UserCard(User user) {
             this.user = user;
@@ -467,7 +474,7 @@ public class UserManagementView extends BorderPane {
             }
 
             // Selection highlight
-            selectedUser.addListener((obs, old, sel) -> {
+            selectionListener = (obs, old, sel) -> {
                 if (sel != null && sel.getId().equals(user.getId())) {
                     // The accent border is added after the base border rules, so the later values
                     // win.
@@ -485,7 +492,8 @@ public class UserManagementView extends BorderPane {
                     }
                     setStyle(style);
                 }
-            });
+            };
+            selectedUser.addListener(selectionListener);
 
             getChildren().addAll(photoPane, nameLabel, usernameLabel, roleLabel, statusLabel, lastLoginLabel);
             setAlignment(Pos.TOP_CENTER);
