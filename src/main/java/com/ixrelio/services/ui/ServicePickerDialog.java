@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.animation.Animation;
 import javafx.animation.PauseTransition;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -144,6 +145,10 @@ public class ServicePickerDialog extends Dialog<ServicePickerDialog.Result> {
         // build keeps the dialog open with the error shown.
         ok.addEventFilter(ActionEvent.ACTION, ev -> {
             try {
+                if (debounce.getStatus() == Animation.Status.RUNNING) {
+                    debounce.stop();
+                    runQuote(ok);
+                }
                 result = buildResult();
                 errorLabel.setText("");
             } catch (Exception ex) {
@@ -279,9 +284,9 @@ public class ServicePickerDialog extends Dialog<ServicePickerDialog.Result> {
         ServiceOffering header = serviceBox.getValue();
         if (header == null) return;
         // The combo items are headers from findActive; the full record comes from getWithDetails.
-        // If that call fails, current keeps the previously chosen service.
+        // If that call fails, the previously chosen service and its quote are dropped.
         try { current = catalog.getWithDetails(header.getId()); }
-        catch (Exception ex) { errorLabel.setText(ex.getMessage()); return; }
+        catch (Exception ex) { current = null; lastQuote = null; errorLabel.setText(ex.getMessage()); return; }
 
         // A new service drops any typed price so its own standard price is filled in.
         priceTouched = false;
