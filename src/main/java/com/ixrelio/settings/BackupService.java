@@ -120,13 +120,15 @@ public class BackupService {
             throw new IllegalArgumentException("Backup file not found: " + backupFile);
         }
 
-        // A safety copy is taken before anything is dropped. If it fails, the failure is only
-        // logged and the restore still goes ahead.
+        // A safety copy is taken before anything is dropped. If it fails, the failure is
+        // logged and the restore does not go ahead.
         try {
             File safetyBackup = createBackup();
             log.info("Pre-restore safety backup created: {}", safetyBackup.getName());
         } catch (Exception e) {
             log.warn("Could not create pre-restore safety backup: {}", e.getMessage());
+            throw new RuntimeException("Restore cancelled: could not create pre-restore safety backup: "
+                    + e.getMessage(), e);
         }
 
         String normalizedPath = backupFile.getAbsolutePath().replace('\\', '/');
