@@ -37,7 +37,7 @@ public class BusinessProfileService {
      *
      * @return the business profile
      */
-    @Transactional(readOnly = true)
+    @Transactional
     public BusinessProfile getProfile() {
         // On the first call the default profile is built and saved, so later calls find the stored
         // row.
