@@ -272,6 +272,7 @@ public final class PostgresBackup {
                 // stack still sees the interruption.
                 process.destroyForcibly();
                 Thread.currentThread().interrupt();
+                Files.deleteIfExists(output);
                 throw new IOException("The backup was interrupted.", e);
             }
             if (!finished) {
