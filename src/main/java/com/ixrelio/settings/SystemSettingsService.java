@@ -25,7 +25,7 @@ public class SystemSettingsService {
     /**
      * Returns the current settings, creating the default row on first use so callers never see null.
      */
-    @Transactional(readOnly = true)
+    @Transactional
     public SystemSettings getSettings() {
         // When the row is missing, createDefault saves a new one, so the first read also writes.
         return systemSettingsRepository.findById(SystemSettings.SINGLETON_ID)
