@@ -217,8 +217,8 @@ public class BusinessProfileView extends BorderPane {
 
     private void removeLogo() {
         // A shown image with no pending file counts as the stored logo. If a file was picked over
-        // a stored logo, this is false, so removal only clears the pending choice and the preview,
-        // and the stored logo is not deleted.
+        // a stored logo, this is false, so removal only clears the pending choice and the preview
+        // returns to the stored logo, which is not deleted.
         boolean hasExistingLogo = logoPreview.getImage() != null && pickedLogoFile == null;
         boolean hasPickedLogo = pickedLogoFile != null;
         // With neither a preview image nor a picked file, the user gets an error and nothing
@@ -231,6 +231,13 @@ public class BusinessProfileView extends BorderPane {
         if (hasPickedLogo && !hasExistingLogo) {
             pickedLogoFile = null;
             logoPreview.setImage(null);
+            businessProfileService.logoDataUri().ifPresent(uri -> {
+                try {
+                    logoPreview.setImage(new Image(uri));
+                } catch (Exception e) {
+                    // fail silently if can't load
+                }
+            });
             errorLabel.setText("");
             statusLabel.setText("Logo selection cleared.");
             return;
