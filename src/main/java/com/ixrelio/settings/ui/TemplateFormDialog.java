@@ -149,6 +149,12 @@ public class TemplateFormDialog extends Dialog<MessageTemplate> {
         if (body == null || body.isBlank()) throw new IllegalArgumentException("Body is required.");
 
         MessageTemplate t = template != null ? template : new MessageTemplate();
+        var oldName = t.getName();
+        var oldCategory = t.getCategory();
+        var oldChannel = t.getChannel();
+        var oldSubject = t.getSubject();
+        var oldBody = t.getBody();
+        var oldDefault = t.isDefault();
         t.setName(name);
         t.setCategory(category);
         t.setChannel(channel);
@@ -159,6 +165,16 @@ public class TemplateFormDialog extends Dialog<MessageTemplate> {
         t.setDefault(defaultCheck.isSelected());
 
         // Whatever the service returns becomes the dialog result handed back to the caller.
-        return templateService.save(t);
+        try {
+            return templateService.save(t);
+        } catch (RuntimeException e) {
+            t.setName(oldName);
+            t.setCategory(oldCategory);
+            t.setChannel(oldChannel);
+            t.setSubject(oldSubject);
+            t.setBody(oldBody);
+            t.setDefault(oldDefault);
+            throw e;
+        }
     }
 }
