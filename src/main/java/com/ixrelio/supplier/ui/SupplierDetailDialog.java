@@ -247,9 +247,10 @@ public class SupplierDetailDialog extends Dialog<Void> {
         ToggleGroup toggleGroup = new ToggleGroup();
         listToggle.setToggleGroup(toggleGroup);
         gridToggle.setToggleGroup(toggleGroup);
-        // Only the list button is marked selected here; visibility changes only when a toggle's
-        // action calls switchView.
+        // The list button starts selected, and switchView shows the table to match; afterwards
+        // visibility changes when a toggle's action calls switchView.
         listToggle.setSelected(true);
+        switchView(viewSwitcher, false);
         listToggle.setStyle(UiTheme.secondaryButtonStyle());
         gridToggle.setStyle(UiTheme.secondaryButtonStyle());
 
