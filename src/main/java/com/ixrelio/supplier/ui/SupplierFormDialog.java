@@ -244,6 +244,8 @@ public class SupplierFormDialog extends Dialog<Supplier> {
 
     /** @return the saved supplier, or null on failure (with error message shown). */
     private Supplier trySave() {
+        String[] previous = {supplier.getName(), supplier.getContactPerson(), supplier.getPhone(),
+                supplier.getEmail(), supplier.getAddress(), supplier.getNotes(), supplier.getLogoPath()};
         supplier.setName(nameField.getText().trim());
         supplier.setContactPerson(emptyToNull(contactPersonField.getText()));
         supplier.setPhone(emptyToNull(phoneField.getText()));
@@ -258,6 +260,7 @@ public class SupplierFormDialog extends Dialog<Supplier> {
                 supplier.setLogoPath(storedPath);
             } catch (IOException e) {
                 errorLabel.setText("Failed to save logo: " + e.getMessage());
+                restoreValues(previous);
                 return null;
             }
         }
@@ -268,8 +271,23 @@ public class SupplierFormDialog extends Dialog<Supplier> {
             // Any exception from the service shows its message, and returning null keeps the
             // dialog open for another try.
             errorLabel.setText(e.getMessage());
+            if (pickedLogoFile != null) {
+                // The logo stored above belongs to no saved supplier; the next try stores it again.
+                try { imageStorageService.deleteImage(supplier.getLogoPath()); } catch (Exception ignored) {}
+            }
+            restoreValues(previous);
             return null;
         }
+    }
+
+    private void restoreValues(String[] values) {
+        supplier.setName(values[0]);
+        supplier.setContactPerson(values[1]);
+        supplier.setPhone(values[2]);
+        supplier.setEmail(values[3]);
+        supplier.setAddress(values[4]);
+        supplier.setNotes(values[5]);
+        supplier.setLogoPath(values[6]);
     }
 
     /**
