@@ -18,9 +18,9 @@ import com.ixrelio.supplier.Supplier;
 import com.ixrelio.supplier.SupplierService;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.animation.PauseTransition;
 import javafx.application.Platform;
@@ -65,7 +65,7 @@ public class SupplierView extends BorderPane {
      * Every constructed view is added here in the constructor. refreshAllInstances queues each
      * view's refresh on the JavaFX application thread, so a caller on another thread can use it.
      */
-    private static final List<SupplierView> instances = new ArrayList<>();
+    private static final List<SupplierView> instances = new CopyOnWriteArrayList<>();
     public static void refreshAllInstances() { instances.forEach(i -> Platform.runLater(i::refresh)); }
 
     /**
