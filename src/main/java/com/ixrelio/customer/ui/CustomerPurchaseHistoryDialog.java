@@ -28,6 +28,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -241,6 +242,7 @@ public class CustomerPurchaseHistoryDialog extends Dialog<Void> {
         TableColumn<Sale, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(cellData ->
                 new SimpleStringProperty(cellData.getValue().getSaleDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         // Type
