@@ -19,7 +19,9 @@ import com.ixrelio.messaging.Category;
 import com.ixrelio.messaging.ui.SendMessageDialog;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -102,6 +104,7 @@ public class EmployeePaymentHistoryDialog extends Dialog<Void> {
         TableColumn<EmployeePayment, String> dateCol = new TableColumn<>("Paid On");
         // Assumes a non-null payment date; this column has no null guard, unlike Notes and Period.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getPaymentDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(150);
 
         TableColumn<EmployeePayment, String> periodCol = new TableColumn<>("Period");
