@@ -13,7 +13,9 @@ import com.ixrelio.expense.Expense;
 import com.ixrelio.expense.ExpenseService;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -106,6 +108,7 @@ public class ExpenseView extends BorderPane {
     private void buildTable() {
         TableColumn<Expense, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getExpenseDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDate.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(120);
 
         TableColumn<Expense, String> categoryCol = new TableColumn<>("Category");
