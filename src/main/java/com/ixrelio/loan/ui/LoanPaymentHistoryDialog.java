@@ -13,7 +13,9 @@ import com.ixrelio.loan.LoanPayment;
 import com.ixrelio.loan.LoanService;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -105,6 +107,7 @@ public class LoanPaymentHistoryDialog extends Dialog<Void> {
         TableColumn<LoanPayment, String> dateCol = new TableColumn<>("Date");
         // Calls getPaymentDate() without a null check, so every payment shown needs a date.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getPaymentDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<LoanPayment, String> amountCol = new TableColumn<>("Amount");
