@@ -21,7 +21,9 @@ import com.ixrelio.report.StatementEntry;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -270,6 +272,7 @@ public class CustomerStatementView extends BorderPane {
         // Each cell value is built on demand from the entry, so the table needs no extra property
         // fields on StatementEntry.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().date().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<StatementEntry, String> descCol = new TableColumn<>("Description");
