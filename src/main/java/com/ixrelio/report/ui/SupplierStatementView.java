@@ -21,7 +21,9 @@ import com.ixrelio.supplier.SupplierService;
 import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -255,6 +257,7 @@ public class SupplierStatementView extends BorderPane {
     private void buildTable() {
         TableColumn<StatementEntry, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().date().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<StatementEntry, String> descCol = new TableColumn<>("Description");
