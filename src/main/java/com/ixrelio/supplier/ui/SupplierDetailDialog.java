@@ -24,7 +24,9 @@ import com.ixrelio.supplier.Supplier;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.collections.FXCollections;
@@ -360,6 +362,7 @@ public class SupplierDetailDialog extends Dialog<Void> {
         TableColumn<Purchase, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(c -> new javafx.beans.property.SimpleStringProperty(
                 c.getValue().getPurchaseDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(150);
 
         TableColumn<Purchase, String> invoiceCol = new TableColumn<>("Invoice #");
