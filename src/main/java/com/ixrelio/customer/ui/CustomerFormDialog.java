@@ -295,6 +295,9 @@ public class CustomerFormDialog extends Dialog<Customer> {
     }
 
     private Customer trySave() {
+        String[] previous = {customer.getName(), customer.getBusinessName(), customer.getPhone(), customer.getEmail(),
+                customer.getAddress(), customer.getCustomerType(), customer.getNotes(), customer.getPhotoPath()};
+        BigDecimal previousLimit = customer.getCreditLimit();
         // validate has already ensured the name is non-blank; it is stored trimmed.
         customer.setName(nameField.getText().trim());
         customer.setBusinessName(emptyToNull(businessNameField.getText()));
@@ -316,6 +319,7 @@ public class CustomerFormDialog extends Dialog<Customer> {
                 customer.setPhotoPath(storedPath);
             } catch (IOException e) {
                 errorLabel.setText("Failed to save photo: " + e.getMessage());
+                restoreValues(previous, previousLimit);
                 return null;
             }
         }
@@ -326,8 +330,25 @@ public class CustomerFormDialog extends Dialog<Customer> {
             return customerService.save(customer);
         } catch (Exception e) {
             errorLabel.setText(e.getMessage());
+            if (pickedPhotoFile != null) {
+                // The photo stored above belongs to no saved customer; the next try stores it again.
+                try { imageStorageService.deleteImage(customer.getPhotoPath()); } catch (Exception ignored) {}
+            }
+            restoreValues(previous, previousLimit);
             return null;
         }
+    }
+
+    private void restoreValues(String[] values, BigDecimal creditLimit) {
+        customer.setName(values[0]);
+        customer.setBusinessName(values[1]);
+        customer.setPhone(values[2]);
+        customer.setEmail(values[3]);
+        customer.setAddress(values[4]);
+        customer.setCustomerType(values[5]);
+        customer.setNotes(values[6]);
+        customer.setPhotoPath(values[7]);
+        customer.setCreditLimit(creditLimit);
     }
 
     /**
