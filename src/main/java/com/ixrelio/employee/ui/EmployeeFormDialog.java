@@ -269,6 +269,8 @@ public class EmployeeFormDialog extends Dialog<Employee> {
     }
 
     private Employee trySave() {
+        String[] previous = {employee.getName(), employee.getPhone(), employee.getEmail(), employee.getRole(),
+                employee.getNotes(), employee.getDiscordUserId(), employee.getPhotoPath()};
         // validate has already made sure the name is not blank, so trimming never leaves it empty.
         // The optional fields go through emptyToNull.
         employee.setName(nameField.getText().trim());
@@ -286,6 +288,7 @@ public class EmployeeFormDialog extends Dialog<Employee> {
                 employee.setPhotoPath(storedPath);
             } catch (IOException e) {
                 errorLabel.setText("Failed to save photo: " + e.getMessage());
+                restoreValues(previous);
                 return null;
             }
         }
@@ -296,8 +299,23 @@ public class EmployeeFormDialog extends Dialog<Employee> {
             return employeeService.save(employee);
         } catch (Exception e) {
             errorLabel.setText(e.getMessage());
+            if (pickedPhotoFile != null) {
+                // The photo stored above belongs to no saved employee; the next try stores it again.
+                try { imageStorageService.deleteImage(employee.getPhotoPath()); } catch (Exception ignored) {}
+            }
+            restoreValues(previous);
             return null;
         }
+    }
+
+    private void restoreValues(String[] values) {
+        employee.setName(values[0]);
+        employee.setPhone(values[1]);
+        employee.setEmail(values[2]);
+        employee.setRole(values[3]);
+        employee.setNotes(values[4]);
+        employee.setDiscordUserId(values[5]);
+        employee.setPhotoPath(values[6]);
     }
 
     private String emptyToNull(String s) {
