@@ -151,6 +151,14 @@ class MessagingTest {
     }
 
     @Test
+    void theFirstReadOfMissingSettingsStoresTheDefaultRow() {
+        jdbc.update("delete from messaging_settings where id = ?", MessagingSettings.SINGLETON_ID);
+        assertThat(settingsService.getSettings().getId()).isEqualTo(MessagingSettings.SINGLETON_ID);
+        assertThat(jdbc.queryForObject("select count(*) from messaging_settings where id = ?", Long.class,
+                MessagingSettings.SINGLETON_ID)).isEqualTo(1L);
+    }
+
+    @Test
     void templatesKeepOneDefaultRenderAndRestore() {
         MessageTemplate first = template("First " + tag, true);
         MessageTemplate second = template("Second " + tag, true);
