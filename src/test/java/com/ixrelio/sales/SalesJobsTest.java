@@ -11,6 +11,7 @@ import com.ixrelio.customer.Customer;
 import com.ixrelio.customer.CustomerRepository;
 import com.ixrelio.customer.CustomerService;
 import com.ixrelio.integration.DiscordService;
+import com.ixrelio.inventory.BatchCostingService;
 import com.ixrelio.messaging.MessagingSettings;
 import com.ixrelio.messaging.MessagingSettingsService;
 import com.ixrelio.product.Product;
@@ -67,6 +68,7 @@ class SalesJobsTest {
     @Autowired ServicePricingService servicePricingService;
     @Autowired BundleService bundleService;
     @Autowired BundleSaleRecordRepository bundleSaleRecordRepository;
+    @Autowired BatchCostingService batchCostingService;
 
     private Product product(String name, String buy, String sell, String min, String qty) {
         Product p = new Product();
@@ -217,6 +219,20 @@ class SalesJobsTest {
     }
 
     @Test
+    void aConfirmedDraftDrawsDownItsBatchesAndItsVoidPutsThemBack() {
+        Product tea = product("Tea", "30", "50", "40", "10");
+        Sale draft = salesService.createDraftSale(null, Sale.SaleType.CASH,
+                List.of(new SalesService.SaleLineRequest(tea.getId(), 4, null)), null);
+        salesService.confirmDraft(draft.getId(), new BigDecimal("200"), AccountType.CASH);
+        assertThat(batchCostingService.totalBatchQuantity(tea.getId())).isEqualByComparingTo("6");
+        salesService.voidSale(draft.getId(), null);
+        assertThat(batchCostingService.totalBatchQuantity(tea.getId())).isEqualByComparingTo("10");
+        // The line's cost (4 x 30) goes back at 30 a unit.
+        assertThat(batchCostingService.batchesForProduct(tea.getId()))
+                .allSatisfy(b -> assertThat(b.getUnitCost()).isEqualByComparingTo("30"));
+    }
+
+    @Test
     void aDraftIsNeitherVoidedNorPaidSoNoStockOrMoneyMoves() {
         Product tea = product("Tea", "30", "50", "40", "10");
         Sale draft = salesService.createDraftSale(null, Sale.SaleType.CASH,
@@ -285,6 +301,21 @@ class SalesJobsTest {
                 .hasMessageContaining("only 3 still returnable");
         assertThatThrownBy(() -> salesService.voidSale(sale.getId(), null)).hasMessageContaining("return recorded");
         assertThat(stock(cup)).isEqualByComparingTo("7");
+    }
+
+    @Test
+    void twoLinesForOneSaleItemInOneReturnCannotTogetherExceedWhatWasSold() {
+        Product cup = product("Cup", "40", "100", "90", "10");
+        Sale sale = salesService.createSale(null, Sale.SaleType.CASH,
+                List.of(new SalesService.SaleLineRequest(cup.getId(), 5, null)),
+                new BigDecimal("500"), AccountType.CASH, null);
+        Long cupLine = saleRepository.findByIdWithItems(sale.getId()).orElseThrow().getItems().get(0).getId();
+
+        assertThatThrownBy(() -> saleReturnService.createReturn(sale.getId(), List.of(
+                        new SaleReturnService.ReturnLineRequest(cupLine, new BigDecimal("3")),
+                        new SaleReturnService.ReturnLineRequest(cupLine, new BigDecimal("3"))), null, null, null))
+                .hasMessageContaining("only 2 still returnable");
+        assertThat(stock(cup)).isEqualByComparingTo("5");
     }
 
     @Test
