@@ -106,6 +106,25 @@ class BundleServiceTest {
     }
 
     @Test
+    void aBundleSoldWithoutItsOutOfStockOptionalPartSplitsItsPriceByTheIncludedParts() {
+        Product shampoo = product("Shampoo", "8000", "12000", "20");
+        Product conditioner = product("Conditioner", "5000", "8000", "15");
+        Product comb = product("Comb", "1000", "5000", "0");
+        ProductBundle fixed = header(ProductBundle.BundleType.PERMANENT, ProductBundle.PricingMethod.FIXED);
+        fixed.setFixedPrice(bd("20000"));
+        ProductBundle saved = bundleService.create(fixed, List.of(
+                new ComponentRequest(shampoo.getId(), bd("1"), "pcs", false, null),
+                new ComponentRequest(conditioner.getId(), bd("1"), "pcs", false, null),
+                new ComponentRequest(comb.getId(), bd("1"), "pcs", true, null)));
+
+        // 20000 split 12000 : 8000, as the comb is left out.
+        assertThat(bundleService.expandForSale(saved.getId(), 1))
+                .extracting(BundleService.BundleSaleLine::allocatedUnitPrice)
+                .usingElementComparator(BigDecimal::compareTo)
+                .containsExactly(bd("12000"), bd("8000"));
+    }
+
+    @Test
     void incompleteBundlesAreRefusedAndAFailedEditKeepsTheOldBundle() {
         Product soap = product("Soap", "1000", "1500", "10");
         List<ComponentRequest> one = List.of(new ComponentRequest(soap.getId(), bd("1"), "pcs", false, null));
