@@ -103,7 +103,9 @@ public class ImageStorageService {
             throw new IOException("Failed to read image: " + sourcePath);
         }
         BufferedImage resized = resizeImage(original, 400, getExtension(filename));
-        ImageIO.write(resized, getExtension(filename), targetPath.toFile());
+        if (!ImageIO.write(resized, getExtension(filename), targetPath.toFile())) {
+            throw new IOException("No image writer could write: " + filename);
+        }
         return "customers/" + filename;
     }
 
@@ -126,7 +128,9 @@ public class ImageStorageService {
             throw new IOException("Failed to read image: " + sourcePath);
         }
         BufferedImage resized = resizeImage(original, 400, getExtension(filename));
-        ImageIO.write(resized, getExtension(filename), targetPath.toFile());
+        if (!ImageIO.write(resized, getExtension(filename), targetPath.toFile())) {
+            throw new IOException("No image writer could write: " + filename);
+        }
         return "suppliers/" + filename;
     }
 
@@ -149,7 +153,9 @@ public class ImageStorageService {
             throw new IOException("Failed to read image: " + sourcePath);
         }
         BufferedImage resized = resizeImage(original, 400, getExtension(filename));
-        ImageIO.write(resized, getExtension(filename), targetPath.toFile());
+        if (!ImageIO.write(resized, getExtension(filename), targetPath.toFile())) {
+            throw new IOException("No image writer could write: " + filename);
+        }
         return "employees/" + filename;
     }
 
@@ -172,7 +178,9 @@ public class ImageStorageService {
             throw new IOException("Failed to read image: " + sourcePath);
         }
         BufferedImage resized = resizeImage(original, 800, getExtension(filename));
-        ImageIO.write(resized, getExtension(filename), targetPath.toFile());
+        if (!ImageIO.write(resized, getExtension(filename), targetPath.toFile())) {
+            throw new IOException("No image writer could write: " + filename);
+        }
         return "assets/" + filename;
     }
 
