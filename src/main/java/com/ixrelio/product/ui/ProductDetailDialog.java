@@ -50,6 +50,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
@@ -301,32 +302,33 @@ public class ProductDetailDialog extends Dialog<Void> {
             thumb.setFitHeight(70);
             thumb.setPreserveRatio(true);
             thumb.setSmooth(true);
-            thumb.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
+            StackPane frame = new StackPane(thumb);
+            frame.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
             // Clicking a thumbnail loads that image into the main preview and moves the accent
-            // border to it; the instanceof check skips any child that is not an ImageView when
+            // border to its frame; the instanceof check skips any child that is not a frame when
             // clearing borders.
             thumb.setOnMouseClicked(e -> {
                 loadPreview(img.getImagePath());
                 thumbnailPane.getChildren().forEach(node -> {
-                    if (node instanceof ImageView) {
-                        ((ImageView) node).setStyle("-fx-border-color: transparent; -fx-border-width: 2;");
+                    if (node instanceof StackPane) {
+                        ((StackPane) node).setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
                     }
                 });
-                thumb.setStyle("-fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
+                frame.setStyle("-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
             });
             // The thumbnail is added to the pane immediately and receives its image later if it
             // has to be loaded in the background.
             loadThumbnail(img.getImagePath(), thumb);
-            thumbnailPane.getChildren().add(thumb);
+            thumbnailPane.getChildren().add(frame);
         }
 
         // The first image is previewed and its thumbnail highlighted, so the gallery opens with a
         // selection; the instanceof check guards against the first child being something other
         // than a thumbnail.
         loadPreview(images.get(0).getImagePath());
-        if (!thumbnailPane.getChildren().isEmpty() && thumbnailPane.getChildren().get(0) instanceof ImageView) {
-            ((ImageView) thumbnailPane.getChildren().get(0)).setStyle(
-                    "-fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
+        if (!thumbnailPane.getChildren().isEmpty() && thumbnailPane.getChildren().get(0) instanceof StackPane) {
+            ((StackPane) thumbnailPane.getChildren().get(0)).setStyle(
+                    "-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
         }
     }
 
