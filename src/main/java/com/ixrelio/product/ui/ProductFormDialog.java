@@ -191,6 +191,7 @@ public class ProductFormDialog extends Dialog<Product> {
      * gallery dialog over the same entries.
      */
     private final ImageView mainPreview = new ImageView();
+    private ProductImageService.ImageEntry previewEntry;
     private final Button addImagesButton = new Button("Add Images...", new FontIcon(Feather.PLUS));
 
     // Cache for loaded images
@@ -939,6 +940,7 @@ public class ProductFormDialog extends Dialog<Product> {
      * targets the large preview. Both methods share the same cache.
      */
     private void loadPreview(ProductImageService.ImageEntry entry) {
+        previewEntry = entry;
         String path = entry.getExistingPath();
         if (path == null && entry.getFile() != null) {
             try {
@@ -966,7 +968,9 @@ public class ProductFormDialog extends Dialog<Product> {
             Image img = loadTask.getValue();
             if (img != null) {
                 imageCache.put(path, img);
-                Platform.runLater(() -> mainPreview.setImage(img));
+                Platform.runLater(() -> {
+                    if (previewEntry == entry) mainPreview.setImage(img);
+                });
             }
         });
         loadTask.setOnFailed(e -> { /* image file not readable */ });
