@@ -1,6 +1,7 @@
 package com.ixrelio.product;
 
 import com.ixrelio.EbosApplication;
+import com.ixrelio.core.ImageStorageService;
 import com.ixrelio.security.SessionContext;
 import com.ixrelio.security.User;
 import com.ixrelio.supplier.Supplier;
@@ -37,6 +38,7 @@ class ProductCatalogueTest {
     @Autowired SupplierPackagingService supplierPackagingService;
     @Autowired SupplierService supplierService;
     @Autowired SessionContext sessionContext;
+    @Autowired ImageStorageService imageStorageService;
 
     static String unique(String s) {
         return s + " " + System.nanoTime();
@@ -52,6 +54,12 @@ class ProductCatalogueTest {
         p.setMinSellingPrice(new BigDecimal("1800"));
         p.setQuantityOnHand(new BigDecimal(qty));
         return p;
+    }
+
+    static File transparentImage(int width, String extension) throws Exception {
+        File f = Files.createTempFile("clear", extension).toFile();
+        ImageIO.write(new BufferedImage(width, 8, BufferedImage.TYPE_INT_ARGB), "png", f);
+        return f;
     }
 
     static File image(String color) throws Exception {
@@ -233,5 +241,21 @@ class ProductCatalogueTest {
         assertThat(supplierPackagingService.compareSuppliers(id)).extracting(r -> r.packaging().getId()).containsExactly(d.getId());
         assertThat(supplierPackagingService.resolveForPurchase(d.getId(), new BigDecimal("2.5"), new BigDecimal("7200")).baseQuantity())
                 .isEqualByComparingTo("15");
+    }
+
+    @Test
+    void aLargeTransparentPictureStaysTransparentWhenShrunk() throws Exception {
+        String stored = imageStorageService.storeProductImage(transparentImage(1600, ".png"));
+        BufferedImage back = ImageIO.read(imageStorageService.getImageFile(stored));
+        assertThat(back.getWidth()).isEqualTo(800);
+        assertThat(back.getRGB(400, 2) >>> 24).isZero();
+        // A transparent PNG saved under a .jpg name is still stored, as an opaque JPEG.
+        assertThat(imageStorageService.getImageFile(imageStorageService.storeProductImage(transparentImage(1600, ".jpg")))).isNotNull();
+    }
+
+    @Test
+    void aPictureNoWriterCanSaveIsRefusedInsteadOfLeftMissing() throws Exception {
+        File clearJpg = transparentImage(8, ".jpg");
+        assertThatThrownBy(() -> imageStorageService.storeProductImage(clearJpg)).hasMessageContaining("No image writer");
     }
 }
