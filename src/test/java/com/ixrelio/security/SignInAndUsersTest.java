@@ -23,6 +23,7 @@ class SignInAndUsersTest {
     @Autowired UserService userService;
     @Autowired SessionContext sessionContext;
     @Autowired SecurityUtils securityUtils;
+    @Autowired UserRepository userRepository;
 
     private static String unique(String name) {
         return name + System.nanoTime();
@@ -99,6 +100,25 @@ class SignInAndUsersTest {
                 .hasMessageContaining("at least 10");
         assertThat(userService.authenticate(name, "second-pass-12"))
                 .hasValueSatisfying(u -> assertThat(u.getRole()).isEqualTo(User.Role.MANAGER));
+    }
+
+    @Test
+    void aDisabledOwnerTakesAnotherRoleWhileTheLastActiveOwnerKeepsTheirs() {
+        User owner = userService.createUser(unique("owner"), "owner-pass-123", "Owner", User.Role.OWNER);
+        User former = userService.createUser(unique("former"), "former-pass-12", "Former Owner", User.Role.OWNER);
+        userService.setActive(former.getId(), false);
+        // Only `owner` stays an active owner while this runs.
+        java.util.List<User> others = userRepository.findAll().stream()
+                .filter(u -> u.getRole() == User.Role.OWNER && u.isActive() && !u.getId().equals(owner.getId())).toList();
+        others.forEach(u -> { u.setActive(false); userRepository.save(u); });
+        try {
+            assertThat(userService.updateUser(former.getId(), "Former Owner", User.Role.MANAGER).getRole())
+                    .isEqualTo(User.Role.MANAGER);
+            assertThatThrownBy(() -> userService.updateUser(owner.getId(), "Owner", User.Role.MANAGER))
+                    .hasMessageContaining("last remaining owner");
+        } finally {
+            others.forEach(u -> { u.setActive(true); userRepository.save(u); });
+        }
     }
 
     @Test
