@@ -4,12 +4,15 @@ import com.ixrelio.EbosApplication;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.context.ActiveProfiles;
 
 import java.io.File;
 import java.time.LocalTime;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /** Settings &gt; Business Profile and Settings &gt; Backup, through the services the views call. */
 @SpringBootTest(classes = EbosApplication.class)
@@ -20,6 +23,8 @@ class SettingsJobsTest {
     @Autowired BackupService backupService;
     @Autowired SystemSettingsService systemSettingsService;
     @Autowired BackupScheduleStartup backupScheduleStartup;
+    @Autowired BusinessProfileRepository profileRepository;
+    @Autowired SystemSettingsRepository settingsRepository;
 
     // A 1x1 PNG.
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
@@ -68,6 +73,44 @@ class SettingsJobsTest {
         backupService.deleteBackup(backup);
         backupService.deleteBackup(safety);
         assertThat(backupService.listBackups()).extracting(BackupService.BackupFile::file).doesNotContain(backup, safety);
+    }
+
+    @Test
+    void theFirstReadStoresTheDefaultProfileAndSettings() {
+        BusinessProfile profile = profileRepository.findById(BusinessProfile.SINGLETON_ID).orElse(null);
+        SystemSettings settings = settingsRepository.findById(SystemSettings.SINGLETON_ID).orElse(null);
+        profileRepository.deleteAll();
+        settingsRepository.deleteAll();
+        try {
+            profileService.getProfile();
+            systemSettingsService.getSettings();
+            assertThat(profileRepository.existsById(BusinessProfile.SINGLETON_ID)).isTrue();
+            assertThat(settingsRepository.existsById(SystemSettings.SINGLETON_ID)).isTrue();
+        } finally {
+            if (profile != null) profileRepository.save(profile);
+            if (settings != null) settingsRepository.save(settings);
+        }
+    }
+
+    @Test
+    void aRestoreWithoutASafetyCopyLeavesTheDataAsItWas() throws Exception {
+        // The backups folder cannot be made (a file stands in its path), so no safety copy can be taken.
+        File blocker = File.createTempFile("ebos-blocker", ".tmp");
+        File notABackup = File.createTempFile("ebos-not-a-backup", ".sql");
+        java.nio.file.Files.writeString(notABackup.toPath(), "this is not an EBOS backup");
+        JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource(
+                "jdbc:h2:mem:restore" + System.nanoTime() + ";DB_CLOSE_DELAY=-1"));
+        jdbc.execute("CREATE TABLE kept (id INT)");
+        jdbc.execute("INSERT INTO kept VALUES (1)");
+        BackupService service = new BackupService(new File(blocker, "backups").getPath(), jdbc, null);
+        try {
+            assertThatThrownBy(() -> service.restoreBackup(notABackup)).hasMessageContaining("safety backup");
+            assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM kept", Integer.class)).isEqualTo(1);
+        } finally {
+            jdbc.execute("SHUTDOWN");
+            blocker.delete();
+            notABackup.delete();
+        }
     }
 
     @Test
