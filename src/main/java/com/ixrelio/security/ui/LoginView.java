@@ -70,6 +70,9 @@ public class LoginView extends StackPane {
      */
     private final Label errorLabel = new Label();
 
+    /** The owner made by the setup form, kept so that a retry after a failed profile save does not create it again. */
+    private User createdOwner;
+
     public LoginView(Runnable onLoginSuccess) {
         this.onLoginSuccess = onLoginSuccess;
         setStyle("-fx-background-color: #F4F6F9;");
@@ -247,7 +250,10 @@ public class LoginView extends StackPane {
             try {
                 // The owner is created first. An exception from this call or from the profile save
                 // below goes to the catch, which shows its message and leaves the form open.
-                User owner = userService.createInitialOwner(username, password, fullName);
+                if (createdOwner == null) {
+                    createdOwner = userService.createInitialOwner(username, password, fullName);
+                }
+                User owner = createdOwner;
                 
                 // Save Business Profile
                 BusinessProfile profile = businessProfileService.getProfile();
