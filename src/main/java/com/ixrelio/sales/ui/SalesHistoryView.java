@@ -405,8 +405,8 @@ public class SalesHistoryView extends BorderPane {
             });
             menu.getItems().add(deleteItem);
         } else {
-            // These three items are added for every non-draft status. Edit and Void are disabled
-            // for a voided sale.
+            // These three items are added for every non-draft status. Edit, Void and Pay Balance
+            // are disabled for a voided sale.
             MenuItem editItem = new MenuItem("Edit (Void + Recreate)", new FontIcon(Feather.EDIT));
             editItem.setOnAction(e -> openEditFlow(sale));
             editItem.setDisable(sale.isVoided());
@@ -419,6 +419,7 @@ public class SalesHistoryView extends BorderPane {
             
             MenuItem payItem = new MenuItem("Pay Balance", new FontIcon(Feather.DOLLAR_SIGN));
             payItem.setOnAction(e -> openPaymentDialog(sale));
+            payItem.setDisable(sale.isVoided());
             menu.getItems().add(payItem);
         }
         
