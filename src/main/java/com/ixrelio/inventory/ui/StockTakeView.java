@@ -12,7 +12,9 @@ import com.ixrelio.core.UiTheme;
 import com.ixrelio.inventory.StockTakeService;
 import com.ixrelio.inventory.StockTakeSession;
 
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.beans.property.SimpleStringProperty;
@@ -116,6 +118,7 @@ public class StockTakeView extends BorderPane {
         // Expects every session to have a start time; the formatted text is computed when the cell
         // value is requested.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getStartedAt().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<StockTakeSession, String> scopeCol = new TableColumn<>("Scope");

@@ -14,7 +14,9 @@ import com.ixrelio.loan.Loan;
 import com.ixrelio.loan.LoanService;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -223,6 +225,7 @@ public class LoanView extends BorderPane {
                 c.getValue().getNextDueDate() != null && c.getValue().isActive()
                         ? c.getValue().getNextDueDate().format(DATE_FORMAT)
                         : "-"));
+        nextDueCol.setComparator(Comparator.comparing(s -> s.equals("-") ? LocalDate.MAX : LocalDate.parse(s, DATE_FORMAT)));
 
         TableColumn<Loan, String> statusCol = new TableColumn<>("Status");
         // The cell factory below turns this text back into the enum with valueOf, so

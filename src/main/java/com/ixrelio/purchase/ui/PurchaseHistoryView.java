@@ -19,8 +19,10 @@ import com.ixrelio.supplier.Supplier;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -206,6 +208,7 @@ public class PurchaseHistoryView extends BorderPane {
         TableColumn<Purchase, String> dateCol = new TableColumn<>("Date");
         // getPurchaseDate is formatted directly, so it must be non-null for every listed purchase.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getPurchaseDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(150);
 
         TableColumn<Purchase, String> supplierCol = new TableColumn<>("Supplier");

@@ -18,7 +18,9 @@ import com.ixrelio.quotation.QuotationService;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -289,9 +291,11 @@ public class QuotationHistoryView extends BorderPane {
 
         TableColumn<Quotation, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getQuotationDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDate.parse(s, DATE_FORMAT)));
 
         TableColumn<Quotation, String> expiryCol = new TableColumn<>("Valid Until");
         expiryCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getExpiryDate().format(DATE_FORMAT)));
+        expiryCol.setComparator(Comparator.comparing(s -> LocalDate.parse(s, DATE_FORMAT)));
         // The cell value is only the formatted text, so the cell reads the row's Quotation to
         // decide the colour: red when isExpired, the normal text colour otherwise.
         expiryCol.setCellFactory(col -> new TableCell<>() {

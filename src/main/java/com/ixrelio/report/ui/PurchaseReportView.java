@@ -20,7 +20,9 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Comparator;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -252,6 +254,7 @@ public class PurchaseReportView extends BorderPane {
 
         TableColumn<Purchase, String> dateCol = new TableColumn<>("Date");
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getPurchaseDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
 
         TableColumn<Purchase, String> supplierCol = new TableColumn<>("Supplier");

@@ -22,8 +22,10 @@ import com.ixrelio.sales.SalesService;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -455,6 +457,7 @@ public class SalesHistoryView extends BorderPane {
         // The sale date must be non-null; it is formatted with DATE_FORMAT each time the cell
         // value is requested.
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().getSaleDate().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(160);
         applyCancelledColor(dateCol, s -> Color.web("#1E2B3C"));
 

@@ -23,6 +23,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.IntStream;
 
@@ -346,6 +347,7 @@ public class BackupView extends BorderPane {
 
         TableColumn<BackupService.BackupFile, String> dateCol = new TableColumn<>("Created");
         dateCol.setCellValueFactory(c -> new SimpleStringProperty(c.getValue().createdAt().format(DATE_FORMAT)));
+        dateCol.setComparator(Comparator.comparing(s -> LocalDateTime.parse(s, DATE_FORMAT)));
         dateCol.setPrefWidth(180);
 
         TableColumn<BackupService.BackupFile, String> ageCol = new TableColumn<>("Age");
