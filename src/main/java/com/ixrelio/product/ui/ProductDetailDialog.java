@@ -311,7 +311,7 @@ public class ProductDetailDialog extends Dialog<Void> {
                 loadPreview(img.getImagePath());
                 thumbnailPane.getChildren().forEach(node -> {
                     if (node instanceof StackPane) {
-                        ((StackPane) node).setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
+                        node.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
                     }
                 });
                 frame.setStyle("-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
@@ -327,7 +327,7 @@ public class ProductDetailDialog extends Dialog<Void> {
         // than a thumbnail.
         loadPreview(images.get(0).getImagePath());
         if (!thumbnailPane.getChildren().isEmpty() && thumbnailPane.getChildren().get(0) instanceof StackPane) {
-            ((StackPane) thumbnailPane.getChildren().get(0)).setStyle(
+            thumbnailPane.getChildren().get(0).setStyle(
                     "-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
         }
     }

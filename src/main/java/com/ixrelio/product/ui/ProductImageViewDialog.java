@@ -131,7 +131,7 @@ public class ProductImageViewDialog extends Stage {
                 // Update border highlight
                 thumbnailPane.getChildren().forEach(node -> {
                     if (node instanceof StackPane) {
-                        ((StackPane) node).setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
+                        node.setStyle("-fx-cursor: hand; -fx-border-color: transparent; -fx-border-width: 2;");
                     }
                 });
                 frame.setStyle("-fx-cursor: hand; -fx-border-color: " + UiTheme.COLOR_ACCENT + "; -fx-border-width: 2;");
