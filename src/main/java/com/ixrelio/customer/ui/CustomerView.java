@@ -487,7 +487,7 @@ public class CustomerView extends BorderPane {
                     setText(null);
                     return;
                 }
-                Customer customer = (Customer) getTableRow().getItem();
+                Customer customer = getTableRow().getItem();
                 setText(value);
                 if (customer.getCurrentBalance() != null && customer.getCurrentBalance().compareTo(BigDecimal.ZERO) > 0) {
                     setTextFill(Color.web("#EB5757"));

@@ -273,7 +273,7 @@ public class StockLevelsView extends BorderPane {
                     return;
                 }
                 setText(value);
-                Product product = (Product) getTableRow().getItem();
+                Product product = getTableRow().getItem();
                 // A tooltip appears only when the quantity breaks into more than one unit part; a
                 // single-part quantity leaves no tooltip.
                 List<UnitConversionService.DecomposedQuantity> parts = unitConversionService.decompose(

@@ -244,7 +244,7 @@ public class PurchaseHistoryView extends BorderPane {
                     setText(null);
                     return;
                 }
-                Purchase purchase = (Purchase) getTableRow().getItem();
+                Purchase purchase = getTableRow().getItem();
                 setText(value);
                 // Color balance due red if > 0, gray otherwise
                 if (purchase.getBalanceDue().compareTo(BigDecimal.ZERO) > 0) {

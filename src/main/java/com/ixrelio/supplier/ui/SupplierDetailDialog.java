@@ -386,7 +386,7 @@ public class SupplierDetailDialog extends Dialog<Void> {
                 // Cells are reused as rows scroll, so empty cells must clear the text and reset
                 // the fill, or an old red amount would stay on a blank row.
                 if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-                    Purchase purchase = (Purchase) getTableRow().getItem();
+                    Purchase purchase = getTableRow().getItem();
                     setText(value);
                     setTextFill(purchase.getBalanceDue().compareTo(BigDecimal.ZERO) > 0
                             ? Color.web("#EB5757") : Color.web("#6B7688"));
