@@ -136,14 +136,15 @@ public class DiscordBotService extends ListenerAdapter {
                 return;
             }
 
-            // The first user with a Discord ID is treated as the owner
+            // The first owner account with a Discord ID is the bot's owner
             User owner = userService.findAll().stream()
-                    .filter(u -> u.getDiscordUserId() != null && !u.getDiscordUserId().isBlank())
+                    .filter(u -> u.getRole() == User.Role.OWNER
+                            && u.getDiscordUserId() != null && !u.getDiscordUserId().isBlank())
                     .findFirst()
                     .orElse(null);
 
             if (owner == null) {
-                log.warn("Discord bot enabled but no user with a Discord User ID found. Set a Discord User ID for an admin user via UserFormDialog.");
+                log.warn("Discord bot enabled but no owner with a Discord User ID found. Set a Discord User ID for an owner via UserFormDialog.");
                 return;
             }
 

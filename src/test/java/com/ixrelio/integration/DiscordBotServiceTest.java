@@ -258,4 +258,27 @@ class DiscordBotServiceTest {
             bot.stopBot();
         }
     }
+
+    @Test
+    void onlyAnOwnerAccountBecomesTheBotsOwnerEvenWhenStaffAreListedFirst() {
+        MessagingSettings on = new MessagingSettings();
+        on.setDiscordBotEnabled(true);
+        on.setDiscordBotToken("a-token");
+        MessagingSettingsService settings = mock(MessagingSettingsService.class);
+        when(settings.getSettings()).thenReturn(on);
+        com.ixrelio.security.User cashier = new com.ixrelio.security.User("till", "x", "Till", com.ixrelio.security.User.Role.CASHIER);
+        cashier.setDiscordUserId("111");
+        com.ixrelio.security.User owner = new com.ixrelio.security.User("boss", "x", "Boss", com.ixrelio.security.User.Role.OWNER);
+        owner.setDiscordUserId(OWNER);
+        UserService users = mock(UserService.class);
+        when(users.findAll()).thenReturn(List.of(cashier, owner));
+        DiscordBotService bot = new DiscordBotService(settings, users, salesService, cashBankService, productService,
+                customerService, loanService, discordService, receiptService);
+
+        bot.startBot(); // Discord's gateway can't be reached, so only the owner lookup takes effect
+
+        assertThat(run(bot, "111", "sales", Map.of()).text()).isEqualTo("You are not authorized to use this bot.");
+        assertThat(run(bot, OWNER, "sales", Map.of()).text()).isNotEqualTo("You are not authorized to use this bot.");
+        bot.stopBot();
+    }
 }
