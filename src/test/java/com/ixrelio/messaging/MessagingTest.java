@@ -12,6 +12,8 @@ import com.ixrelio.employee.Employee;
 import com.ixrelio.employee.EmployeeService;
 import com.ixrelio.loan.Loan;
 import com.ixrelio.loan.LoanRepository;
+import com.ixrelio.messaging.ui.BulkSendProgressDialog;
+import com.ixrelio.messaging.ui.BulkSendResult;
 import com.ixrelio.messaging.ui.MessagingSettingsView;
 import com.ixrelio.supplier.Supplier;
 import com.ixrelio.supplier.SupplierService;
@@ -20,6 +22,7 @@ import jakarta.mail.Address;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import javafx.application.Platform;
+import javafx.concurrent.Task;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
@@ -291,6 +294,33 @@ class MessagingTest {
             assertThat(smsTo("+25671" + who.hashCode() + tag.length())).singleElement()
                     .satisfies(m2 -> assertThat((String) m2.get("message")).startsWith("Hi " + who + " " + tag + ", thank you"));
         }
+    }
+
+    @Test
+    void aCancelledBulkSendClosesItsProgressDialogWithNoResult() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        Platform.setImplicitExit(false); // the toolkit outlives this dialog for the other tests
+        CompletableFuture<BulkSendProgressDialog<BulkSendResult>> shown = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            BulkSendProgressDialog<BulkSendResult> dialog = new BulkSendProgressDialog<>("Sending Messages", new Task<>() {
+                @Override
+                protected BulkSendResult call() throws Exception {
+                    Thread.sleep(60_000);
+                    return new BulkSendResult(1, 0, 0, "");
+                }
+            });
+            dialog.show();
+            shown.complete(dialog);
+        });
+        BulkSendProgressDialog<BulkSendResult> dialog = shown.get(30, TimeUnit.SECONDS);
+        Platform.runLater(() -> dialog.getTask().cancel());
+        await(() -> !dialog.isShowing());
+        assertThat(dialog.isShowing()).isFalse();
+        assertThat(dialog.getResult()).isNull();
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ixrelio.core.UiTheme;
 import javafx.concurrent.Task;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
@@ -81,9 +82,15 @@ public class BulkSendProgressDialog<R> extends Dialog<R> {
 
     private void finish() {
         finished = true;
-        // After a failure getValue() is null, so the caller sees an empty result and reads the
-        // cause through getTask().
+        // After a failure or a cancel getValue() is null, so the caller sees an empty result and
+        // reads the cause through getTask(). A dialog with neither a result nor a cancel button
+        // refuses close(), so the cancel button type is added for that close, and the result
+        // converter keeps it from becoming the result.
         setResult(task.getValue());
+        if (getResult() == null) {
+            setResultConverter(button -> null);
+            getDialogPane().getButtonTypes().add(ButtonType.CANCEL);
+        }
         close();
     }
 
