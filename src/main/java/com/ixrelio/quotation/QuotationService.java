@@ -18,6 +18,7 @@ import com.ixrelio.product.Product;
 import com.ixrelio.product.ProductRepository;
 import com.ixrelio.sales.Sale;
 import com.ixrelio.sales.SalesService;
+import com.ixrelio.security.UserRepository;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -42,16 +43,19 @@ public class QuotationService {
     private final SalesService salesService;
     private final AuditLogService auditLogService;
     private final SecurityUtils securityUtils;
+    private final UserRepository userRepository;
 
     public QuotationService(QuotationRepository quotationRepository, CustomerRepository customerRepository,
                             ProductRepository productRepository, SalesService salesService,
-                            AuditLogService auditLogService, SecurityUtils securityUtils) {
+                            AuditLogService auditLogService, SecurityUtils securityUtils,
+                            UserRepository userRepository) {
         this.quotationRepository = quotationRepository;
         this.customerRepository = customerRepository;
         this.productRepository = productRepository;
         this.salesService = salesService;
         this.auditLogService = auditLogService;
         this.securityUtils = securityUtils;
+        this.userRepository = userRepository;
     }
 
     /**
@@ -95,6 +99,7 @@ public class QuotationService {
         quotation.setQuotationNumber(provisionalGroup + "-v1");
         quotation.setVersion(1);
         quotation.setCustomer(customer);
+        quotation.setSalesperson(salespersonId != null ? userRepository.findById(salespersonId).orElse(null) : null);
         // With no expiry date supplied, the quotation is valid for 14 days from today.
         quotation.setExpiryDate(expiryDate != null ? expiryDate : LocalDate.now().plusDays(14));
         quotation.setPaymentTerms(paymentTerms);

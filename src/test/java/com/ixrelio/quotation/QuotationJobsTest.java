@@ -10,6 +10,8 @@ import com.ixrelio.product.ProductRepository;
 import com.ixrelio.product.ProductService;
 import com.ixrelio.sales.Sale;
 import com.ixrelio.sales.SaleRepository;
+import com.ixrelio.security.User;
+import com.ixrelio.security.UserService;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -38,6 +40,7 @@ class QuotationJobsTest {
     @Autowired CustomerService customerService;
     @Autowired CustomerRepository customerRepository;
     @Autowired SaleRepository saleRepository;
+    @Autowired UserService userService;
 
     private Product product(String sell, String qty) {
         Product p = new Product();
@@ -99,6 +102,13 @@ class QuotationJobsTest {
         assertThat(v2.getInternalNotes()).startsWith("Revised from v1: more chairs");
         assertThat(quotationService.revisionHistory(q.getQuotationGroupNumber())).extracting(Quotation::getVersion)
                 .containsExactly(1, 2);
+
+        // The salesperson given at creation is kept, and a revision carries it on.
+        User rep = userService.createUser("rep" + System.nanoTime(), "rep-pass-12", "Sales Rep", User.Role.CASHIER);
+        Quotation byRep = quotationService.createQuotation(customer.getId(), rep.getId(), null, null, null, null, null,
+                List.of(custom("Fitting", 1, "200")));
+        assertThat(quotationService.reviseQuotation(byRep.getId(), null, LocalDate.now().plusDays(5), null, null, null,
+                null, null).getSalesperson()).extracting(User::getId).isEqualTo(rep.getId());
 
         // A custom line with no description, or no lines at all: refused, nothing stored.
         long count = quotationRepository.count();
