@@ -8,21 +8,28 @@ import com.ixrelio.customer.CustomerService;
 import com.ixrelio.product.Product;
 import com.ixrelio.product.ProductRepository;
 import com.ixrelio.product.ProductService;
+import com.ixrelio.quotation.ui.NewQuotationView;
 import com.ixrelio.sales.Sale;
 import com.ixrelio.sales.SaleRepository;
 import com.ixrelio.security.User;
 import com.ixrelio.security.UserService;
+import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -115,6 +122,26 @@ class QuotationJobsTest {
         assertThatThrownBy(() -> create(customer, null, custom(" ", 1, "10"))).hasMessageContaining("need a description");
         assertThatThrownBy(() -> create(customer, null)).hasMessageContaining("at least one line");
         assertThat(quotationRepository.count()).isEqualTo(count);
+    }
+
+    @Test
+    void aDraftOrARevisionOpensWithItsCustomerFixedAsTheServiceKeepsIt() throws Exception {
+        Quotation q = create(customer(), null, custom("Fitting", 1, "200"));
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        CompletableFuture<List<Boolean>> fixed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                fixed.complete(Stream.of(NewQuotationView.forEditingDraft(q), NewQuotationView.forRevision(q), new NewQuotationView())
+                        .map(view -> ((ComboBox<?>) ReflectionTestUtils.getField(view, "customerBox")).isDisabled()).toList());
+            } catch (Throwable e) {
+                fixed.completeExceptionally(e);
+            }
+        });
+        assertThat(fixed.get(30, TimeUnit.SECONDS)).containsExactly(true, true, false);
     }
 
     @Test

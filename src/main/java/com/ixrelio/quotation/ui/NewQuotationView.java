@@ -71,8 +71,8 @@ import org.kordamp.ikonli.javafx.FontIcon;
  * Shared screen for creating a brand-new quotation, editing an existing draft and revising a
  * quotation. The product picker on the left, cart with price/discount editing and the
  * customer/terms form on the right are identical in all modes — only the header title, the
- * save button label and the service call at the end (createQuotation(), updateDraft() or
- * reviseQuotation()) differ. Lines exceeding stock are only highlighted, not blocked.
+ * save button label, the customer box (fixed outside CREATE) and the service call at the end
+ * (createQuotation(), updateDraft() or reviseQuotation()) differ. Lines exceeding stock are only highlighted, not blocked.
  */
 public class NewQuotationView extends BorderPane {
 
@@ -486,6 +486,8 @@ public class NewQuotationView extends BorderPane {
 
         HBox customerRow = new HBox(6, customerBox, refreshCustomerButton);
         HBox.setHgrow(customerBox, Priority.ALWAYS);
+        // Only createQuotation takes a customer; a draft or a revision keeps its source's customer.
+        customerRow.setDisable(mode != Mode.CREATE);
 
         expiryPicker.setValue(LocalDate.now().plusDays(14));
         expiryPicker.setMaxWidth(Double.MAX_VALUE);
