@@ -2,14 +2,19 @@ package com.ixrelio.product;
 
 import com.ixrelio.EbosApplication;
 import com.ixrelio.core.ImageStorageService;
+import com.ixrelio.product.ui.ProductView;
 import com.ixrelio.security.SessionContext;
 import com.ixrelio.security.User;
 import com.ixrelio.supplier.Supplier;
 import com.ixrelio.supplier.SupplierService;
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -18,6 +23,8 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -257,5 +264,28 @@ class ProductCatalogueTest {
     void aPictureNoWriterCanSaveIsRefusedInsteadOfLeftMissing() throws Exception {
         File clearJpg = transparentImage(8, ".jpg");
         assertThatThrownBy(() -> imageStorageService.storeProductImage(clearJpg)).hasMessageContaining("No image writer");
+    }
+
+    @Test
+    void aProductsScreenLeftBehindBySignOutIsNoLongerReloaded() throws Exception {
+        try {
+            Platform.startup(() -> {});
+        } catch (IllegalStateException alreadyStarted) {
+            // the toolkit runs already
+        }
+        CompletableFuture<List<Boolean>> listed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                List<?> instances = (List<?>) ReflectionTestUtils.getField(ProductView.class, "instances");
+                ProductView view = new ProductView();
+                Scene window = new Scene(new StackPane(view));
+                boolean whileShown = instances.contains(view);
+                window.setRoot(new StackPane()); // Sign Out puts the login screen in the shell's place
+                listed.complete(List.of(whileShown, instances.contains(view)));
+            } catch (Throwable e) {
+                listed.completeExceptionally(e);
+            }
+        });
+        assertThat(listed.get(30, TimeUnit.SECONDS)).containsExactly(true, false);
     }
 }

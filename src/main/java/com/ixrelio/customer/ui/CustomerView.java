@@ -92,8 +92,8 @@ public class CustomerView extends BorderPane {
     private static Image DEFAULT_AVATAR;
 
     /**
-     * Every CustomerView adds itself here in its constructor, so refreshAllInstances can reach
-     * each open view.
+     * Every CustomerView adds itself here in its constructor and leaves when it leaves the
+     * screen, so refreshAllInstances can reach each open view.
      */
     private static final List<CustomerView> instances = new CopyOnWriteArrayList<>();
 
@@ -205,6 +205,12 @@ public class CustomerView extends BorderPane {
         // Registered before the first refresh, so a refreshAllInstances call from now on also
         // reaches this view.
         instances.add(this);
+        // A view stays listed only while it is on screen, so one left behind by Sign Out is
+        // dropped, and a cached view is listed again when it is shown again.
+        sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) instances.remove(this);
+            else if (!instances.contains(this)) instances.add(this);
+        });
 
         // Build the header with search, toggle, delete checkbox, pagination, etc.
         VBox header = buildHeader();

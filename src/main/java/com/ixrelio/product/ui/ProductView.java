@@ -4,7 +4,7 @@
  * zone and category boxes and the sort box. It queries the product service, narrows and sorts the
  * results in memory, then pushes the list into the table and rebuilds the grid cards from
  * bulk-loaded images, primary locations and units. Create, edit, delete and restore actions open
- * dialogs or confirmations, and call refresh() again after a success. Every constructed view is
+ * dialogs or confirmations, and call refresh() again after a success. Every view on screen is
  * kept in a static list so that refreshAllInstances() can reload them all at once.
  */
 package com.ixrelio.product.ui;
@@ -80,8 +80,8 @@ import org.kordamp.ikonli.javafx.FontIcon;
 public class ProductView extends BorderPane {
 
     /**
-     * Every constructor call appends here, and refreshAllInstances() walks this list, so every
-     * view built so far is reloaded by that call.
+     * Every constructor call appends here and a view leaves when it leaves the screen;
+     * refreshAllInstances() walks this list, so every view on screen is reloaded by that call.
      */
     private static final List<ProductView> instances = new ArrayList<>();
 
@@ -127,6 +127,12 @@ public class ProductView extends BorderPane {
 
     public ProductView() {
         instances.add(this);
+        // A view stays listed only while it is on screen, so one left behind by Sign Out is
+        // dropped, and a cached view is listed again when it is shown again.
+        sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) instances.remove(this);
+            else if (!instances.contains(this)) instances.add(this);
+        });
         setPadding(new Insets(0));
         // buildHeader() configures the search, filter and sort controls that refresh() later
         // reads, so it must run before the first refresh.

@@ -62,8 +62,9 @@ import org.kordamp.ikonli.javafx.FontIcon;
 public class SupplierView extends BorderPane {
 
     /**
-     * Every constructed view is added here in the constructor. refreshAllInstances queues each
-     * view's refresh on the JavaFX application thread, so a caller on another thread can use it.
+     * Every constructed view is added here in the constructor and leaves when it leaves the
+     * screen. refreshAllInstances queues each view's refresh on the JavaFX application thread, so
+     * a caller on another thread can use it.
      */
     private static final List<SupplierView> instances = new CopyOnWriteArrayList<>();
     public static void refreshAllInstances() { instances.forEach(i -> Platform.runLater(i::refresh)); }
@@ -85,6 +86,12 @@ public class SupplierView extends BorderPane {
      */
     public SupplierView() {
         instances.add(this);
+        // A view stays listed only while it is on screen, so one left behind by Sign Out is
+        // dropped, and a cached view is listed again when it is shown again.
+        sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) instances.remove(this);
+            else if (!instances.contains(this)) instances.add(this);
+        });
         setTop(buildHeader());
         buildTable();
         setCenter(tableView);
