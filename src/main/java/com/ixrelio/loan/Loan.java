@@ -44,6 +44,19 @@ public class Loan {
 
         /** The due date one period after {@code from}, e.g. MONTHLY: 31 Jan gives 28/29 Feb. */
         public abstract LocalDate advance(LocalDate from);
+
+        /**
+         * How many installments fall due in a term of {@code termMonths} from {@code start}, the
+         * first one period after it and the last on or before the term's end; at least one. For
+         * a 12-month term: MONTHLY 12, QUARTERLY 4, WEEKLY 52.
+         */
+        public int installmentsIn(LocalDate start, int termMonths) {
+            int count = 0;
+            for (LocalDate due = advance(start); !due.isAfter(start.plusMonths(termMonths)); due = advance(due)) {
+                count++;
+            }
+            return Math.max(count, 1);
+        }
     }
 
     @Id

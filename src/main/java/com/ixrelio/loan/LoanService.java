@@ -191,15 +191,17 @@ public class LoanService {
 
     /** Computes total repayable + installment and seeds the outstanding balance accordingly. */
     private void applyFinancials(Loan loan) {
-        // With a positive rate, the installment is the total repayable split evenly over the term
-        // in months, rounded to cents; for example 11800.00 / 18 gives 655.56. The balance starts
-        // at the full total, interest included.
+        // With a positive rate, the installment is the total repayable split evenly over the
+        // installments the payment frequency fits in the term, rounded to cents; for example
+        // 11800.00 / 18 monthly installments gives 655.56. The balance starts at the full total,
+        // interest included.
         if (loan.getInterestRate() != null && loan.getInterestRate().compareTo(BigDecimal.ZERO) > 0) {
             if (loan.getLoanTermMonths() == null || loan.getLoanTermMonths() <= 0) {
-                throw new IllegalArgumentException("Loan term (months) is required to calculate interest and the monthly installment.");
+                throw new IllegalArgumentException("Loan term (months) is required to calculate interest and the installment.");
             }
             BigDecimal totalRepayable = computeTotalRepayable(loan.getPrincipalAmount(), loan.getInterestRate(), loan.getLoanTermMonths());
-            BigDecimal installment = totalRepayable.divide(BigDecimal.valueOf(loan.getLoanTermMonths()), 2, RoundingMode.HALF_UP);
+            int installments = loan.getPaymentFrequency().installmentsIn(loan.getStartDate(), loan.getLoanTermMonths());
+            BigDecimal installment = totalRepayable.divide(BigDecimal.valueOf(installments), 2, RoundingMode.HALF_UP);
             loan.setTotalRepayableAmount(totalRepayable);
             loan.setInstallmentAmount(installment);
             loan.setOutstandingBalance(totalRepayable);

@@ -86,6 +86,17 @@ class LoanServiceTest {
     }
 
     @Test
+    void aWeeklyLoansInstallmentIsItsTotalSplitOverTheWeeksOfTheTerm() {
+        Loan weekly = loan("Gamma Bank", "LW-" + System.nanoTime(), "10000", "12", 12, null, LocalDate.of(2026, 1, 1), AccountType.CASH);
+        weekly.setPaymentFrequency(Loan.PaymentFrequency.WEEKLY);
+        Loan created = loanService.create(weekly);
+
+        assertThat(created.getTotalRepayableAmount()).isEqualByComparingTo("11200");
+        assertThat(created.getInstallmentAmount()).isEqualByComparingTo("215.38"); // 11200 / 52
+        assertThat(created.getNextDueDate()).isEqualTo(LocalDate.of(2026, 1, 8));
+    }
+
+    @Test
     void correctingThePrincipalBeforeAnyPaymentCorrectsItsDisbursement() {
         String number = "LP-" + System.nanoTime();
         Loan created = loanService.create(loan("Beta Bank", number, "50000", null, null, "5000", LocalDate.now(), AccountType.BANK));

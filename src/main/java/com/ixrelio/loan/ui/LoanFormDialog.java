@@ -2,9 +2,9 @@
  * Collects a loan's details in a modal form and saves them through LoanService when OK is pressed.
  * A new loan and a fully editable loan are rebuilt from every field and passed to create or
  * updateFull. A loan the service reports as not fully editable opens with its core fields disabled
- * and saves through updateDetails. Each edit to principal, rate or term reruns updatePreview,
- * which can fill in and disable the installment field. Pressing OK runs validate and then trySave,
- * and the dialog stays open unless both succeed.
+ * and saves through updateDetails. Each edit to principal, rate, term, frequency or start date
+ * reruns updatePreview, which can fill in and disable the installment field. Pressing OK runs
+ * validate and then trySave, and the dialog stays open unless both succeed.
  */
 package com.ixrelio.loan.ui;
 
@@ -170,10 +170,12 @@ public class LoanFormDialog extends Dialog<Loan> {
         totalRepayablePreviewLabel.setWrapText(true);
 
         // Any keystroke in these three fields recomputes the preview, including partial input that
-        // does not parse yet.
+        // does not parse yet, and so does a new frequency or start date.
         principalField.textProperty().addListener((obs, old, val) -> updatePreview());
         interestRateField.textProperty().addListener((obs, old, val) -> updatePreview());
         loanTermField.textProperty().addListener((obs, old, val) -> updatePreview());
+        frequencyBox.valueProperty().addListener((obs, old, val) -> updatePreview());
+        startDatePicker.valueProperty().addListener((obs, old, val) -> updatePreview());
 
         if (locked) {
             // Core terms of a loan that is no longer fully editable.
@@ -276,9 +278,13 @@ public class LoanFormDialog extends Dialog<Loan> {
         if (principal != null && rate != null && rate.compareTo(BigDecimal.ZERO) > 0
                 && term != null && term > 0) {
             BigDecimal totalRepayable = loanService.computeTotalRepayable(principal, rate, term);
-            // Rounds to cents with HALF_UP; for example, if the service returned 1180000 for a
-            // 12-month term, the installment is 1180000 / 12 = 98333.333…, shown as 98333.33.
-            BigDecimal installment = totalRepayable.divide(BigDecimal.valueOf(term), 2, RoundingMode.HALF_UP);
+            // Split over the installments the frequency fits in the term, as the service does, and
+            // rounded to cents with HALF_UP; for example, if the service returned 1180000 for a
+            // 12-month term paid monthly, the installment is 1180000 / 12 = 98333.333…, shown as
+            // 98333.33.
+            int installments = frequencyBox.getValue().installmentsIn(
+                    startDatePicker.getValue() != null ? startDatePicker.getValue() : LocalDate.now(), term);
+            BigDecimal installment = totalRepayable.divide(BigDecimal.valueOf(installments), 2, RoundingMode.HALF_UP);
             installmentField.setText(installment.toPlainString());
             // Disabling the field keeps the computed value from being edited; trySave still reads
             // its text as the installment.
@@ -383,7 +389,7 @@ public class LoanFormDialog extends Dialog<Loan> {
         // it from the same positive rate and term.
         if (hasInterest && !(locked && loanTermField.getText().isBlank())) {
             if (loanTermField.getText().isBlank()) {
-                errorLabel.setText("Loan term (months) is required when an interest rate is set, so the total can be divided across the months.");
+                errorLabel.setText("Loan term (months) is required when an interest rate is set, so the total can be divided across the installments.");
                 return false;
             }
             try {
