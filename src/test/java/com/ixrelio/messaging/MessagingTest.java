@@ -298,11 +298,7 @@ class MessagingTest {
 
     @Test
     void aCancelledBulkSendClosesItsProgressDialogWithNoResult() throws Exception {
-        try {
-            Platform.startup(() -> {});
-        } catch (IllegalStateException alreadyStarted) {
-            // the toolkit runs already
-        }
+        startToolkit();
         Platform.setImplicitExit(false); // the toolkit outlives this dialog for the other tests
         CompletableFuture<BulkSendProgressDialog<BulkSendResult>> shown = new CompletableFuture<>();
         Platform.runLater(() -> {
@@ -398,14 +394,18 @@ class MessagingTest {
         assertThat(smsTo(debtorPhone)).hasSize(1);
     }
 
-    /** Sets the loan reminder card of Settings > Messaging and saves the form, as the owner does. */
-    @SuppressWarnings("unchecked")
-    private static void switchLoanRemindersOnInTheMessagingSettingsCard(LocalTime time, int daysBefore) throws Exception {
+    private static void startToolkit() {
         try {
             Platform.startup(() -> {});
         } catch (IllegalStateException alreadyStarted) {
             // the toolkit runs already
         }
+    }
+
+    /** Sets the loan reminder card of Settings > Messaging and saves the form, as the owner does. */
+    @SuppressWarnings("unchecked")
+    private static void switchLoanRemindersOnInTheMessagingSettingsCard(LocalTime time, int daysBefore) throws Exception {
+        startToolkit();
         CompletableFuture<Void> saved = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {

@@ -72,7 +72,8 @@ import org.kordamp.ikonli.javafx.FontIcon;
  * quotation. The product picker on the left, cart with price/discount editing and the
  * customer/terms form on the right are identical in all modes — only the header title, the
  * save button label, the customer box (fixed outside CREATE) and the service call at the end
- * (createQuotation(), updateDraft() or reviseQuotation()) differ. Lines exceeding stock are only highlighted, not blocked.
+ * (createQuotation(), updateDraft() or reviseQuotation()) differ. Lines exceeding stock are only
+ * highlighted, not blocked.
  */
 public class NewQuotationView extends BorderPane {
 
